@@ -1,0 +1,177 @@
+package app.explore.list;
+
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.appyet.context.ApplicationContext;
+import com.appyet.entity.mediastore.MediaStoreItem;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.powerful.magic.spell.casting.R;
+
+import app.main.helper.DateFormatter;
+
+import app.main.util.UriUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Adapter for local media files grouped under header rows. Each MediaStoreItem's type field is
+ * used directly as its view type.
+ */
+public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    public List<MediaStoreItem> items;
+    public final ApplicationContext context;
+    public final int itemLayout;
+    public final f.g.e.d.e imageSize;
+
+
+    public static class MediaItemHolder extends RecyclerView.ViewHolder {
+        public TextView name;
+        public SimpleDraweeView image;
+        public TextView duration;
+
+        public MediaItemHolder(View v) {
+            super(v);
+
+            name = (TextView) v.findViewById(R.id.media_file_name);
+            image = (SimpleDraweeView) v.findViewById(R.id.media_file_image);
+            duration = (TextView) v.findViewById(R.id.media_folder_duration);
+        }
+    }
+
+    public static class GroupHeaderHolder extends RecyclerView.ViewHolder {
+        public TextView title;
+
+        public GroupHeaderHolder(View v) {
+            super(v);
+
+            title = (TextView) v.findViewById(R.id.group_ba_title);
+        }
+    }
+
+    public LocalMediaAdapter(ApplicationContext context, List<MediaStoreItem> items, int itemLayout) {
+        this.context = context;
+        this.items = items;
+        this.itemLayout = itemLayout;
+
+        // A fixed 200 for both sides, not passed through DimenUtils.dpToPx like the other
+        // adapters' sizes.
+        int width = 200;
+        imageSize = new f.g.e.d.e(width, width);
+    }
+
+    public MediaStoreItem getItem(int position) {
+        // Returns null instead of throwing when no list is set.
+        if (items == null) {
+            return null;
+        } else {
+            return items.get(position);
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        if (items == null) {
+            return 0;
+        } else {
+            return items.size();
+        }
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // Type 0 makes a group header; every other value makes a media row.
+        return items.get(position).type;
+    }
+
+    // Replace the contents of a view (invoked by the layout manager)
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder1, final int position) {
+        if (getItemViewType(position) == 0) {
+            GroupHeaderHolder holder = ((GroupHeaderHolder) holder1);
+
+            holder.title.setText(items.get(position).title);
+        } else {
+            final MediaItemHolder holder = ((MediaItemHolder) holder1);
+
+            MediaStoreItem item = items.get(position);
+
+            // A null entry hides the name and duration labels.
+            if (item != null) {
+                holder.name.setText(item.title);
+                holder.name.setVisibility(View.VISIBLE);
+                holder.duration.setText(DateFormatter.formatDuration(item.duration));
+                holder.duration.setVisibility(View.VISIBLE);
+            } else {
+                holder.name.setVisibility(View.GONE);
+                holder.duration.setVisibility(View.GONE);
+            }
+
+            if (holder.name != null) {
+                if (context.themeManager.isDark()) {
+                    holder.name.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
+                    holder.duration.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
+                } else {
+                    holder.name.setTextColor(context.getResources().getColor(R.color.theme_light_title));
+                    holder.duration.setTextColor(context.getResources().getColor(R.color.theme_light_title));
+                }
+            }
+
+            List<f.g.e.q.a_2> requests = new ArrayList<>();
+
+            // Requests are added in this order: the file itself, then its stored thumbnailUri when
+            // not empty, then the image from getFallbackImageUri for the title. The array keeps
+            // that order.
+            final Uri fileUri = Uri.fromFile(new File(items.get(position).path));
+            requests.add(ImageRequestBuilder.t(fileUri)
+                    .E(imageSize).a());
+
+            if (!TextUtils.isEmpty(item.thumbnailUri)) {
+                requests.add(ImageRequestBuilder.t(Uri.parse(item.thumbnailUri))
+                        .E(imageSize).a());
+            }
+            requests.add(ImageRequestBuilder.t(Uri.parse(context.getFallbackImageUri(item.title))).E(imageSize).a());
+
+            final f.g.e.q.a_2[] imageRequests = requests.toArray(new f.g.e.q.a_2[requests.size()]);
+            final com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g().C(imageRequests, false)
+                    .y(false).b(holder.image.getController())
+                    .L(new com.facebook.drawee.b.a.i.b_2() {
+                        @Override
+                        public void a(String id, int index, boolean imageSet, String imageSource) {
+                            // The cache is checked first, so a thumbnail for the file is created
+                            // and stored once rather than on every callback.
+                            if (!UriUtils.isCached(fileUri)) {
+                                UriUtils.addToCache(UriUtils.createThumbnail(fileUri.toString()), fileUri.toString());
+                            }
+                        }
+                    })
+                    .build();
+            holder.image.setController(controller);
+        }
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (viewType == 0) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.media_local_header, parent, false);
+            GroupHeaderHolder groupHeaderHolder = new GroupHeaderHolder(view);
+            // The bar colour is set once per created header holder, not on bind.
+            view.findViewById(R.id.group_bar_tag).setBackgroundColor(context.themeManager.getPrimaryColor());
+            return groupHeaderHolder;
+        } else {
+            View view = LayoutInflater.from(parent.getContext()).inflate(itemLayout, parent, false);
+            MediaItemHolder mediaItemHolder = new MediaItemHolder(view);
+            return mediaItemHolder;
+        }
+    }
+}
