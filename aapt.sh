@@ -2,7 +2,7 @@
 # Unpacks the AARs onto the class path and makes R (and the resource table Robolectric loads) with aapt.
 set -e
 cd "$(dirname "$0")"
-T=target; mkdir -p $T/aar-x $T/classes $T/generated-sources/r
+T=${1:-target}; mkdir -p $T/aar-x $T/classes $T/generated-sources/r
 RES=(); PKGS=()
 for a in $T/aars/*.aar; do
   n=$(basename "$a" .aar); d=$T/aar-x/$n
