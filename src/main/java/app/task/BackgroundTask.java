@@ -11,7 +11,6 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     public enum TaskStatus { PENDING, RUNNING, FINISHED }
 
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private volatile TaskStatus status = TaskStatus.PENDING;
     private volatile boolean cancelled;
@@ -20,6 +19,9 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     }
 
     protected abstract Result doInBackground(Params... params);
+
+    protected void onProgressUpdate(Progress... values) {
+    }
 
     protected void onPostExecute(Result result) {
     }
@@ -33,6 +35,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
             throw new IllegalStateException("Task already " + status);
         }
         status = TaskStatus.RUNNING;
+        final Handler main = new Handler(Looper.getMainLooper());
         onPreExecute();
         EXECUTOR.execute(() -> {
             Result result = null;
@@ -44,7 +47,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
             }
             final Result r = result;
             final Throwable err = error;
-            MAIN.post(() -> {
+            main.post(() -> {
                 try {
                     if (err != null) {
                         throw new RuntimeException(err);

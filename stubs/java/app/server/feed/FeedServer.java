@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -30,6 +31,7 @@ public final class FeedServer {
     private static final Map<String, byte[]> overrides = new ConcurrentHashMap<>();
     private static final Map<String, Integer> statuses = new ConcurrentHashMap<>();
     private static HttpServer server;
+    private static ExecutorService executor;
     private static File folder;
 
     private FeedServer() {
@@ -46,11 +48,12 @@ public final class FeedServer {
         folder = new File(System.getProperty("feed.dir", "stubs/feeds"));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port()), 0);
         server.createContext("/", FeedServer::handle);
-        server.setExecutor(Executors.newFixedThreadPool(4, r -> {
+        executor = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "feed-server");
             t.setDaemon(true);
             return t;
-        }));
+        });
+        server.setExecutor(executor);
         server.start();
     }
 
@@ -58,6 +61,7 @@ public final class FeedServer {
         if (server != null) {
             server.stop(0);
             server = null;
+            executor.shutdownNow();
         }
         reset();
     }

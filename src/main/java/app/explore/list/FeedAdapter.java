@@ -28,10 +28,10 @@ import antonkozyriatskyi.circularprogressindicator.CircularProgressIndicator;
 import chuangyuan.ycj.videolibrary.R;
 
 import app.core.ads.AdViewFactory;
-import app.core.config.ListStyle;
-import app.core.util.DateFormatter;
-import app.core.util.DimenUtils;
-import app.core.util.ErrorLogger;
+import app.feeditem.image.ListStyle;
+import app.util.DateFormatter;
+import app.util.DimenUtils;
+import app.util.ErrorLogger;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Feed;
@@ -134,7 +134,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	 */
 	public void appendItems(List<FeedItem> items) {
 		if (this.items != null && items != null && items.size() > 0) {
-			int pos = this.items.size() - 1;
+			int pos = this.items.size();
 			this.items.addAll(items);
 			this.notifyItemRangeInserted(pos, items.size());
 		}
@@ -283,7 +283,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	 * refilled in place, so the adapter keeps its own list instead of holding the caller's.
 	 * calculateDiff runs on the calling thread.
 	 */
-	public void replaceItems(List<FeedItem> items) {
+	public void setItems(List<FeedItem> items) {
 		DiffUtil.calculateDiff(new FeedItemUpdateTask(this.context, items, this.items)).dispatchUpdatesTo(this);
 		this.items.clear();
 		this.items.addAll(items);
@@ -366,7 +366,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 						// animation is started only when it is not already running, so rebinding
 						// does not restart it.
 						if (itemViewHolder.playingIcon != null) {//悬浮pause，play
-							if (item.getFeedItemId() != null && item.getFeedItemId().equals(context.playingFeedItemId)) {
+							if (item.getFeedItemId() != null && item.getFeedItemId().equals(context.playingId)) {
 								item.isPlaying = true;
 								item.playState = context.playState;
 							} else {
@@ -421,10 +421,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 							List<ImageRequest> reqs = new ArrayList<ImageRequest>();
 							if (item.getThumbnail() != null && item.getThumbnail().startsWith("http")) {
 								reqs.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getThumbnail()))
-										.y(false)
-										.B(false)
+										.setLocalThumbnailPreviewsEnabled(false)
+										.setProgressiveRenderingEnabled(false)
 										.setResizeOptions(thumbSize)
-										.a());
+										.build());
 							}
 
 							if (itemViewHolder.thumbView != null && itemViewHolder.thumbView.getVisibility() == View.VISIBLE) {
@@ -438,9 +438,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 										// drops only that request.
 										try {
 											reqs.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
-													.y(false)
+													.setLocalThumbnailPreviewsEnabled(false)
 													.setResizeOptions(thumbSize)
-													.a());
+													.build());
 										} catch (Exception ex) {
 											ErrorLogger.log(ex);
 										}
@@ -449,9 +449,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 							}
 
 							if (itemViewHolder.thumbView != null && reqs.size() > 0) {
-								DraweeController draweeController = Fresco.g()
+								DraweeController draweeController = Fresco.newDraweeControllerBuilder()
 										.setFirstAvailableImageRequests(reqs.toArray(new ImageRequest[reqs.size()]), false)
-										.y(context.appConfig.MetadataSetting.IsAutoPlayGif)
+										.setAutoPlayAnimations(context.metadata.MetadataSetting.IsAutoPlayGif)
 										.setOldController(itemViewHolder.thumbView.getController())
 										.build();
 								itemViewHolder.thumbView.setController(draweeController);
@@ -471,14 +471,14 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 								itemViewHolder.thumbView1.setVisibility(View.VISIBLE);
 								ImageRequest[] reqs = new ImageRequest[]{
 										ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getThumbnail1()))
-												.y(false)
-												.B(false)
+												.setLocalThumbnailPreviewsEnabled(false)
+												.setProgressiveRenderingEnabled(false)
 												.setResizeOptions(thumbSize)
-												.a()
+												.build()
 								};
-								DraweeController draweeController = Fresco.g()
+								DraweeController draweeController = Fresco.newDraweeControllerBuilder()
 										.setFirstAvailableImageRequests(reqs)
-										.y(context.appConfig.MetadataSetting.IsAutoPlayGif)
+										.setAutoPlayAnimations(context.metadata.MetadataSetting.IsAutoPlayGif)
 										.setOldController(itemViewHolder.thumbView1.getController())
 										.build();
 								itemViewHolder.thumbView1.setController(draweeController);
@@ -492,14 +492,14 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 								itemViewHolder.thumbView2.setVisibility(View.VISIBLE);
 								ImageRequest[] reqs = new ImageRequest[]{
 										ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getThumbnail2()))
-												.y(false)
-												.B(false)
+												.setLocalThumbnailPreviewsEnabled(false)
+												.setProgressiveRenderingEnabled(false)
 												.setResizeOptions(thumbSize)
-												.a()
+												.build()
 								};
-								DraweeController draweeController = Fresco.g()
+								DraweeController draweeController = Fresco.newDraweeControllerBuilder()
 										.setFirstAvailableImageRequests(reqs)
-										.y(context.appConfig.MetadataSetting.IsAutoPlayGif)
+										.setAutoPlayAnimations(context.metadata.MetadataSetting.IsAutoPlayGif)
 										.setOldController(itemViewHolder.thumbView2.getController())
 										.build();
 								itemViewHolder.thumbView2.setController(draweeController);
@@ -542,9 +542,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 										for (String url : urls) {
 											try {
 												reqs.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
-														.y(false)
+														.setLocalThumbnailPreviewsEnabled(false)
 														.setResizeOptions(smallThumbSize)
-														.a());
+														.build());
 											} catch (Exception ex) {
 												ErrorLogger.log(ex);
 											}
@@ -553,9 +553,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 										// every URL failed to build. It is removed with GONE when
 										// no URL list exists at all.
 										if (reqs.size() > 0) {
-											DraweeController draweeController = Fresco.g()
+											DraweeController draweeController = Fresco.newDraweeControllerBuilder()
 													.setFirstAvailableImageRequests(reqs.toArray(new ImageRequest[reqs.size()]), false)
-													.y(false)
+													.setAutoPlayAnimations(false)
 													.setOldController(itemViewHolder.subtitleIcon.getController())
 													.build();
 											itemViewHolder.subtitleIcon.setController(draweeController);

@@ -12,12 +12,18 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.image.ImageInfo;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.powerful.magic.spell.casting.R;
 
-import app.common.DateFormatter;
-import app.common.ErrorLogger;
+import app.util.DateFormatter;
+import app.util.ErrorLogger;
 import app.util.DimenUtils;
 import app.util.MimeTypes;
 
@@ -34,7 +40,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public ApplicationContext context;
     public List<File> files;
     public int itemLayout;
-    public f.g.e.d.e resizeOptions;
+    public ResizeOptions resizeOptions;
     public OnItemClickListener clickListener;
 
     public interface OnItemClickListener {
@@ -49,7 +55,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.itemLayout = itemLayout;
         // 150 dp is converted to pixels and used as both arguments.
         int maxWidth = DimenUtils.dpToPx(context, 150);
-        this.resizeOptions = new f.g.e.d.e(maxWidth, maxWidth);
+        this.resizeOptions = new ResizeOptions(maxWidth, maxWidth);
     }
 
     /**
@@ -139,24 +145,24 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     viewHolder.thumbView.setImageResource(R.drawable.ic_audio);
                 } else if (mimetype.contains("image") || mimetype.contains("video")) {
                     // The thumbnail source is the local file itself, through a file Uri.
-                    f.g.e.q.a_2 request = ImageRequestBuilder.newBuilderWithSource(Uri.fromFile(f)).B(false).y(false).build();
-                    com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g().
-                            b(viewHolder.thumbView.getController()).
-                            D(request).
-                            y(false).
-                            A(new com.facebook.drawee.d.c_2<f.g.e.j.h_2>() {
+                    ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.fromFile(f)).setProgressiveRenderingEnabled(false).setLocalThumbnailPreviewsEnabled(false).build();
+                    DraweeController controller = Fresco.newDraweeControllerBuilder().
+                            setOldController(viewHolder.thumbView.getController()).
+                            setImageRequest(request).
+                            setAutoPlayAnimations(false).
+                            setControllerListener(new BaseControllerListener<ImageInfo>() {
                                 @Override
-                                public void a(String id, f.g.e.j.h_2 imageInfo) {
+                                public void onIntermediateImageSet(String id, ImageInfo imageInfo) {
 
                                 }
 
                                 @Override
-                                public void b(String id, f.g.e.j.h_2 imageInfo, Animatable anim) {
-                                    super.b(id, imageInfo, anim);
+                                public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable anim) {
+                                    super.onFinalImageSet(id, imageInfo, anim);
                                 }
 
                                 @Override
-                                public void c(String id, Throwable throwable) {
+                                public void onFailure(String id, Throwable throwable) {
 
                                 }
                             }).build();

@@ -18,11 +18,11 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
-import app.main.explore.ExploreData;
+import app.feeditem.list.ExploreData;
 
-import app.main.helper.ErrorLogger;
+import app.util.ErrorLogger;
 
-import app.main.util.DimenUtils;
+import app.util.DimenUtils;
 
 import app.main.util.UriUtils;
 
@@ -37,7 +37,7 @@ public class HomeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public List<ExploreData.ExploreItem> items;
     public int itemLayout;
-    public f.g.e.d.e imageSize;
+    public com.facebook.imagepipeline.common.ResizeOptions imageSize;
     public ApplicationContext context;
     public boolean hasTabBar;
     public int titleSize;
@@ -53,7 +53,7 @@ public class HomeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public TextView subtitleView;
         public SimpleDraweeView thumbView;
         public LinearLayout thumbWrap;
-        public s.a.a.a_2 badge;
+        public q.rorbin.badgeview.Badge badge;
 
         public CardHolder(View v) {
             super(v);
@@ -64,10 +64,10 @@ public class HomeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             thumbView = (SimpleDraweeView) v.findViewById(com.powerful.magic.spell.casting.R.id.home_item_thumb);
             thumbWrap = (LinearLayout) v.findViewById(com.powerful.magic.spell.casting.R.id.home_item_thumb_wrap);
 
-            badge = new s.a.a.e(v.getContext())
-                    .g(false)
-                    .f(0,0,true)
-                    .b(thumbWrap);
+            badge = new q.rorbin.badgeview.QBadgeView(v.getContext())
+                    .setShowShadow(false)
+                    .setGravityOffset(0,0,true)
+                    .bindTarget(thumbWrap);
         }
     }
 
@@ -85,7 +85,7 @@ public class HomeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // Thumbnails use a 144dp square converted to pixels.
         int width = DimenUtils.dpToPx(context, 144);
-        imageSize = new f.g.e.d.e(width, width);
+        imageSize = new com.facebook.imagepipeline.common.ResizeOptions(width, width);
 
         titleSize = 13;
 
@@ -120,7 +120,7 @@ public class HomeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public void setItems(List<ExploreData.ExploreItem> newItems) {
         // Calculate the difference between the two lists
-        b.x.e.f_2.b(new ExploreDiffCallback(newItems, items)).c(this);
+        androidx.recyclerview.widget.DiffUtil.calculateDiff(new ExploreDiffCallback(newItems, items)).dispatchUpdatesTo(this);
         items.clear();
         items.addAll(newItems);
     }
@@ -135,19 +135,20 @@ public class HomeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public long getItemId(int position) {
         // Rows without an id get a fixed id by position: -1 at the start, -2 at the end. In a
         // one-item list with no id, the first check wins and the id is -1.
-        if (position == 0 && items.get(position).id == null) {
+        if (position == 0 && items.get(position).moduleId == null) {
             return -1;
-        } else if (position == items.size() - 1 && items.get(position).id == null) {
+        } else if (position == items.size() - 1 && items.get(position).moduleId == null) {
             return -2;
         } else {
-            return items.get(position).id;
+            // A divider between them has no id either: it gets -3 less its position.
+            return items.get(position).moduleId != null ? items.get(position).moduleId : -3 - position;
         }
     }
 
     @Override
     public int getItemViewType(int position) {
         // 0 means header and 1 means card. onCreateViewHolder relies on these two codes.
-        if (items.get(position).isHeader) {
+        if (items.get(position).isDivider) {
             return 0;
         } else {
             return 1;
@@ -158,14 +159,14 @@ public class HomeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder1, final int position) {
         final ExploreData.ExploreItem item = items.get(position);
-        if (item.isHeader) {
+        if (item.isDivider) {
         } else {
             final CardHolder holder = ((CardHolder) holder1);
 
             holder.titleView.setText(item.title);
 
             // Colour, size and typeface are set on each bind because holders are reused.
-            if (context.themeManager.isDark()) {
+            if (context.themeManager.isDarkTheme()) {
                 holder.titleView.setTextColor(context.getResources().getColor(com.powerful.magic.spell.casting.R.color.theme_dark_title));
             } else {
                 holder.titleView.setTextColor(context.getResources().getColor(com.powerful.magic.spell.casting.R.color.theme_light_title));
@@ -176,23 +177,23 @@ public class HomeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 holder.titleView.setTypeface(null, Typeface.BOLD);
             }
 
-            if (item.badgeText == null) {
-                holder.badge.e(false);
+            if (item.statusLabel == null) {
+                holder.badge.hide(false);
             } else {
-                holder.badge.c(item.badgeText);
+                holder.badge.setBadgeText(item.statusLabel);
             }
 
-            List<f.g.e.q.a_2> localRequests = new ArrayList<>();
-            List<f.g.e.q.a_2> requests = new ArrayList<>();
+            List<com.facebook.imagepipeline.request.ImageRequest> localRequests = new ArrayList<>();
+            List<com.facebook.imagepipeline.request.ImageRequest> requests = new ArrayList<>();
             // Bad URLs are logged and skipped, so one failure doesn't drop the other images.
-            if (!item.isHeader && item.imageUrls != null && item.imageUrls.size() > 0) {
-                for (String imageUrl : item.imageUrls) {
+            if (!item.isDivider && item.shortcuts != null && item.shortcuts.size() > 0) {
+                for (String imageUrl : item.shortcuts) {
                     try {
                         Uri uri = Uri.parse(imageUrl);
-                        f.g.e.q.a_2 request = ImageRequestBuilder.t(uri)
-                                .y(false).E(imageSize).a();
+                        com.facebook.imagepipeline.request.ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
+                                .setLocalThumbnailPreviewsEnabled(false).setResizeOptions(imageSize).build();
                         requests.add(request);
-                        if (UriUtils.isCached(uri)) {
+                        if (UriUtils.contains(uri)) {
                             localRequests.add(request);
                         }
                     } catch (Exception ex) {
@@ -201,10 +202,10 @@ public class HomeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             }
 
-            final f.g.e.q.a_2[] imageRequests = requests.toArray(new f.g.e.q.a_2[requests.size()]);
+            final com.facebook.imagepipeline.request.ImageRequest[] imageRequests = requests.toArray(new com.facebook.imagepipeline.request.ImageRequest[requests.size()]);
             if (imageRequests.length > 0) {
-                com.facebook.drawee.d.a_2 imageController = com.facebook.drawee.b.a.c_2.g().C(imageRequests, false).y(false)
-                        .b(holder.thumbView.getController()).build();
+                com.facebook.drawee.interfaces.DraweeController imageController = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(imageRequests, false).setAutoPlayAnimations(false)
+                        .setOldController(holder.thumbView.getController()).build();
                 holder.thumbView.setController(imageController);
                 holder.thumbView.setVisibility(View.VISIBLE);
             } else {
@@ -230,23 +231,23 @@ public class HomeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             View view = LayoutInflater.from(parent.getContext()).inflate(itemLayout, parent, false);
             CardHolder cardHolder = new CardHolder(view);
             // Theme badge colours are set once, when the holder is created.
-            cardHolder.badge.d(context.themeManager.getBadgeBackgroundColor());
-            cardHolder.badge.a(context.themeManager.getBadgeTextColor());
+            cardHolder.badge.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
+            cardHolder.badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());
             // Thumbnail shape and background colour are fixed when the holder is created. A later
             // change to the setting or theme reaches only holders created afterwards.
-            com.facebook.drawee.g.e rounding = com.facebook.drawee.g.e.a(0f);
+            com.facebook.drawee.generic.RoundingParams rounding = com.facebook.drawee.generic.RoundingParams.fromCornersRadius(0f);
             if (context.settings.getThumbnailShape() == 1) {
-                rounding.r(true);
+                rounding.setRoundAsCircle(true);
             } else {
                 // Any shape value other than 1 uses this 10dp branch.
-                rounding.o(Float.valueOf(DimenUtils.dpToPx(context, 10f)));
+                rounding.setCornersRadius(Float.valueOf(DimenUtils.dpToPx(context, 10f)));
             }
-            if (context.themeManager.isDark()) {
-                rounding.p(context.getResources().getColor(com.powerful.magic.spell.casting.R.color.main_background_dark));
+            if (context.themeManager.isDarkTheme()) {
+                rounding.setOverlayColor(context.getResources().getColor(com.powerful.magic.spell.casting.R.color.main_background_dark));
             } else {
-                rounding.p(context.getResources().getColor(com.powerful.magic.spell.casting.R.color.card_background_light));
+                rounding.setOverlayColor(context.getResources().getColor(com.powerful.magic.spell.casting.R.color.card_background_light));
             }
-            cardHolder.thumbView.getHierarchy().x(rounding);
+            cardHolder.thumbView.getHierarchy().setRoundingParams(rounding);
             return cardHolder;
         }
     }

@@ -14,17 +14,25 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import chuangyuan.ycj.videolibrary.R;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
-import app.common.ErrorLogger;
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
+
+import app.util.ErrorLogger;
 import app.explore.HomeSource;
 import app.explore.HomeSource.HomeItem;
 import app.util.DimenUtils;
@@ -40,7 +48,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public ApplicationContext context;
     public List<HomeItem> items;
     public int layoutId;
-    public f.g.e.d.e resizeOptions;
+    public ResizeOptions resizeOptions;
     public int textSize;
     public HomeSource source;
     public boolean withTabBar;
@@ -55,7 +63,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.withTabBar = withTabBar;
         // 150 dp is converted to pixels and used as both arguments.
         int maxWidth = DimenUtils.dpToPx(context, 150);
-        this.resizeOptions = new f.g.e.d.e(maxWidth, maxWidth);
+        this.resizeOptions = new ResizeOptions(maxWidth, maxWidth);
         textSize = 13;
         // textSize is an int, so the compound multiply truncates. On tablets 13 × 1.2 = 15.6
         // becomes 15 dip.
@@ -91,7 +99,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * would also empty newItems before addAll runs.
      */
     public void setItems(List<HomeItem> newItems) {
-        b.x.e.f_2.b(new HomeItemDiffCallback(newItems, items)).c(this);
+        DiffUtil.calculateDiff(new HomeItemDiffCallback(newItems, items)).dispatchUpdatesTo(this);
         items.clear();
         items.addAll(newItems);
     }
@@ -139,7 +147,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else if (item.type != null && item.type.equals("_SEARCH")) {
             final SearchViewHolder searchViewHolder = (SearchViewHolder) holder;
             // Puts the clear icon on the side where the text ends in the current layout direction.
-            if (context.isRightToLeft()) {
+            if (context.isRtl()) {
                 searchViewHolder.searchView.setClearIconLocation(ClearableEditText.Location.LEFT);
             } else {
                 searchViewHolder.searchView.setClearIconLocation(ClearableEditText.Location.RIGHT);
@@ -195,42 +203,42 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // badge
             if (item.badgeText == null)
-                itemViewHolder.badge.e(false);
+                itemViewHolder.badge.hide(false);
             else
-                itemViewHolder.badge.c(item.badgeText);
+                itemViewHolder.badge.setBadgeText(item.badgeText);
 
             // selected
             if (item.selected) {
                 // This block runs after the badgeText handling and calls badge in both branches,
                 // so it decides the badge's final state on every bind. A selected item shows "√".
-                itemViewHolder.badge.c("√");
+                itemViewHolder.badge.setBadgeText("√");
                 itemViewHolder.rootView.setBackgroundColor(context.getResources().getColor(com.powerful.magic.spell.casting.R.color.home_item_background_selected));
             } else {
-                itemViewHolder.badge.e(false);
+                itemViewHolder.badge.hide(false);
                 itemViewHolder.rootView.setBackgroundColor(context.getResources().getColor(com.powerful.magic.spell.casting.R.color.home_item_background));
             }
 
             // Each URL is built on its own, so one that fails to parse is logged and skipped
             // without losing the others.
-            List<f.g.e.q.a_2> requests = new ArrayList<>();
+            List<ImageRequest> requests = new ArrayList<>();
             if (item.imageUrls != null && item.imageUrls.size() > 0) {
                 for (String imageUrl : item.imageUrls) {
                     try {
-                        f.g.e.q.a_2 request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).y(false).E(resizeOptions).build();
+                        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).setLocalThumbnailPreviewsEnabled(false).setResizeOptions(resizeOptions).build();
                         requests.add(request);
                     } catch (Exception ex) {
                         ErrorLogger.log(ex);
                     }
                 }
             }
-            f.g.e.q.a_2[] arr = requests.toArray(new f.g.e.q.a_2[requests.size()]);
+            ImageRequest[] arr = requests.toArray(new ImageRequest[requests.size()]);
             // When no request could be built, thumbView's controller and visibility stay as they
             // were.
             if (arr.length > 0) {
-                com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g()
-                        .C(arr, false)
-                        .y(false)
-                        .b(itemViewHolder.thumbView.getController())
+                DraweeController controller = Fresco.newDraweeControllerBuilder()
+                        .setFirstAvailableImageRequests(arr, false)
+                        .setAutoPlayAnimations(false)
+                        .setOldController(itemViewHolder.thumbView.getController())
                         .build();
                 itemViewHolder.thumbView.setController(controller);
                 itemViewHolder.thumbView.setVisibility(View.VISIBLE);
@@ -250,7 +258,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else if (_viewType == 2) {
             View v = LayoutInflater.from(parent.getContext()).inflate(com.powerful.magic.spell.casting.R.layout.explore_home_list_group, parent, false);
             // The group tag is coloured once per holder when it is created, not on every bind.
-            v.findViewById(com.powerful.magic.spell.casting.R.id.group_title_tag).setBackgroundColor(context.themeManager.getThemeColor());
+            v.findViewById(com.powerful.magic.spell.casting.R.id.group_title_tag).setBackgroundColor(context.themeManager.getPrimaryColor());
             viewHolder = new GroupViewHolder(v);
         } else if (_viewType == 3) {
             View v = LayoutInflater.from(parent.getContext()).inflate(com.powerful.magic.spell.casting.R.layout.explore_home_list_search, parent, false);
@@ -260,8 +268,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             ItemViewHolder itemViewHolder = new ItemViewHolder(v);
             // Runs once per holder, after the constructor's own a and d calls, this time with
             // themeManager colours instead of resource colours.
-            itemViewHolder.badge.d(context.themeManager.getBadgeBackgroundColor());
-            itemViewHolder.badge.a(context.themeManager.getBadgeTextColor());
+            itemViewHolder.badge.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
+            itemViewHolder.badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());
             viewHolder = itemViewHolder;
         }
         return viewHolder;
@@ -308,7 +316,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public TextView subtitleView;
         public SimpleDraweeView thumbView;
         public LinearLayout thumbWrap;
-        public s.a.a.a_2 badge;
+        public Badge badge;
 
         public ItemViewHolder(View view) {
             super(view);
@@ -321,14 +329,14 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             thumbWrap = (LinearLayout) view.findViewById(com.powerful.magic.spell.casting.R.id.home_item_thumb_wrap);
 
             // badge
-            badge = new s.a.a.e(view.getContext())
-                    .z(0, true)
-                    .h(17, true)
-                    .a(view.getContext().getResources().getColor(com.powerful.magic.spell.casting.R.color.explore_badge_text_color))
-                    .d(view.getContext().getResources().getColor(com.powerful.magic.spell.casting.R.color.explore_badge_bg_color))
-                    .g(false)
-                    .f(0, 0, true)
-                    .b(thumbWrap);
+            badge = new QBadgeView(view.getContext())
+                    .setBadgePadding(0, true)
+                    .setBadgeTextSize(17, true)
+                    .setBadgeTextColor(view.getContext().getResources().getColor(com.powerful.magic.spell.casting.R.color.explore_badge_text_color))
+                    .setBadgeBackgroundColor(view.getContext().getResources().getColor(com.powerful.magic.spell.casting.R.color.explore_badge_bg_color))
+                    .setShowShadow(false)
+                    .setGravityOffset(0, 0, true)
+                    .bindTarget(thumbWrap);
         }
     }
 }

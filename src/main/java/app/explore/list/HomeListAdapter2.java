@@ -14,21 +14,29 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import chuangyuan.ycj.videolibrary.R;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
-import app.main.explore.HomeData;
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
 
-import app.main.helper.ErrorLogger;
+import app.explore.HomeSource;
 
-import app.main.util.DimenUtils;
+import app.util.ErrorLogger;
+
+import app.util.DimenUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,10 +51,10 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
      * This is the same list object given to the constructor. setItems clears and refills it in
      * place, so the caller's list changes too.
      */
-    public List<HomeData.HomeItem> items;
+    public List<HomeSource.HomeItem> items;
     public int itemLayout;
-    public f.g.e.d.e imageSize;
-    public HomeData owner;
+    public ResizeOptions imageSize;
+    public HomeSource owner;
     public ApplicationContext context;
     public int titleSize;
 
@@ -62,7 +70,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         public TextView subtitleView;
         public SimpleDraweeView thumbView;
         public LinearLayout thumbWrap;
-        public s.a.a.a_2 badge;
+        public Badge badge;
 
         public ItemHolder(View v) {
             super(v);
@@ -74,16 +82,16 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             thumbView = (SimpleDraweeView) v.findViewById(com.powerful.magic.spell.casting.R.id.home_item_thumb);
             thumbWrap = (LinearLayout) v.findViewById(com.powerful.magic.spell.casting.R.id.home_item_thumb_wrap);
 
-            badge = new s.a.a.e(v.getContext())
-                    .z(0f, true)
-                    .h(17f, true)
-                    .a(v.getContext().getResources().getColor(com.powerful.magic.spell.casting.R.color.explore_badge_text_color))
-                    .d(v.getContext().getResources().getColor(com.powerful.magic.spell.casting.R.color.explore_badge_bg_color))
-                    .g(false)
-                    .f(0,0,true)
-                    .b(thumbWrap);
-            badge.a(v.getContext().getResources().getColor(com.powerful.magic.spell.casting.R.color.explore_badge_text_color));
-            badge.d(v.getContext().getResources().getColor(com.powerful.magic.spell.casting.R.color.explore_badge_bg_color));
+            badge = new QBadgeView(v.getContext())
+                    .setBadgePadding(0f, true)
+                    .setBadgeTextSize(17f, true)
+                    .setBadgeTextColor(v.getContext().getResources().getColor(com.powerful.magic.spell.casting.R.color.explore_badge_text_color))
+                    .setBadgeBackgroundColor(v.getContext().getResources().getColor(com.powerful.magic.spell.casting.R.color.explore_badge_bg_color))
+                    .setShowShadow(false)
+                    .setGravityOffset(0,0,true)
+                    .bindTarget(thumbWrap);
+            badge.setBadgeTextColor(v.getContext().getResources().getColor(com.powerful.magic.spell.casting.R.color.explore_badge_text_color));
+            badge.setBadgeBackgroundColor(v.getContext().getResources().getColor(com.powerful.magic.spell.casting.R.color.explore_badge_bg_color));
         }
     }
 
@@ -113,7 +121,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    public HomeListAdapter2(ApplicationContext context, HomeData owner, List<HomeData.HomeItem> items, int itemLayout) {
+    public HomeListAdapter2(ApplicationContext context, HomeSource owner, List<HomeSource.HomeItem> items, int itemLayout) {
         this.context = context;
         this.items = items;
         this.itemLayout = itemLayout;
@@ -121,7 +129,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // Thumbnails use a square size: 150dp converted to pixels, used for both width and height.
         int width = DimenUtils.dpToPx(context, 150);
-        imageSize = new f.g.e.d.e(width, width);
+        imageSize = new ResizeOptions(width, width);
 
         titleSize = 13;
 
@@ -131,11 +139,11 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    public HomeData.HomeItem getItem(int position) {
+    public HomeSource.HomeItem getItem(int position) {
         return items.get(position);
     }
 
-    public List<HomeData.HomeItem> getItems() {
+    public List<HomeSource.HomeItem> getItems() {
         return items;
     }
 
@@ -143,7 +151,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
      * indexOf finds only the first equal entry, so only that one is refreshed. A null list, a null
      * item or an item not in the list does nothing.
      */
-    public void refreshItem(HomeData.HomeItem item) {
+    public void refreshItem(HomeSource.HomeItem item) {
         if (items == null || item == null)
             return;
 
@@ -155,9 +163,9 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    public void setItems(List<HomeData.HomeItem> newItems) {
+    public void setItems(List<HomeSource.HomeItem> newItems) {
         // Calculate the difference between the two lists
-        b.x.e.f_2.b(new HomeDiffCallback(newItems, items)).c(this);
+        DiffUtil.calculateDiff(new HomeDiffCallback(newItems, items)).dispatchUpdatesTo(this);
         // Must not be given the adapter's own list, because clear() would empty it before addAll
         // and leave zero rows.
         items.clear();
@@ -175,7 +183,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         // View type codes are "_HEADER" 0, "_GROUP" 2, "_SEARCH" 3 and everything else 1.
         // onCreateViewHolder and onBindViewHolder test the same values, so all three must change
         // together.
-        HomeData.HomeItem item = items.get(position);
+        HomeSource.HomeItem item = items.get(position);
         if (item.type != null && item.type.equals("_HEADER")) {
             return 0;
         } else if (item.type != null && item.type.equals("_GROUP")) {
@@ -190,7 +198,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     // Replace the contents of a view (invoked by the layout manager)
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder1, final int position) {
-        final HomeData.HomeItem item = items.get(position);
+        final HomeSource.HomeItem item = items.get(position);
         // Header rows carry no data to bind.
         if (item.type != null && item.type.equals("_HEADER")) {
         } else if (item.type != null && item.type.equals("_GROUP")) {
@@ -230,7 +238,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // Colour, size and typeface are set on every bind because holders are reused across
             // items.
-            if (context.themeManager.isDark()) {
+            if (context.themeManager.isDarkTheme()) {
                 holder.titleView.setTextColor(context.getResources().getColor(com.powerful.magic.spell.casting.R.color.theme_dark_title));
             } else {
                 holder.titleView.setTextColor(context.getResources().getColor(com.powerful.magic.spell.casting.R.color.theme_light_title));
@@ -242,30 +250,30 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             if (item.badgeText == null) {
-                holder.badge.e(false);
+                holder.badge.hide(false);
             } else {
-                holder.badge.c(item.badgeText);
+                holder.badge.setBadgeText(item.badgeText);
             }
 
             // This runs after the badgeText branch, so the text set there is always replaced: a
             // check mark for selected items, an empty string otherwise.
             if (item.selected) {
-                holder.badge.c("√");
+                holder.badge.setBadgeText("√");
                 holder.rootLayout.setBackgroundColor(context.getResources().getColor(com.powerful.magic.spell.casting.R.color.home_item_background_selected));
             } else {
-                holder.badge.c("");
+                holder.badge.setBadgeText("");
                 holder.rootLayout.setBackgroundColor(context.getResources().getColor(com.powerful.magic.spell.casting.R.color.home_item_background));
             }
 
-            List<f.g.e.q.a_2> requests = new ArrayList<>();
+            List<ImageRequest> requests = new ArrayList<>();
             // Each URL becomes its own request. A URL that throws is logged and skipped, and the
             // rest still load in their original order.
             if (item.imageUrls != null && item.imageUrls.size() > 0) {
                 for (String imageUrl : item.imageUrls) {
                     try {
                         Uri uri = Uri.parse(imageUrl);
-                        f.g.e.q.a_2 request = ImageRequestBuilder.t(uri)
-                                .y(false).E(imageSize).a();
+                        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
+                                .setLocalThumbnailPreviewsEnabled(false).setResizeOptions(imageSize).build();
                         requests.add(request);
                     } catch (Exception ex) {
                         ErrorLogger.log(ex);
@@ -273,10 +281,10 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             }
 
-            final f.g.e.q.a_2[] imageRequests = requests.toArray(new f.g.e.q.a_2[requests.size()]);
+            final ImageRequest[] imageRequests = requests.toArray(new ImageRequest[requests.size()]);
             if (imageRequests.length > 0) {
-                com.facebook.drawee.d.a_2 imageController = com.facebook.drawee.b.a.c_2.g().C(imageRequests, false).y(false)
-                        .b(holder.thumbView.getController()).build();
+                DraweeController imageController = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(imageRequests, false).setAutoPlayAnimations(false)
+                        .setOldController(holder.thumbView.getController()).build();
                 holder.thumbView.setController(imageController);
                 holder.thumbView.setVisibility(View.VISIBLE);
             }
@@ -303,8 +311,8 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             ItemHolder itemHolder = new ItemHolder(view);
             // This runs after the ItemHolder constructor, so the theme's badge colours replace the
             // resource colours set there.
-            itemHolder.badge.d(context.themeManager.getBadgeBackgroundColor());
-            itemHolder.badge.a(context.themeManager.getBadgeTextColor());
+            itemHolder.badge.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
+            itemHolder.badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());
 
             return itemHolder;
         }

@@ -21,10 +21,12 @@ import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.powerful.magic.spell.casting.R;
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
 
-import app.main.common.ErrorLogger;
-import app.main.explore.ExploreHome.HomeItem;
-import app.main.util.DimenUtils;
+import app.util.ErrorLogger;
+import app.explore.HomeSource.HomeItem;
+import app.util.DimenUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -151,23 +153,23 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Both branches set the badge and background because a holder moves between selected
             // and unselected items.
             if (item.selected) {
-                itemHolder.badge.c("√");
+                itemHolder.badge.setBadgeText("√");
                 itemHolder.root.setBackgroundColor(this.context.getResources().getColor(R.color.home_item_background_selected));
             } else {
-                itemHolder.badge.e(false);
+                itemHolder.badge.hide(false);
                 itemHolder.root.setBackgroundColor(this.context.getResources().getColor(R.color.home_item_background));
             }
 
             final List<ImageRequest> requests = new ArrayList<>();
-            if (item.images != null && item.images.size() > 0) {
-                for (final String image : item.images) {
+            if (item.imageUrls != null && item.imageUrls.size() > 0) {
+                for (final String image : item.imageUrls) {
                     // An entry that fails to build is logged and skipped, so the remaining images
                     // still form the chain.
                     try {
                         requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(image))
-                                .y(false)
+                                .setLocalThumbnailPreviewsEnabled(false)
                                 .setResizeOptions(this.resizeOptions)
-                                .a());
+                                .build());
                     } catch (Exception ex) {
                         ErrorLogger.log(ex);
                     }
@@ -176,9 +178,9 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Without any request no controller is set. Otherwise Fresco shows the first image in
             // the list that can be loaded.
             if (requests.toArray(new ImageRequest[requests.size()]).length > 0) {
-                final DraweeController controller = Fresco.g()
+                final DraweeController controller = Fresco.newDraweeControllerBuilder()
                         .setFirstAvailableImageRequests(requests.toArray(new ImageRequest[requests.size()]), false)
-                        .y(false)
+                        .setAutoPlayAnimations(false)
                         .setOldController(itemHolder.thumb.getController())
                         .build();
                 itemHolder.thumb.setController(controller);
@@ -205,8 +207,8 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
             HomeItemHolder holder = new HomeItemHolder(v);
             // These theme colors replace the resource colors the holder's constructor gave the
             // badge.
-            holder.badge.d(this.context.themeManager.getBadgeBackgroundColor());
-            holder.badge.a(this.context.themeManager.getBadgeTextColor());
+            holder.badge.setBadgeBackgroundColor(this.context.themeManager.getBadgeBackgroundColor());
+            holder.badge.setBadgeTextColor(this.context.themeManager.getBadgeTextColor());
             return holder;
         }
     }
@@ -232,7 +234,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
         public TextView title;
         public SimpleDraweeView thumb;
         public LinearLayout thumbWrap;
-        public s.a.a.a_2 badge;
+        public Badge badge;
 
         public HomeItemHolder(View view) {
             super(view);
@@ -243,15 +245,15 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // The badge is built on the thumbnail wrapper view rather than on the thumbnail
             // itself.
-            this.badge = new s.a.a.e(view.getContext()).z(0, true).h(17, true)
-                    .a(view.getContext().getResources().getColor(R.color.explore_badge_text_color))
-                    .d(view.getContext().getResources().getColor(R.color.explore_badge_bg_color))
-                    .g(false)
-                    .f(0, 0, true)
-                    .b(this.thumbWrap);
-            this.badge.c("√");
-            this.badge.a(view.getContext().getResources().getColor(R.color.explore_badge_text_color));
-            this.badge.d(view.getContext().getResources().getColor(R.color.explore_badge_bg_color));
+            this.badge = new QBadgeView(view.getContext()).setBadgePadding(0, true).setBadgeTextSize(17, true)
+                    .setBadgeTextColor(view.getContext().getResources().getColor(R.color.explore_badge_text_color))
+                    .setBadgeBackgroundColor(view.getContext().getResources().getColor(R.color.explore_badge_bg_color))
+                    .setShowShadow(false)
+                    .setGravityOffset(0, 0, true)
+                    .bindTarget(this.thumbWrap);
+            this.badge.setBadgeText("√");
+            this.badge.setBadgeTextColor(view.getContext().getResources().getColor(R.color.explore_badge_text_color));
+            this.badge.setBadgeBackgroundColor(view.getContext().getResources().getColor(R.color.explore_badge_bg_color));
         }
     }
 }

@@ -11,11 +11,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.entity.mediastore.MediaStoreItem;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.info.ImageOriginListener;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.powerful.magic.spell.casting.R;
 
-import app.main.helper.DateFormatter;
+import app.util.DateFormatter;
 
 import app.main.util.UriUtils;
 
@@ -32,7 +37,7 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public List<MediaStoreItem> items;
     public final ApplicationContext context;
     public final int itemLayout;
-    public final f.g.e.d.e imageSize;
+    public final ResizeOptions imageSize;
 
 
     public static class MediaItemHolder extends RecyclerView.ViewHolder {
@@ -67,7 +72,7 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // A fixed 200 for both sides, not passed through DimenUtils.dpToPx like the other
         // adapters' sizes.
         int width = 200;
-        imageSize = new f.g.e.d.e(width, width);
+        imageSize = new ResizeOptions(width, width);
     }
 
     public MediaStoreItem getItem(int position) {
@@ -91,7 +96,7 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public int getItemViewType(int position) {
         // Type 0 makes a group header; every other value makes a media row.
-        return items.get(position).type;
+        return items.get(position).viewType;
     }
 
     // Replace the contents of a view (invoked by the layout manager)
@@ -100,7 +105,7 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (getItemViewType(position) == 0) {
             GroupHeaderHolder holder = ((GroupHeaderHolder) holder1);
 
-            holder.title.setText(items.get(position).title);
+            holder.title.setText(items.get(position).name);
         } else {
             final MediaItemHolder holder = ((MediaItemHolder) holder1);
 
@@ -108,7 +113,7 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // A null entry hides the name and duration labels.
             if (item != null) {
-                holder.name.setText(item.title);
+                holder.name.setText(item.name);
                 holder.name.setVisibility(View.VISIBLE);
                 holder.duration.setText(DateFormatter.formatDuration(item.duration));
                 holder.duration.setVisibility(View.VISIBLE);
@@ -118,7 +123,7 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
 
             if (holder.name != null) {
-                if (context.themeManager.isDark()) {
+                if (context.themeManager.isDarkTheme()) {
                     holder.name.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
                     holder.duration.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
                 } else {
@@ -127,31 +132,31 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
             }
 
-            List<f.g.e.q.a_2> requests = new ArrayList<>();
+            List<ImageRequest> requests = new ArrayList<>();
 
             // Requests are added in this order: the file itself, then its stored thumbnailUri when
             // not empty, then the image from getFallbackImageUri for the title. The array keeps
             // that order.
-            final Uri fileUri = Uri.fromFile(new File(items.get(position).path));
-            requests.add(ImageRequestBuilder.t(fileUri)
-                    .E(imageSize).a());
+            final Uri fileUri = Uri.fromFile(new File(items.get(position).filePath));
+            requests.add(ImageRequestBuilder.newBuilderWithSource(fileUri)
+                    .setResizeOptions(imageSize).build());
 
             if (!TextUtils.isEmpty(item.thumbnailUri)) {
-                requests.add(ImageRequestBuilder.t(Uri.parse(item.thumbnailUri))
-                        .E(imageSize).a());
+                requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.thumbnailUri))
+                        .setResizeOptions(imageSize).build());
             }
-            requests.add(ImageRequestBuilder.t(Uri.parse(context.getFallbackImageUri(item.title))).E(imageSize).a());
+            requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getFallbackImageUri(item.name))).setResizeOptions(imageSize).build());
 
-            final f.g.e.q.a_2[] imageRequests = requests.toArray(new f.g.e.q.a_2[requests.size()]);
-            final com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g().C(imageRequests, false)
-                    .y(false).b(holder.image.getController())
-                    .L(new com.facebook.drawee.b.a.i.b_2() {
+            final ImageRequest[] imageRequests = requests.toArray(new ImageRequest[requests.size()]);
+            final DraweeController controller = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(imageRequests, false)
+                    .setAutoPlayAnimations(false).setOldController(holder.image.getController())
+                    .setImageOriginListener(new ImageOriginListener() {
                         @Override
-                        public void a(String id, int index, boolean imageSet, String imageSource) {
+                        public void onImageLoaded(String id, int index, boolean imageSet, String imageSource) {
                             // The cache is checked first, so a thumbnail for the file is created
                             // and stored once rather than on every callback.
-                            if (!UriUtils.isCached(fileUri)) {
-                                UriUtils.addToCache(UriUtils.createThumbnail(fileUri.toString()), fileUri.toString());
+                            if (!UriUtils.contains(fileUri)) {
+                                UriUtils.put(UriUtils.toKey(fileUri.toString()), fileUri.toString());
                             }
                         }
                     })

@@ -21,7 +21,7 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.powerful.magic.spell.casting.R;
 
-import app.main.common.DateFormatter;
+import app.util.DateFormatter;
 import app.main.util.UriUtils;
 
 import java.io.File;
@@ -122,20 +122,20 @@ public class LocalMediaAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             final Uri uri = Uri.fromFile(new File(this.items.get(position).filePath));
             requests.add(ImageRequestBuilder.newBuilderWithSource(uri)
                     .setResizeOptions(this.resizeOptions)
-                    .a());
+                    .build());
             if (!TextUtils.isEmpty(item.thumbnailUri)) {
                 requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.thumbnailUri))
                         .setResizeOptions(this.resizeOptions)
-                        .a());
+                        .build());
             }
             requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.context.getFallbackImageUri(item.name)))
                     .setResizeOptions(this.resizeOptions)
-                    .a());
+                    .build());
             // Passing the old controller lets Fresco reuse it for the recycled view. The false
             // argument fetches the requests in turn rather than checking caches only first.
-            final DraweeController controller = Fresco.g()
+            final DraweeController controller = Fresco.newDraweeControllerBuilder()
                     .setFirstAvailableImageRequests(requests.toArray(new ImageRequest[requests.size()]), false)
-                    .y(false)
+                    .setAutoPlayAnimations(false)
                     .setOldController(itemHolder.image.getController())
                     .setImageOriginListener(new ImageOriginListener() {
                         @Override

@@ -22,7 +22,7 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.powerful.magic.spell.casting.R;
 
-import app.main.util.DimenUtils;
+import app.util.DimenUtils;
 import app.main.util.UriUtils;
 
 import java.io.File;
@@ -117,20 +117,20 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // request loads.
             final Uri uri = Uri.fromFile(new File(this.items.get(position).filePath));
             requests.add(ImageRequestBuilder.newBuilderWithSource(uri)
-                    .a());
+                    .build());
             if (!TextUtils.isEmpty(item.thumbnailUri)) {
                 requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.thumbnailUri))
                         .setResizeOptions(this.resizeOptions)
-                        .a());
+                        .build());
             }
             requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.context.getFallbackImageUri(item.name)))
                     .setResizeOptions(this.resizeOptions)
-                    .a());
+                    .build());
             // Reuses the recycled view's old controller. The false argument fetches requests in
             // turn rather than probing caches first.
-            final DraweeController controller = Fresco.g()
+            final DraweeController controller = Fresco.newDraweeControllerBuilder()
                     .setFirstAvailableImageRequests(requests.toArray(new ImageRequest[requests.size()]), false)
-                    .y(false)
+                    .setAutoPlayAnimations(false)
                     .setOldController(itemHolder.image.getController())
                     .setImageOriginListener(new ImageOriginListener() {
                         @Override
@@ -168,11 +168,11 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // theme color is read here, so a holder created under one theme keeps that color until
             // it is recreated.
             final RoundingParams roundingParams = RoundingParams.fromCornersRadius(0);
-            roundingParams.o(DimenUtils.dpToPx(context, 10));
+            roundingParams.setCornersRadius(DimenUtils.dpToPx(context, 10));
             if (context.themeManager.isDarkTheme()) {
-                roundingParams.p(context.getResources().getColor(R.color.main_background_dark));
+                roundingParams.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));
             } else {
-                roundingParams.p(context.getResources().getColor(R.color.card_background_light));
+                roundingParams.setOverlayColor(context.getResources().getColor(R.color.card_background_light));
             }
             holder.image.getHierarchy().setRoundingParams(roundingParams);
 

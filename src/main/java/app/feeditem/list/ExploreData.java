@@ -51,17 +51,17 @@ import app.explore.list.HomeGridAdapter;
 
 import app.feeditem.dialog.ThemedBottomSheetDialog;
 import app.feeditem.image.ListStyle;
-import app.feeditem.data.FeedGroupRecord;
-import app.feeditem.util.ColorUtils;
-import app.feeditem.util.DimenUtils;
-import app.feeditem.util.ErrorLogger;
+import app.feeditem.record.FeedGroupRecord;
+import app.util.ColorUtils;
+import app.util.DimenUtils;
+import app.util.ErrorLogger;
 import app.feeditem.theme.ThemeUtils;
 import app.feeditem.receiver.DownloadReceiver;
 import app.feeditem.receiver.FeedListCallbacks;
-import app.feeditem.helper.BackgroundTask;
-import app.feeditem.helper.MenuIconUtils;
-import app.feeditem.helper.ModuleNames;
-import app.ui.bottomsheet.menu.BottomSheetMenu;
+import app.task.BackgroundTask;
+import app.feeditem.util.MenuIconUtils;
+import app.feeditem.util.ModuleNames;
+import app.widget.sheet.menu.BottomSheetMenu;
 import app.json.parser.JsonParser;
 
 import java.util.ArrayList;
@@ -327,12 +327,12 @@ public class ExploreData extends Fragment
         if (scrollState == ScrollState.UP) {
             if (mainActivity.isToolbarVisible()) {
                 mainActivity.hideToolbar(null);
-                appContext.barController.hide();
+                appContext.downloads.hide();
             }
         } else if (scrollState == ScrollState.DOWN) {
             if (!mainActivity.isToolbarVisible()) {
                 mainActivity.showToolbar(null);
-                appContext.barController.show();
+                appContext.downloads.show();
             }
         }
     }
@@ -507,8 +507,8 @@ public class ExploreData extends Fragment
     }
 
     public final void setItemListeners() {
-        ItemClickHelper.of(recyclerView).setOnItemClickListener((parent, position, v) -> onItemClick(parent, position, v));
-        ItemClickHelper.of(recyclerView).setOnItemLongClickListener((parent, position, view) -> onItemLongClick(parent, position, view));
+        ItemClickSupport.addTo(recyclerView).setOnItemClickListener((parent, position, v) -> onItemClick(parent, position, v));
+        ItemClickSupport.addTo(recyclerView).setOnItemLongClickListener((parent, position, view) -> onItemLongClick(parent, position, view));
     }
 
     public final void setupSearchView() {
@@ -718,7 +718,7 @@ public class ExploreData extends Fragment
         }
 
         final ThemedBottomSheetDialog dialog = new ThemedBottomSheetDialog(getActivity(), style);
-        BottomSheetMenu menu = new BottomSheetMenu(getActivity(), BottomSheetMenu.Type.LIST,
+        BottomSheetMenu menu = new BottomSheetMenu(getActivity(), BottomSheetMenu.Style.LIST,
                 null, new BottomSheetMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -824,11 +824,11 @@ public class ExploreData extends Fragment
             try {
                 if (item.stickyOnTop) {
                     item.stickyOnTop = false;
-                    appContext.dataManager.setStickyOnTop(moduleId, false);
+                    appContext.database.setStickyOnTop(moduleId, false);
                     item.stickyOnTop = false;
                 } else {
                     item.stickyOnTop = true;
-                    appContext.dataManager.setStickyOnTop(moduleId, true);
+                    appContext.database.setStickyOnTop(moduleId, true);
                     item.stickyOnTop = true;
                 }
             } catch (Exception ex) {
@@ -866,19 +866,19 @@ public class ExploreData extends Fragment
         public Void doInBackground(Void... arg0) {
             try {
                 if (item == null) {
-                    appContext.dataManager.markAllRead();
+                    appContext.database.markAllRead();
                 } else {
                     if (item.type.equals("Feed")
                             || item.type.equals("Media")) {
-                        appContext.dataManager.markModuleRead(item.moduleId);
+                        appContext.database.markModuleRead(item.moduleId);
                     } else if (item.type.equals("FeedGroup")) {
-                        appContext.dataManager.markModuleRead(item.moduleId);
+                        appContext.database.markModuleRead(item.moduleId);
                     } else if (item.type.equals("FeedQuery")) {
                         for (MetadataModuleFeedSql sql : appContext.metadata.MetadataModuleFeedSqls) {
                             for (MetadataModule module : appContext.metadata.MetadataModules) {
                                 if (module.Id == sql.ModuleId) {
                                     if (module.Guid.equals(item.guid)) {
-                                        appContext.dataManager.markQueryRead(sql.Query);
+                                        appContext.database.markQueryRead(sql.Query);
                                         return null;
                                     }
                                 }
@@ -920,9 +920,9 @@ public class ExploreData extends Fragment
 
         @Override
         public Void doInBackground(Void... arg0) {
-            appContext.dataManager.setModuleSubscribed(item.moduleId, false);
+            appContext.database.setModuleSubscribed(item.moduleId, false);
             if (item.type.equals("Feed")) {
-                appContext.dataManager.cleanUpFeeds();
+                appContext.database.cleanUpFeeds();
             }
             return null;
         }
@@ -963,8 +963,8 @@ public class ExploreData extends Fragment
         public Void doInBackground(Void... arg0) {
             try {
                 boolean circleMode = appContext.preferences.getHomeSortBy() == 1;
-                List<Module> moduleList = appContext.dataManager.getModules();
-                List<Feed> feedList = appContext.dataManager.getFeeds();
+                List<Module> moduleList = appContext.database.getModules();
+                List<Feed> feedList = appContext.database.getFeeds();
 
                 feedsById = (feedsById == null) ? new Hashtable<Long, Feed>() : feedsById;
                 feedsById.clear();
@@ -981,7 +981,7 @@ public class ExploreData extends Fragment
                         if (module.Id == sql.ModuleId) {
                             for (Module m : moduleList) {
                                 if (module.Guid.equals(m.getGuid())) {
-                                    queryCounts.put(m.getModuleId(), appContext.dataManager.countUnreadByQuery(sql.Query));
+                                    queryCounts.put(m.getModuleId(), appContext.database.countUnreadByQuery(sql.Query));
                                     break;
                                 }
 
@@ -1067,7 +1067,7 @@ public class ExploreData extends Fragment
                 }
                 for (Module feedGroupModule : feedGroupModules) {
                     FeedGroupRecord data = new JsonParser().fromJson(feedGroupModule.getJsonData(), FeedGroupRecord.class);
-                    long totalCount = appContext.dataManager.countUnreadByGroup(data.feedIds);
+                    long totalCount = appContext.database.countUnreadByGroup(data.feedIds);
                     if (totalCount > 0) {
                         feedGroupModule.setStatusLabel(String.valueOf(totalCount));
                     }

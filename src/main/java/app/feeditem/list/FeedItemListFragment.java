@@ -40,9 +40,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.feeditem.common.ColorUtils;
-import app.feeditem.common.DisplayUtils;
-import app.feeditem.common.ErrorLogger;
+import app.util.ColorUtils;
+import app.util.DimenUtils;
+import app.util.ErrorLogger;
 import app.feeditem.dialog.ListActionCallbacks;
 import app.feeditem.dialog.ThemedBottomSheetDialog;
 import app.explore.list.FeedAdapter;
@@ -55,9 +55,8 @@ import app.feeditem.parser.feed.RssParser;
 import app.feeditem.receiver.DownloadReceiver;
 import app.feeditem.receiver.FeedListCallbacks;
 import app.feeditem.record.FeedGroupRecord;
-import app.feeditem.support.ThemeUtils;
-import app.feeditem.util.BackgroundTask;
-import app.feeditem.util.DimenUtils;
+import app.feeditem.theme.ThemeUtils;
+import app.task.BackgroundTask;
 import app.feeditem.util.MenuIconUtils;
 import app.feeditem.util.ModuleNames;
 import app.json.parser.JsonParser;
@@ -310,7 +309,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
                     sDialog.dismiss();
                 }
             });
-            pDialog.setCancelButton(getResources().getString(com.just.agentweb.filechooser.R.string.cancel),
+            pDialog.setCancelText(getResources().getString(com.just.agentweb.filechooser.R.string.cancel)).setCancelClickListener(
                     new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sDialog) {
@@ -369,7 +368,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
                         ErrorLogger.logDebug("mAdapter: " + i);
                     }
                     if (feedItem.isPlaying && feedItem.getFeedItemId().equals(app.playingId)
-                            && feedItem.playState != app.playingState) {
+                            && feedItem.playState != app.playState) {
                         adapter.notifyItemChanged(i, feedItem);
                         ErrorLogger.logDebug("mAdapter: " + i);
                     }
@@ -474,7 +473,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
             }
             // grid layout
             if (module.getLayout().equals("GRID") || module.getLayout().equals("GRID_COMPACT") || module.getLayout().equals("TILE")) {
-                if (app.theme.isDarkTheme()) {
+                if (app.themeManager.isDarkTheme()) {
                     getView().setBackgroundResource(R.color.main_background_dark);
                 } else {
                     getView().setBackgroundResource(R.color.main_background_light);
@@ -548,7 +547,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
             // list layout
             if (module.getLayout().equals("LIST") || module.getLayout().equals("LIST_RICH")) {
                 // set background
-                if (app.theme.isDarkTheme()) {
+                if (app.themeManager.isDarkTheme()) {
                     getView().setBackgroundResource(R.color.main_background_dark);
                 } else {
                     getView().setBackgroundResource(R.color.card_background_light);
@@ -600,7 +599,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
 
             // magazine cards
             if (module.getLayout().equals("CARD_MAGAZINE") || module.getLayout().equals("CARD_MAGAZINE_X2") || module.getLayout().equals("CARD_MAGAZINE_X3") || module.getLayout().equals("CARD_MAGAZINE_FLAT") || module.getLayout().equals("CARD_MAGAZINE_FLAT_X2") || module.getLayout().equals("CARD_MAGAZINE_FLAT_X3")) {
-                if (app.theme.isDarkTheme()) {
+                if (app.themeManager.isDarkTheme()) {
                     getView().setBackgroundResource(R.color.main_background_dark);
 
                 } else {
@@ -682,7 +681,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
             }
             // cards
             if (module.getLayout().equals("CARD_FLAT")) {
-                if (app.theme.isDarkTheme()) {
+                if (app.themeManager.isDarkTheme()) {
                     getView().setBackgroundResource(R.color.main_background_dark);
                 } else {
                     getView().setBackgroundResource(R.color.main_background_light);
@@ -734,7 +733,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
 
         // Used when module is null or its layout matches none of the names above. The adapter is
         // told "LIST" when there is no module.
-        if (app.theme.isDarkTheme()) {
+        if (app.themeManager.isDarkTheme()) {
             getView().setBackgroundResource(R.color.main_background_dark);
         } else {
             getView().setBackgroundResource(R.color.main_background_light);
@@ -798,7 +797,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
                     sDialog.dismiss();
                 }
             });
-            pDialog.setCancelButton(getResources().getString(com.just.agentweb.filechooser.R.string.cancel),
+            pDialog.setCancelText(getResources().getString(com.just.agentweb.filechooser.R.string.cancel)).setCancelClickListener(
                     new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sDialog) {
@@ -844,7 +843,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
             Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.main_coordinator_layout),
                     getResources().getString(R.string.downloading) + ": " + feedItem.getTitle(),
                     6000);
-            app.theme.applySnackbarTheme(snackbar);
+            app.themeManager.applySnackbarTheme(snackbar);
             snackbar.show();
             mainActivity.refreshBar();
         }
@@ -857,14 +856,14 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
     public int getHeaderOffset() {
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (getParentFragment() != null) {
-                return DisplayUtils.dpToPx(app, 94.0F);
+                return DimenUtils.dpToPx(app, 94.0F);
             }
-            return DisplayUtils.dpToPx(app, 48.0F);
+            return DimenUtils.dpToPx(app, 48.0F);
         }
         if (getParentFragment() != null) {
-            return DisplayUtils.dpToPx(app, 102.0F);
+            return DimenUtils.dpToPx(app, 102.0F);
         }
-        return DisplayUtils.dpToPx(app, 56.0F);
+        return DimenUtils.dpToPx(app, 56.0F);
     }
 
     public final FeedItem getFeedItem(int position) {
@@ -898,8 +897,8 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
         FeedItemListFragment feedItemListFragment = new FeedItemListFragment();
         Bundle feedItemArgs = new Bundle();
         feedItemArgs.putString("DisplayType", "Search");
-        // putLong takes a primitive, so moduleId must be non-null here or unboxing throws.
-        feedItemArgs.putLong("ModuleId", moduleId);
+        // putLong takes a primitive, so a null moduleId (the All list) is left out.
+        if (moduleId != null) feedItemArgs.putLong("ModuleId", moduleId);
         feedItemArgs.putString("SearchTerm", query);
         feedItemArgs.putBoolean("HideTabStrip", true);
         feedItemListFragment.setArguments(feedItemArgs);
@@ -988,7 +987,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
             tabLayout = (TabLayout) getActivity().findViewById(R.id.home_tab_pager_tab);
             tabFrame = (RelativeLayout) getActivity().findViewById(R.id.home_tab_frame);
             emptyView = (TextView) mainView.findViewById(R.id.empty);
-            if (app.theme.isDarkTheme()) {
+            if (app.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));
@@ -1098,7 +1097,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         try {
-            ThemeUtils.apply(getActivity());
+            ThemeUtils.applyTheme(getActivity());
             // Remembers the first fully visible item by id so its row can be found again after the
             // layout changes.
             if (recyclerView.getLayoutManager() != null) {
@@ -1217,18 +1216,18 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
             searchMenuItem = menu.findItem(R.id.menu_search);
             // Search mode 1 uses this action-bar item; mode 2 uses the search bar set up in
             // onResume.
-            if (app.searchSettings.getSearchMode() == 1) {
+            if (app.moduleManager.getSearchMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
             searchView = (SearchView) searchMenuItem.getActionView();
             setupSearchView();
-            if (ColorUtils.getContrastColor(app.theme.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(app.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuIconUtils.setIconColor(app, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuIconUtils.tintIcon(app, searchMenuItem, com.just.agentweb.R.color.white);
             } else {
 
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuIconUtils.setIconColor(app, searchMenuItem, R.color.grey600);
+                MenuIconUtils.tintIcon(app, searchMenuItem, R.color.grey600);
             }
 
         } catch (Exception ex) {
@@ -1404,7 +1403,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
                         searchMenuItem.expandActionView();
                     }
                 });
-                if (app.searchSettings.getSearchMode() == 2) {
+                if (app.moduleManager.getSearchMode() == 2) {
                     searchBarView.setVisibility(View.VISIBLE);
                 } else {
                     searchBarView.setVisibility(View.GONE);
@@ -1615,7 +1614,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
             return;
 
         MetadataModuleFeed moduleFeed = app.feedStore.feedMetadata.get(feedItem.getFeed().getFeedId());
-        int menuStyle = app.theme.isDarkTheme() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
+        int menuStyle = app.themeManager.isDarkTheme() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
 
         final ThemedBottomSheetDialog sheet = new ThemedBottomSheetDialog(getActivity(), menuStyle);
         final BottomSheetMenu sheetMenu = new BottomSheetMenu(getActivity(), BottomSheetMenu.Style.LIST, null, new BottomSheetMenu.OnMenuItemClickListener() {
@@ -1655,7 +1654,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
                 }
                 return true;
             }
-        }, app.theme.isDarkTheme());
+        }, app.themeManager.isDarkTheme());
         List<Integer> hiddenMenuIds = new ArrayList<>();
         if (moduleFeed != null) {
             // Delete is hidden only when the feed has metadata and either that metadata or the
@@ -1723,7 +1722,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
         }
 
         sheetMenu.inflate(R.menu.feeditem_context_menu, hiddenMenuIds);
-        if (app.theme.isDarkTheme()) {
+        if (app.themeManager.isDarkTheme()) {
             sheetMenu.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
         } else {
             sheetMenu.setBackgroundResource(R.drawable.menu_bottom_sheet_light);
@@ -1923,7 +1922,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
 
     public final void registerDownloadReceiver() {
         downloadReceiver = new DownloadReceiver(this);
-        IntentFilter intentFilterAll = new IntentFilter(app.statusAction);
+        IntentFilter intentFilterAll = new IntentFilter(app.syncStatusAction);
 
         getActivity().registerReceiver(downloadReceiver, intentFilterAll);
     }
@@ -2576,7 +2575,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
                 snackbar = Snackbar.make(getActivity().findViewById(R.id.main_coordinator_layout),
                         "1 " + getResources().getString(R.string.deleted),
                         6000);
-                app.theme.applySnackbarTheme(snackbar);
+                app.themeManager.applySnackbarTheme(snackbar);
                 snackbar.setAction(R.string.undo, view -> undoDelete(view));
                 snackbar.show();
 
@@ -2710,7 +2709,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
                     Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.main_coordinator_layout),
                             count + " " + getResources().getString(R.string.deleted),
                             6000);
-                    app.theme.applySnackbarTheme(snackbar);
+                    app.themeManager.applySnackbarTheme(snackbar);
                     snackbar.setAction(R.string.undo, view -> undoDelete(view));
                     snackbar.show();
                     mainActivity.refreshBar();

@@ -41,12 +41,15 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.powerful.magic.spell.casting.R;
 
-import app.forum.model.ForumModule;
+import app.data.forum.ForumModule;
 import app.task.BackgroundTask;
-import app.task.MenuIconUtils;
+import app.feeditem.util.MenuIconUtils;
 import app.util.ColorUtils;
 import app.util.ErrorLogger;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -136,16 +139,16 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                 // When white contrasts best with the action bar background, icons are tinted
                 // white; otherwise they are tinted grey600.
-                if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+                if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                     menu_refresh.setIcon(R.drawable.refresh);
-                    MenuIconUtils.tintMenuIcon(appContext, menu_refresh, com.just.agentweb.R.color.white);
+                    MenuIconUtils.tintIcon(appContext, menu_refresh, com.just.agentweb.R.color.white);
                     searchMenuItem.setIcon(R.drawable.magnify);
-                    MenuIconUtils.tintMenuIcon(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                    MenuIconUtils.tintIcon(appContext, searchMenuItem, com.just.agentweb.R.color.white);
                 } else {
                     menu_refresh.setIcon(R.drawable.refresh);
-                    MenuIconUtils.tintMenuIcon(appContext, menu_refresh, R.color.grey600);
+                    MenuIconUtils.tintIcon(appContext, menu_refresh, R.color.grey600);
                     searchMenuItem.setIcon(R.drawable.magnify);
-                    MenuIconUtils.tintMenuIcon(appContext, searchMenuItem, R.color.grey600);
+                    MenuIconUtils.tintIcon(appContext, searchMenuItem, R.color.grey600);
                 }
             }
         } catch (Exception ex) {
@@ -297,24 +300,24 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 return;
 
             AccountCardList accountCardList = new AccountCardList(appContext);
-            accountCardList.L();
+            accountCardList.init();
 
             // The first load attaches the new list to the card view. Later loads (refresh or
             // result 111) hand the new list to the existing view through m instead.
             if (accountCard.getCard() == null)
                 accountCard.setCard(accountCardList);
             else
-                accountCard.m(accountCardList);
+                accountCard.refreshCard(accountCardList);
 
             accountCard.setVisibility(View.VISIBLE);
 
             ForumCardList forumCardList = new ForumCardList(appContext);
-            forumCardList.L();
+            forumCardList.init();
 
             if (forumCard.getCard() == null)
                 forumCard.setCard(forumCardList);
             else
-                forumCard.m(forumCardList);
+                forumCard.refreshCard(forumCardList);
 
             forumCard.setVisibility(View.VISIBLE);
 
@@ -329,15 +332,15 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
     /**
      * Account card whose rows depend on sign-in state and on which module features are enabled.
      */
-    public class AccountCardList extends i.a.a.a.f.a_2 {
-        public List<i.a.a.a.f.a_2.d_2> rows;
+    public class AccountCardList extends CardWithList {
+        public List<CardWithList.ListObject> rows;
 
         public AccountCardList(Context context) {
             super(context);
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (appContext.themeManager.isDarkTheme())
                 return R.layout.forum_account_cardwithlist_item_dark;
             else
@@ -345,16 +348,16 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            AccountHeaderCard header = new AccountHeaderCard(q());
+        public CardHeader initCardHeader() {
+            AccountHeaderCard header = new AccountHeaderCard(getContext());
 
             // Signed out, or an empty user name, falls back to the generic account title with
             // avatarUrl left null, so the header shows the theme's default avatar. userInfo is
             // read only when isSignedIn is true.
             if (!settings.isSignedIn() || TextUtils.isEmpty(settings.userInfo.userName))
-                header.h(getString(R.string.account));
+                header.setTitle(getString(R.string.account));
             else {
-                header.h(settings.userInfo.userName);
+                header.setTitle(settings.userInfo.userName);
                 header.avatarUrl = settings.userInfo.avatarUrl;
             }
 
@@ -362,7 +365,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
         /**
@@ -372,8 +375,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
          * gives 4.
          */
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
-            rows = new ArrayList<i.a.a.a.f.a_2.d_2>();
+        public List<CardWithList.ListObject> initChildren() {
+            rows = new ArrayList<CardWithList.ListObject>();
 
             if (!settings.isSignedIn()) {
                 AccountRowItem row1 = new AccountRowItem(this);
@@ -427,7 +430,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public View V(int position, i.a.a.a.f.a_2.d_2 object, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, CardWithList.ListObject object, View convertView, ViewGroup parent) {
             TextView row_label = (TextView) convertView.findViewById(R.id.row_label);
             TextView row_value = (TextView) convertView.findViewById(R.id.row_value);
             ImageView icon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
@@ -441,21 +444,21 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             return convertView;
         }
 
-        public class AccountRowItem extends i.a.a.a.f.a_2.b_2 {
+        public class AccountRowItem extends CardWithList.DefaultListObject {
             public String title;
             public String subtitle;
             public String action;
             public int iconRes;
 
-            public AccountRowItem(i.a.a.a.e.a_2 parentCard) {
+            public AccountRowItem(Card parentCard) {
                 super(parentCard);
                 bindClick();
             }
 
             public final void bindClick() {
-                b(new i.a.a.a.f.a_2.e() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(LinearListView listView, View view, int position, i.a.a.a.f.a_2.d_2 row) {
+                    public void onItemClick(LinearListView listView, View view, int position, CardWithList.ListObject row) {
                         AccountRowItem item = (AccountRowItem) row;
                         // Rows are dispatched by exact string match on action, which must equal a
                         // value assigned when the rows are built. An action with no branch does
@@ -521,7 +524,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
         }
 
-        public class AccountHeaderCard extends i.a.a.a.e.d_2 {
+        public class AccountHeaderCard extends CardHeader {
             public String avatarUrl;
 
             public AccountHeaderCard(Context context) {
@@ -529,7 +532,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     SimpleDraweeView image = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (image != null) {
@@ -539,25 +542,25 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             if (TextUtils.isEmpty(avatarUrl)) {
                                 if (appContext.themeManager.isDarkTheme()) {
                                     image.setController(
-                                            Fresco.g()
-                                                    .D(ImageRequestBuilder.s(R.drawable.default_avatar_dark).a())
-                                                    .y(false)
-                                                    .b(image.getController())
+                                            Fresco.newDraweeControllerBuilder()
+                                                    .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
+                                                    .setAutoPlayAnimations(false)
+                                                    .setOldController(image.getController())
                                                     .build());
                                 } else {
                                     image.setController(
-                                            Fresco.g()
-                                                    .D(ImageRequestBuilder.s(R.drawable.default_avatar_light).a())
-                                                    .y(false)
-                                                    .b(image.getController())
+                                            Fresco.newDraweeControllerBuilder()
+                                                    .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
+                                                    .setAutoPlayAnimations(false)
+                                                    .setOldController(image.getController())
                                                     .build());
                                 }
                             } else {
                                 image.setController(
-                                        Fresco.g()
-                                                .D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a())
-                                                .y(false)
-                                                .b(image.getController())
+                                        Fresco.newDraweeControllerBuilder()
+                                                .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                                .setAutoPlayAnimations(false)
+                                                .setOldController(image.getController())
                                                 .build());
                             }
                         } catch (Exception ex) {
@@ -567,7 +570,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                     TextView title = (TextView) view.findViewById(R.id.card_header_title);
                     if (title != null) {
-                        title.setText(f_4);
+                        title.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
@@ -582,15 +585,15 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
     /**
      * Forum card listing people and statistics entries for the module.
      */
-    public class ForumCardList extends i.a.a.a.f.a_2 {
-        public List<i.a.a.a.f.a_2.d_2> rows;
+    public class ForumCardList extends CardWithList {
+        public List<CardWithList.ListObject> rows;
 
         public ForumCardList(Context context) {
             super(context);
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (appContext.themeManager.isDarkTheme())
                 return R.layout.forum_account_cardwithlist_item_dark;
             else
@@ -598,19 +601,19 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            ForumHeaderCard header = new ForumHeaderCard(q());
-            header.h(getString(R.string.forum));
+        public CardHeader initCardHeader() {
+            ForumHeaderCard header = new ForumHeaderCard(getContext());
+            header.setTitle(getString(R.string.forum));
             return header;
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
-            rows = new ArrayList<i.a.a.a.f.a_2.d_2>();
+        public List<CardWithList.ListObject> initChildren() {
+            rows = new ArrayList<CardWithList.ListObject>();
 
             // Rows depend only on module features, not on sign-in. The list is empty when both
             // people and statistics are off.
@@ -634,7 +637,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public View V(int position, i.a.a.a.f.a_2.d_2 object, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, CardWithList.ListObject object, View convertView, ViewGroup parent) {
             TextView row_label = (TextView) convertView.findViewById(R.id.row_label);
             TextView row_value = (TextView) convertView.findViewById(R.id.row_value);
             ImageView icon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
@@ -646,21 +649,21 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             return convertView;
         }
 
-        public class ForumRowItem extends i.a.a.a.f.a_2.b_2 {
+        public class ForumRowItem extends CardWithList.DefaultListObject {
             public String title;
             public String subtitle;
             public int iconRes;
             public String action;
 
-            public ForumRowItem(i.a.a.a.e.a_2 parentCard) {
+            public ForumRowItem(Card parentCard) {
                 super(parentCard);
                 bindClick();
             }
 
             public final void bindClick() {
-                b(new i.a.a.a.f.a_2.e() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(LinearListView listView, View view, int position, i.a.a.a.f.a_2.d_2 row) {
+                    public void onItemClick(LinearListView listView, View view, int position, CardWithList.ListObject row) {
                         ForumRowItem item = (ForumRowItem) row;
 
                         if (item.action.equals("STATISTICS")) {
@@ -677,7 +680,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
         }
 
-        public class ForumHeaderCard extends i.a.a.a.e.d_2 {
+        public class ForumHeaderCard extends CardHeader {
             public String avatarUrl;
 
             public ForumHeaderCard(Context context) {
@@ -685,7 +688,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     SimpleDraweeView image = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (image != null) {
@@ -696,10 +699,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         } else {
                             try {
                                 image.setController(
-                                        Fresco.g()
-                                                .D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a())
-                                                .y(false)
-                                                .b(image.getController())
+                                        Fresco.newDraweeControllerBuilder()
+                                                .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                                .setAutoPlayAnimations(false)
+                                                .setOldController(image.getController())
                                                 .build());
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
@@ -709,7 +712,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                     TextView title = (TextView) view.findViewById(R.id.card_header_title);
                     if (title != null) {
-                        title.setText(f_4);
+                        title.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -38,7 +38,7 @@ public class ForumBrowseHostFragment extends Fragment {
                     }
                     // The child manager restores a tagged fragment after recreation, so a new one
                     // is created only when none is found under this tag.
-                    Fragment signInFragment = getChildFragmentManager().i0("ForumBrowseFragment");
+                    Fragment signInFragment = getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
                     if (signInFragment == null) {
                         signInFragment = new ForumBrowseFragment();
                         Bundle args = new Bundle();
@@ -47,11 +47,11 @@ public class ForumBrowseHostFragment extends Fragment {
                         // Set retain instance so the fragment does not get
                         // recreate when orientation is changed
                         signInFragment.setRetainInstance(true);
-                        u_2 ft = getChildFragmentManager().m();
-                        ft.r(R.id.forum_browse_root_frame, signInFragment, "ForumBrowseFragment");
+                        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                        ft.replace(R.id.forum_browse_root_frame, signInFragment, "ForumBrowseFragment");
                         // 4097: fragment open transition
-                        ft.w(4097);
-                        ft.i();
+                        ft.setTransition(4097);
+                        ft.commit();
                     }
                 }
             }, 0);

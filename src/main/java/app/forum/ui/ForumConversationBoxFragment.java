@@ -33,8 +33,8 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.just.agentweb.R;
 
 import app.api.response.ServiceResponse;
-import app.common.BackgroundTask;
-import app.common.MenuIconUtils;
+import app.task.BackgroundTask;
+import app.feeditem.util.MenuIconUtils;
 import app.data.forum.ConversationPage;
 import app.data.forum.ForumConversation;
 import app.data.forum.ForumModule;
@@ -137,9 +137,9 @@ public class ForumConversationBoxFragment extends Fragment {
                     // missing icon URL falls back to the default avatar for the current theme.
                     if (authorIconUrl != null && authorIconUrl.length() > 0) {
                         Uri uri = Uri.parse(authorIconUrl);
-                        com.facebook.drawee.d.a_2 drawee = com.facebook.drawee.b.a.c_2.g().a(uri)
-                                .y(true)
-                                .b(holder.avatarView.getController())
+                        com.facebook.drawee.interfaces.DraweeController drawee = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(uri)
+                                .setAutoPlayAnimations(true)
+                                .setOldController(holder.avatarView.getController())
                                 .build();
                         holder.avatarView.setController(drawee);
                     } else {
@@ -417,9 +417,9 @@ public class ForumConversationBoxFragment extends Fragment {
             view = getView();
 
             // ActionBar
-            b.b.k.a_2 actionBar = ((b.b.k.e) getActivity()).getSupportActionBar();
-            actionBar.v(true);
-            actionBar.B(true);
+            androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
             // This is the same key used for the sign-in and new-conversation intents.
             moduleId = getArguments().getLong("ARG_MODULE_ID");
@@ -578,7 +578,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
             // The icon tint depends on whether the configured action bar background parses to
             // exactly white.
-            int actionbarColor = ColorUtils.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor);
+            int actionbarColor = ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor);
             if (actionbarColor == Color.WHITE) {
                 refreshMenu.setIcon(com.powerful.magic.spell.casting.R.drawable.refresh);
                 MenuIconUtils.tintIcon(appContext, refreshMenu, R.color.white);

@@ -7,7 +7,9 @@ import app.core.ads.Analytics;
 import app.core.ads.ViewTracker;
 import app.data.forum.ForumManager;
 import app.data.forum.ForumSession;
+import app.explore.list.FeedIcons;
 import app.feeditem.image.ListStyle;
+import app.feeditem.image.ModuleImages;
 import com.appyet.data.DataManager;
 import com.appyet.data.Feed;
 import com.appyet.data.FeedStore;
@@ -23,6 +25,7 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
+import com.powerful.magic.spell.casting.R;
 import java.util.ArrayList;
 
 public class ApplicationContext extends Application {
@@ -66,10 +69,10 @@ public class ApplicationContext extends Application {
 
         syncStatusAction = getPackageName() + ".SYNC_STATUS";
         metadata = Metadata.load(this);
-        preferences = new Preferences(this);
-        settings = new Settings(this);
         database = new DataManager(this);
         feedStore = new FeedStore(this);
+        preferences = new Preferences(this);
+        settings = new Settings(this);
         moduleManager = new ModuleManager(this);
         themeManager = new ThemeManager(this);
         syncManager = new SyncManager(this);
@@ -88,6 +91,23 @@ public class ApplicationContext extends Application {
 
     public boolean isRtl() {
         return getResources().getConfiguration().getLayoutDirection() == android.view.View.LAYOUT_DIRECTION_RTL;
+    }
+
+    public ArrayList<String> getModuleImages(Module module, Feed feed, ListStyle.ThumbSize size) {
+        return ModuleImages.getModuleImages(this, module, feed, size);
+    }
+
+    public ArrayList<String> getFeedIconUrls(Module module, Feed feed, ListStyle.ThumbSize size) {
+        return FeedIcons.getFeedIconUrls(module, feed, size);
+    }
+
+    // The image shown when a module or media item has none of its own.
+    public String getFallbackImageUri(String name) {
+        return "res:///" + R.drawable.fallback_image;
+    }
+
+    public void clearCaches() {
+        Fresco.getImagePipeline().clearMemoryCaches();
     }
 
     public int getSyncStatus() {

@@ -1,0 +1,8 @@
+package app.feeditem.receiver;
+
+import android.content.Intent;
+
+public interface FeedListCallbacks {
+
+    void onIntentReceived(Intent intent);
+}

@@ -1,0 +1,251 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.explore.HomeSource.HomeItem;
+import app.explore.list.*;
+import app.main.util.UriUtils;
+import app.util.DateFormatter;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+import com.appyet.entity.mediastore.MediaStoreItem;
+import com.appyet.view.ClearableEditText;
+import com.powerful.magic.spell.casting.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdaptersTest {
+    private MainActivity activity;
+    private ApplicationContext app;
+    private RecyclerView list;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app = (ApplicationContext) activity.getApplication();
+    }
+
+    private void show(RecyclerView.Adapter<?> adapter) {
+        list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(adapter);
+        activity.setContentView(list);
+        layout();
+    }
+
+    private void layout() {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T row(int position) {
+        return (T) list.findViewHolderForAdapterPosition(position);
+    }
+
+    private static String text(android.widget.TextView view) {
+        return view.getText().toString();
+    }
+
+    private File file(String name, long length) throws Exception {
+        File f = new File(activity.getCacheDir(), name);
+        try (RandomAccessFile raf = new RandomAccessFile(f, "rw")) {
+            raf.setLength(length);
+        }
+        return f;
+    }
+
+    private static int resId(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void fileRowsShowSizeByStrictThresholdsIconsAndReportTheirPosition() throws Exception {
+        List<File> files = new ArrayList<>(Arrays.asList(file("chant.mp3", 1024), file("moon.png", 1536),
+                file("book.pdf", 1572864), file("notes", 1025)));
+        FileListAdapter adapter = new FileListAdapter(app, files, R.layout.file_list_item);
+        int[] clicked = {-1};
+        adapter.setClickListener((position, v) -> clicked[0] = position);
+        show(adapter);
+        FileListAdapter.FileViewHolder first = row(0);
+        assertEquals("chant.mp3", text(first.titleView));
+        assertEquals(DateFormatter.format(app, new Date(files.get(0).lastModified()), null), text(first.modifiedView));
+        assertEquals("1024 bytes", text(first.sizeView));
+        assertEquals("1.5 KB", text(((FileListAdapter.FileViewHolder) row(1)).sizeView));
+        assertEquals("1.5 MB", text(((FileListAdapter.FileViewHolder) row(2)).sizeView));
+        assertEquals("1 KB", text(((FileListAdapter.FileViewHolder) row(3)).sizeView));
+        assertEquals(R.drawable.ic_audio, resId(first.thumbView));
+        assertNotNull(((FileListAdapter.FileViewHolder) row(1)).thumbView.getController());
+        assertEquals(2131231131, resId(((FileListAdapter.FileViewHolder) row(2)).thumbView));
+        assertEquals(2131231131, resId(((FileListAdapter.FileViewHolder) row(3)).thumbView));
+
+        ((FileListAdapter.FileViewHolder) row(2)).moreView.performClick();
+        assertEquals(2, clicked[0]);
+        adapter.removeFile(files.get(0));
+        layout();
+        assertEquals(3, adapter.getItemCount());
+        FileListAdapter.FileViewHolder moved = row(1);
+        assertEquals("book.pdf", text(moved.titleView));
+        moved.moreView.performClick();
+        assertEquals(1, clicked[0]);
+    }
+
+    private static MediaStoreItem media(int viewType, String name, String type, long duration) {
+        MediaStoreItem item = new MediaStoreItem();
+        item.viewType = viewType;
+        item.name = name;
+        item.filePath = "/sdcard/Media/" + name;
+        item.mediaType = type;
+        item.duration = duration;
+        item.count = 12;
+        return item;
+    }
+
+    @Test
+    public void mediaAdaptersBindHeadersAndTiles() throws Exception {
+        List<MediaStoreItem> items = Arrays.asList(media(0, "Rituals", null, 0),
+                media(1, "ritual.mp4", "Local.Video", 65000), media(1, "chant.mp3", "Local.Audio", 3725000));
+        show(new LocalMediaAdapter(app, items, R.layout.media_local_item));
+        assertEquals("Rituals", text(((LocalMediaAdapter.GroupHeaderHolder) row(0)).title));
+        LocalMediaAdapter.MediaItemHolder video = row(1);
+        assertEquals("ritual.mp4", text(video.name));
+        assertEquals("1:05", text(video.duration));
+        assertEquals("1:02:05", text(((LocalMediaAdapter.MediaItemHolder) row(2)).duration));
+        assertNotNull(video.image.getController());
+        Uri fileUri = Uri.fromFile(new File(items.get(1).filePath));
+        for (int i = 0; i < 50 && !UriUtils.contains(fileUri); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(UriUtils.contains(fileUri));
+        assertEquals(2, new File(app.getCacheDir(), "fallback").list().length);
+
+        show(new LocalMediaAdapter2(app, items, R.layout.media_local_item));
+        LocalMediaAdapter2.MediaItemHolder tile = row(1);
+        assertEquals("Rituals", text(((LocalMediaAdapter2.HeaderHolder) row(0)).title));
+        assertEquals(View.GONE, tile.name.getVisibility());
+        assertEquals("1:05", text(tile.info));
+        assertEquals(View.VISIBLE, tile.infoLayout.getVisibility());
+        assertEquals(View.GONE, ((LocalMediaAdapter2.MediaItemHolder) row(2)).infoLayout.getVisibility());
+
+        show(new MediaFolderAdapter(app, items, R.layout.media_local_item));
+        MediaFolderAdapter.FolderItemHolder folder = row(1);
+        assertEquals("ritual.mp4", text(folder.name));
+        assertEquals("12", text(folder.count));
+    }
+
+    private static HomeItem home(String type, String title, boolean selected, String badge) {
+        HomeItem item = new HomeItem();
+        item.type = type;
+        item.title = title;
+        item.selected = selected;
+        item.badgeText = badge;
+        return item;
+    }
+
+    private List<HomeItem> homeItems() {
+        List<HomeItem> items = new ArrayList<>(Arrays.asList(home("_HEADER", null, false, null),
+                home("_GROUP", "Spells", false, null), home("_SEARCH", null, false, null),
+                home("Feed", "Love", false, "3"), home("Feed", "Moon", true, null)));
+        items.get(4).imageUrls = Arrays.asList("http://127.0.0.1:9/moon.jpg");
+        return items;
+    }
+
+    private int background(View view) {
+        return ((ColorDrawable) view.getBackground()).getColor();
+    }
+
+    @Test
+    public void homeListBindsRowsBadgesAndSearches() {
+        List<String> searches = new ArrayList<>();
+        List<HomeItem> items = homeItems();
+        HomeListAdapter adapter = new HomeListAdapter(app, searches::add, items, R.layout.home_list_item, true, false);
+        show(adapter);
+        assertEquals("Spells", text(((HomeListAdapter.GroupViewHolder) row(1)).titleView));
+        HomeListAdapter.ItemViewHolder love = row(3);
+        assertEquals("Love", text(love.titleView));
+        assertNull(love.badge.getBadgeText());
+        assertEquals(View.GONE, love.thumbView.getVisibility());
+        assertEquals(activity.getColor(R.color.home_item_background), background(love.rootView));
+        HomeListAdapter.ItemViewHolder moon = row(4);
+        assertEquals("√", moon.badge.getBadgeText());
+        assertEquals(activity.getColor(R.color.home_item_background_selected), background(moon.rootView));
+        assertEquals(View.VISIBLE, moon.thumbView.getVisibility());
+
+        ClearableEditText search = ((HomeListAdapter.SearchViewHolder) row(2)).searchView;
+        search.setText("  full moon ");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(Arrays.asList("full moon"), searches);
+        long now = SystemClock.uptimeMillis();
+        search.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, search.getWidth() - 2, search.getHeight() / 2f, 0));
+        assertEquals("", text(search));
+        assertEquals(Arrays.asList("full moon", null), searches);
+
+        List<HomeItem> next = homeItems();
+        next.remove(3);
+        adapter.setItems(next);
+        layout();
+        assertEquals(4, adapter.getItemCount());
+        assertEquals("Moon", text(((HomeListAdapter.ItemViewHolder) row(3)).titleView));
+    }
+
+    @Test
+    public void homeListsTwoAndThreeMarkSelectionAndRebindOneRow() {
+        List<HomeItem> items = homeItems();
+        show(new HomeListAdapter2(app, null, items, R.layout.home_list_item));
+        assertEquals("", ((HomeListAdapter2.ItemHolder) row(3)).badge.getBadgeText());
+        assertEquals("√", ((HomeListAdapter2.ItemHolder) row(4)).badge.getBadgeText());
+
+        items = homeItems();
+        items.remove(2);
+        HomeListAdapter3 adapter = new HomeListAdapter3(app, items, R.layout.home_list_item);
+        show(adapter);
+        assertEquals("Spells", text(((HomeListAdapter3.GroupHolder) row(1)).title));
+        HomeListAdapter3.HomeItemHolder love = row(2);
+        assertNull(love.badge.getBadgeText());
+        items.get(2).selected = true;
+        adapter.updateItem(items.get(2));
+        layout();
+        love = row(2);
+        assertEquals("√", love.badge.getBadgeText());
+        assertEquals(activity.getColor(R.color.home_item_background_selected), background(love.root));
+
+        List<HomeItem> next = homeItems();
+        next.remove(2);
+        next.add(home("Feed", "Sun", false, null));
+        adapter.replaceItems(next);
+        layout();
+        assertEquals(5, adapter.getItemCount());
+        assertEquals("Sun", text(((HomeListAdapter3.HomeItemHolder) row(4)).title));
+    }
+}

@@ -1,0 +1,323 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import app.data.forum.ForumModule;
+import app.forum.ui.ForumAccountFragment;
+import app.forum.ui.ForumConversationBoxFragment;
+import app.server.forum.ForumServer;
+import app.task.BackgroundTask;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.activity.forum.ForumConversationActivity;
+import com.appyet.activity.forum.ForumMessageActivity;
+import com.appyet.activity.forum.ForumNewConversationActivity;
+import com.appyet.activity.forum.ForumProfileActivity;
+import com.appyet.activity.forum.ForumSearchActivity;
+import com.appyet.activity.forum.ForumSignInActivity;
+import com.appyet.activity.forum.ForumSignUpActivity;
+import com.appyet.context.ApplicationContext;
+import com.appyet.data.Module;
+import com.powerful.magic.spell.casting.R;
+
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
+import it.gmariotti.cardslib.library.view.CardViewNative;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class ForumTest {
+    private ApplicationContext app;
+    private MainActivity activity;
+    private long forumId;
+    private ForumConversationActivity conversations;
+
+    @Before
+    public void setUp() throws Exception {
+        ForumServer.start();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app = (ApplicationContext) activity.getApplicationContext();
+        for (Module module : app.database.getModules()) {
+            if ("Forum".equals(module.getType())) {
+                forumId = module.getModuleId();
+            }
+        }
+    }
+
+    @After
+    public void tearDown() {
+        ForumServer.stop();
+    }
+
+    private void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    private void signIn() {
+        ForumModule forum = app.forumManager.getForumModule(forumId);
+        app.preferences.setForumSessionId(forum, "sess-merlin");
+        app.preferences.setForumUserId(forum, "1");
+    }
+
+    private ForumAccountFragment accountFragment() {
+        Fragment host = activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+        if (host == null || !host.isAdded()) {
+            return null;
+        }
+        Fragment browse = host.getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
+        if (browse == null || !browse.isAdded()) {
+            return null;
+        }
+        return (ForumAccountFragment) browse.getChildFragmentManager().findFragmentByTag("ForumAccountFragment");
+    }
+
+    /** Opens the forum module from MainActivity and waits for its account screen to load. */
+    private ForumAccountFragment openForum() throws InterruptedException {
+        activity.openModule("Forum", forumId, app.database.getModule(forumId).getGuid(), true, true);
+        return loadedAccount();
+    }
+
+    private ForumAccountFragment loadedAccount() throws InterruptedException {
+        waitUntil("account screen", () -> {
+            ForumAccountFragment f = accountFragment();
+            return f != null && f.loadTask != null && f.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED
+                    && f.accountCard.getVisibility() == View.VISIBLE;
+        });
+        return accountFragment();
+    }
+
+    private static List<View> rowViews(CardViewNative card) {
+        ViewGroup list = ((CardWithList) card.getCard()).getLinearListView();
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    private static List<String> rows(CardViewNative card) {
+        List<String> labels = new ArrayList<>();
+        for (View row : rowViews(card)) {
+            labels.add(((TextView) row.findViewById(R.id.row_label)).getText().toString());
+        }
+        return labels;
+    }
+
+    private static void click(CardViewNative card, String label) {
+        for (View row : rowViews(card)) {
+            if (((TextView) row.findViewById(R.id.row_label)).getText().toString().equals(label)) {
+                row.performClick();
+                return;
+            }
+        }
+        fail("no row " + label + " in " + rows(card));
+    }
+
+    private static String headerTitle(CardViewNative card) {
+        return ((TextView) card.findViewById(R.id.card_header_title)).getText().toString();
+    }
+
+    @Test
+    public void openingTheForumModuleShowsAccountAndForumCardsSignedOut() throws Exception {
+        ForumAccountFragment account = openForum();
+        assertEquals(forumId, account.moduleId);
+        assertEquals(List.of("Sign in", "Sign up"), rows(account.accountCard));
+        assertEquals("Account", headerTitle(account.accountCard));
+        assertEquals(List.of("People", "Statistics"), rows(account.forumCard));
+        assertEquals(View.VISIBLE, account.forumCard.getVisibility());
+    }
+
+    @Test
+    public void storedSessionSignsInWithUserNameAndFollowsSiteFlags() throws Exception {
+        ForumServer.setFlag("message", false);
+        ForumServer.setFlag("statistics", false);
+        signIn();
+        ForumAccountFragment account = openForum();
+        assertEquals(List.of("Conversations", "Profile", "Sign out"), rows(account.accountCard));
+        assertEquals("Merlin", headerTitle(account.accountCard));
+        assertEquals("http://127.0.0.1:" + ForumServer.port() + "/avatars/1.png", account.settings.userInfo.avatarUrl);
+        assertEquals(List.of("People"), rows(account.forumCard));
+    }
+
+    @Test
+    public void sessionTheServerRefusesShowsSignedOut() throws Exception {
+        ForumServer.setFlag("sign_up", false);
+        ForumServer.endSession("sess-merlin");
+        signIn();
+        ForumAccountFragment account = openForum();
+        assertEquals(List.of("Sign in"), rows(account.accountCard));
+        assertFalse(account.settings.isSignedIn());
+    }
+
+    @Test
+    public void rowsOpenTheirScreensWithExtras() throws Exception {
+        ForumAccountFragment account = openForum();
+        ShadowActivity shadow = shadowOf(activity);
+        click(account.accountCard, "Sign in");
+        ShadowActivity.IntentForResult signIn = shadow.getNextStartedActivityForResult();
+        assertEquals(ForumSignInActivity.class.getName(), signIn.intent.getComponent().getClassName());
+        assertEquals(3, signIn.requestCode);
+        assertEquals(forumId, signIn.intent.getLongExtra("ARG_MODULE_ID", -1));
+        click(account.accountCard, "Sign up");
+        ShadowActivity.IntentForResult signUp = shadow.getNextStartedActivityForResult();
+        assertEquals(ForumSignUpActivity.class.getName(), signUp.intent.getComponent().getClassName());
+        assertEquals(7, signUp.requestCode);
+
+        signIn();
+        activity.reloadModule(true, false, forumId);
+        account = loadedAccount();
+        click(account.accountCard, "Profile");
+        Intent profile = shadowOf(app).getNextStartedActivity();
+        assertEquals(ForumProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("Merlin", profile.getStringExtra("ARG_USER_NAME"));
+        assertEquals("1", profile.getStringExtra("ARG_USER_ID"));
+        assertEquals(forumId, profile.getLongExtra("ARG_MODULE_ID", -1));
+    }
+
+    @Test
+    public void signOutAsksThenEndsTheSessionAndReloads() throws Exception {
+        signIn();
+        ForumAccountFragment account = openForum();
+        click(account.accountCard, "Sign out");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ForumModule forum = app.forumManager.getForumModule(forumId);
+        assertNull(app.preferences.getForumSessionId(forum));
+        waitUntil("server sign-out", () -> !ForumServer.hasSession("sess-merlin") && !app.forumManager.hasSession());
+        ForumAccountFragment reloaded = loadedAccount();
+        assertTrue(reloaded != account);
+        assertEquals(List.of("Sign in", "Sign up"), rows(reloaded.accountCard));
+    }
+
+    @Test
+    public void submittedSearchOpensForumSearch() throws Exception {
+        ForumAccountFragment account = openForum();
+        activity.invalidateOptionsMenu();
+        waitUntil("search item", () -> account.searchMenuItem != null && account.searchMenuItem.isVisible());
+        account.searchView.setQuery("mandrake", true);
+        Intent search = shadowOf(app).getNextStartedActivity();
+        assertEquals(ForumSearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("mandrake", search.getStringExtra("ARG_SEARCH_QUERY"));
+        assertEquals(forumId, search.getLongExtra("ARG_MODULE_ID", -1));
+    }
+
+    @Test
+    public void searchIsHiddenWhenGuestsMayNotSearch() throws Exception {
+        ForumServer.setFlag("guest_search", false);
+        ForumAccountFragment account = openForum();
+        activity.invalidateOptionsMenu();
+        waitUntil("menu", () -> account.searchMenuItem != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(account.searchMenuItem.isVisible());
+    }
+
+    /** Signs in, opens the conversations row's screen (after the server ends the session, if asked). */
+    private ForumConversationBoxFragment openConversations(boolean sessionEnded) throws Exception {
+        signIn();
+        ForumAccountFragment account = openForum();
+        if (sessionEnded) {
+            ForumServer.endSession("sess-merlin");
+        }
+        click(account.accountCard, "Conversations");
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(ForumConversationActivity.class.getName(), intent.getComponent().getClassName());
+        conversations = Robolectric.buildActivity(ForumConversationActivity.class, intent).setup().get();
+        ForumConversationBoxFragment box = (ForumConversationBoxFragment) conversations.getSupportFragmentManager()
+                .findFragmentByTag("ForumConversationBoxFragment");
+        waitUntil("conversations", () -> box.loadTask != null
+                && box.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        return box;
+    }
+
+    private static String rowText(ForumConversationBoxFragment box, int position, int id) {
+        View row = box.adapter.getView(position, null, box.listView);
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void conversationsLoadInPagesRefreshAndOpen() throws Exception {
+        ForumConversationBoxFragment box = openConversations(false);
+        assertEquals(20, box.adapter.getCount());
+        assertEquals(View.VISIBLE, box.listView.getVisibility());
+        assertEquals("Merlin", rowText(box, 0, R.id.conversationauthor));
+        assertEquals("Best wand wood for beginners", rowText(box, 0, R.id.conversationtitle));
+        assertEquals("Fireball keeps fizzling", rowText(box, 1, R.id.conversationtitle));
+        assertEquals("Gandalf", rowText(box, 1, R.id.conversationauthor));
+        assertFalse(rowText(box, 0, R.id.conversationtime).isEmpty());
+
+        // Scrolling to the end loads the last, short page and stops paging.
+        box.listView.setSelection(box.listView.getCount() - 1);
+        waitUntil("second page", () -> box.adapter.getCount() == 25
+                && box.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        assertFalse(box.hasMore);
+        assertEquals(1, box.pageIndex);
+        assertEquals("Wizard hat sizes", rowText(box, 24, R.id.conversationtitle));
+
+        // Refresh starts over from the first page.
+        box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+        waitUntil("refresh", () -> box.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        assertEquals(0, box.pageIndex);
+        assertEquals(20, box.adapter.getCount());
+
+        box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_conversation));
+        ShadowActivity.IntentForResult compose = shadowOf(conversations).getNextStartedActivityForResult();
+        assertEquals(ForumNewConversationActivity.class.getName(), compose.intent.getComponent().getClassName());
+        assertEquals(8, compose.requestCode);
+
+        // Position 0 is the header spacer, so position 2 is the second conversation.
+        box.listView.performItemClick(null, 2, 0);
+        assertEquals("c2", app.forumSession.currentConversation.id);
+        Intent open = shadowOf(conversations).getNextStartedActivity();
+        assertEquals(ForumMessageActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("c2", open.getStringExtra("ARG_CONVERSATION_ID"));
+        assertEquals(forumId, open.getLongExtra("ARG_MODULE_ID", -1));
+    }
+
+    @Test
+    public void conversationsShowTheServersErrorMessage() throws Exception {
+        ForumConversationBoxFragment box = openConversations(true);
+        assertEquals("Your session has ended. Please sign in again.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, box.emptyView.getVisibility());
+        assertEquals(View.GONE, box.listView.getVisibility());
+        assertEquals(-1, box.pageIndex);
+    }
+}
