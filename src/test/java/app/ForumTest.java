@@ -220,6 +220,7 @@ public class ForumTest {
         click(account.accountCard, "Sign out");
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ForumModule forum = app.forumManager.getForumModule(forumId);
         assertNull(app.preferences.getForumSessionId(forum));
         waitUntil("server sign-out", () -> !ForumServer.hasSession("sess-merlin") && !app.forumManager.hasSession());

@@ -665,7 +665,7 @@ public class ExploreData extends Fragment
     public void updateTitle() {
         try {
             if (homeModule != null && searchBar != null) {
-                String moduleName = ModuleNames.getTitle(appContext, homeModule.Name);
+                String moduleName = ModuleNames.getDisplayName(appContext, homeModule.Name);
                 mainActivity.setToolbarTitle(moduleName);
             }
         } catch (Exception ex) {
@@ -1127,13 +1127,14 @@ public class ExploreData extends Fragment
 
                 // Move Feed and Feed Query To Top
                 if (circleMode) {
-                    if (feedQueryModules.size() > 0) {
-                        modules.addAll(0, feedQueryModules);
-                        feedQueryModules.clear();
-                    }
+                    // Each addAll(0) goes before the last: the unread ones (feedQueryModules) go in last to lead.
                     if (feedModules.size() > 0) {
                         modules.addAll(0, feedModules);
                         feedModules.clear();
+                    }
+                    if (feedQueryModules.size() > 0) {
+                        modules.addAll(0, feedQueryModules);
+                        feedQueryModules.clear();
                     }
                 } else {
                     if (feedModules.size() > 0) {

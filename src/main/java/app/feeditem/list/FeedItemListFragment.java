@@ -309,7 +309,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
                     sDialog.dismiss();
                 }
             });
-            pDialog.setCancelText(getResources().getString(com.just.agentweb.filechooser.R.string.cancel)).setCancelClickListener(
+            pDialog.setCancelButton(getResources().getString(com.just.agentweb.filechooser.R.string.cancel),
                     new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sDialog) {
@@ -797,7 +797,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
                     sDialog.dismiss();
                 }
             });
-            pDialog.setCancelText(getResources().getString(com.just.agentweb.filechooser.R.string.cancel)).setCancelClickListener(
+            pDialog.setCancelButton(getResources().getString(com.just.agentweb.filechooser.R.string.cancel),
                     new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sDialog) {

@@ -237,11 +237,6 @@ public class DataManager {
         return modules.isEmpty() ? null : modules.get(0);
     }
 
-    public Module getModuleByType(String type) {
-        List<Module> modules = readModules("SELECT * FROM Module WHERE Type = ? ORDER BY SortOrder, ModuleId LIMIT 1", type);
-        return modules.isEmpty() ? null : modules.get(0);
-    }
-
     public void setStickyOnTop(Long moduleId, boolean sticky) {
         update("UPDATE Module SET IsStickyOnTop = ? WHERE ModuleId = ?", sticky, moduleId);
     }
@@ -298,6 +293,11 @@ public class DataManager {
 
     public List<Feed> getFeedsByModule(Long moduleId) {
         return readFeeds("m.IsSubscribed = 1 AND f.ModuleId = ?", moduleId);
+    }
+
+    public Feed getFeed(Long feedId) {
+        List<Feed> feeds = readFeeds("f.FeedId = ?", feedId);
+        return feeds.isEmpty() ? null : feeds.get(0);
     }
 
     private Hashtable<Long, Feed> getFeedMap() {
