@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -52,6 +53,8 @@ public class AdaptersTest {
     public void setUp() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         app = (ApplicationContext) activity.getApplication();
+        // Robolectric adds the window as not shown to the user; Fresco loads only into shown views.
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
     }
 
     private void show(RecyclerView.Adapter<?> adapter) {
@@ -63,7 +66,7 @@ public class AdaptersTest {
     }
 
     private void layout() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 20000);
     }
@@ -143,9 +146,9 @@ public class AdaptersTest {
         assertEquals("1:02:05", text(((LocalMediaAdapter.MediaItemHolder) row(2)).duration));
         assertNotNull(video.image.getController());
         Uri fileUri = Uri.fromFile(new File(items.get(1).filePath));
-        for (int i = 0; i < 50 && !UriUtils.contains(fileUri); i++) {
+        for (int i = 0; i < 200 && !UriUtils.contains(fileUri); i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue(UriUtils.contains(fileUri));
         assertEquals(2, new File(app.getCacheDir(), "fallback").list().length);

@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedListTest {
@@ -138,7 +139,10 @@ public class FeedListTest {
     }
 
     private FeedAdapter.ItemViewHolder row(FeedItemListFragment f, String title) {
-        return (FeedAdapter.ItemViewHolder) f.recyclerView.findViewHolderForAdapterPosition(position(f, title));
+        int p = position(f, title);
+        f.recyclerView.scrollToPosition(p);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return (FeedAdapter.ItemViewHolder) f.recyclerView.findViewHolderForAdapterPosition(p);
     }
 
     private FeedItem stored(FeedItem item) {
@@ -265,6 +269,8 @@ public class FeedListTest {
     public void searchOpensMatchingItemsOnTheBackStackAndSavesTheQuery() {
         add(1, 2, "Apple");
         add(2, 3, "Pear");
+        assertEquals(3, shown(open("FeedGroup", 7)).size());
+        assertEquals(2, shown(open("FeedQuery", 6)).size());
         FeedItemListFragment f = open("Feed", 2);
         int depth = activity.getSupportFragmentManager().getBackStackEntryCount();
         f.onQueryTextSubmit("Pear");
@@ -302,6 +308,8 @@ public class FeedListTest {
         option(f, R.id.menu_hide_read);
         assertTrue(app.settings.isHideRead());
         assertEquals(3, shown(f).size());
+        controller.pause().resume();
+        assertEquals("Read items are hidden", ShadowToast.getTextOfLatestToast());
         option(f, R.id.menu_show_read);
         assertEquals(4, shown(f).size());
 

@@ -232,6 +232,7 @@ public class ForumTest {
     @Test
     public void submittedSearchOpensForumSearch() throws Exception {
         ForumAccountFragment account = openForum();
+        // The menu is first built before the site info has arrived; it is built again here.
         activity.invalidateOptionsMenu();
         waitUntil("search item", () -> account.searchMenuItem != null && account.searchMenuItem.isVisible());
         account.searchView.setQuery("mandrake", true);

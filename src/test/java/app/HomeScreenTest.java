@@ -16,6 +16,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.explore.list.HomeGridAdapter;
 import app.feeditem.dialog.ThemedBottomSheetDialog;
 import app.feeditem.list.ExploreData;
@@ -275,12 +276,15 @@ public class HomeScreenTest {
         try {
             launch();
             assertNull(badge("RSS News"));
-            View swipe = home().swipeRefresh;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            SwipeRefreshLayout swipe = home().swipeRefresh;
             touch(swipe, MotionEvent.ACTION_DOWN, 10);
             touch(swipe, MotionEvent.ACTION_MOVE, 60);
             touch(swipe, MotionEvent.ACTION_MOVE, 600);
             touch(swipe, MotionEvent.ACTION_UP, 600);
-            await(() -> app.getSyncStatus() == 1 || app.syncManager.getUpdatedCount() > 0);
+            assertTrue(swipe.isRefreshing()); // the list at its top lets the pull through
+            // The spinner's end-of-animation call (not run under Robolectric) is the fragment's onRefresh.
+            home().onRefresh();
             await(() -> app.getSyncStatus() == 0 && "3".equals(badge("RSS News")) && "2".equals(badge("Podcasts")));
         } finally {
             FeedServer.stop();

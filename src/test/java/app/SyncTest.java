@@ -19,6 +19,7 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
 import com.powerful.magic.spell.casting.R;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -27,6 +28,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,14 @@ public class SyncTest {
 
     private MainActivity activity;
     private ApplicationContext app;
+
+    @BeforeClass
+    public static void pickPort() throws Exception {
+        // A free port, read by Metadata.load and the server, so a feed server already running does not clash.
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("feed.port", String.valueOf(socket.getLocalPort()));
+        }
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -50,7 +50,7 @@ public class ApplicationContext extends Application {
     public ViewTracker viewTracker;
     public boolean adsEnabled;
 
-    public String playingId;
+    public Long playingId;
     public int playState;
     public String syncStatusAction;
     public boolean isInitialized;

@@ -206,8 +206,6 @@ public class DataManager {
         module.setJsonData(getString(c, "JsonData"));
         module.setGroupName(getString(c, "GroupName"));
         module.setLayout(getString(c, "Layout"));
-        module.setSortOrder(c.getInt(c.getColumnIndexOrThrow("SortOrder")));
-        module.setIsSubscribed(getBoolean(c, "IsSubscribed"));
         module.setIsStickyOnTop(getBoolean(c, "IsStickyOnTop"));
         module.setIsCreatedByUser(getBoolean(c, "IsCreatedByUser"));
         module.setIsHomeLauncherVisible(getBoolean(c, "IsHomeLauncherVisible"));

@@ -12,8 +12,6 @@ public class Module {
     private String JsonData;
     private String GroupName;
     private String Layout;
-    private int SortOrder;
-    private boolean IsSubscribed = true;
     private boolean IsStickyOnTop;
     private boolean IsCreatedByUser;
     private boolean IsHomeLauncherVisible;
@@ -82,22 +80,6 @@ public class Module {
 
     public void setLayout(String layout) {
         Layout = layout;
-    }
-
-    public int getSortOrder() {
-        return SortOrder;
-    }
-
-    public void setSortOrder(int sortOrder) {
-        SortOrder = sortOrder;
-    }
-
-    public boolean getIsSubscribed() {
-        return IsSubscribed;
-    }
-
-    public void setIsSubscribed(boolean isSubscribed) {
-        IsSubscribed = isSubscribed;
     }
 
     public boolean getIsStickyOnTop() {

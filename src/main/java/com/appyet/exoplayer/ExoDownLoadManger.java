@@ -18,7 +18,6 @@ import java.io.File;
 public class ExoDownLoadManger {
     private static ExoDownLoadManger single;
 
-    private final SimpleCache cache;
     private final DownloadManager downloadManager;
     private final DownloadTracker downloadTracker;
 
@@ -28,12 +27,8 @@ public class ExoDownLoadManger {
 
     public ExoDownLoadManger(Context context) {
         Context app = context.getApplicationContext();
-        // A cache folder can be opened once per process: a manager made before is let go first.
-        if (single != null) {
-            single.release();
-        }
         StandaloneDatabaseProvider databaseProvider = new StandaloneDatabaseProvider(app);
-        cache = new SimpleCache(new File(app.getFilesDir(), "downloads"), new NoOpCacheEvictor(), databaseProvider);
+        SimpleCache cache = new SimpleCache(new File(app.getFilesDir(), "downloads"), new NoOpCacheEvictor(), databaseProvider);
         downloadManager = new DownloadManager(app, databaseProvider, cache, new DefaultHttpDataSource.Factory(), Runnable::run);
         // Without a DownloadService nothing else lifts the manager's initial pause.
         downloadManager.resumeDownloads();
@@ -47,11 +42,5 @@ public class ExoDownLoadManger {
 
     public DownloadManager getDownloadManager() {
         return downloadManager;
-    }
-
-    private void release() {
-        downloadManager.release();
-        cache.release();
-        single = null;
     }
 }

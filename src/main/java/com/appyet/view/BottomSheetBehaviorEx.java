@@ -12,10 +12,6 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
  */
 public class BottomSheetBehaviorEx<V extends View> extends BottomSheetBehavior<V> {
 
-    public BottomSheetBehaviorEx() {
-        super();
-    }
-
     public BottomSheetBehaviorEx(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

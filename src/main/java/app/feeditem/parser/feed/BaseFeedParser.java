@@ -176,7 +176,7 @@ abstract class BaseFeedParser {
             "EEE, d MMM yyyy HH:mm:ss Z", "EEE, d MMM yyyy HH:mm:ss z", "d MMM yyyy HH:mm:ss Z", "d MMM yyyy HH:mm:ss z",
             "EEE, d MMM yyyy HH:mm Z", "EEE, d MMM yyyy HH:mm z", "EEE, d MMM yyyy"};
     private static final String[] ISO8601 = {
-            "yyyy-MM-dd'T'HH:mm:ss.SSSZ", "yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mmZ", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd"};
+            "yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mmZ", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd"};
 
     /** RSS dates (RFC 822), e.g. "Mon, 02 Dec 2024 09:00:00 GMT". */
     static Date parseRfc822(String value) {
@@ -194,8 +194,8 @@ abstract class BaseFeedParser {
         } else if (v.length() > 19 && v.matches(".*[+-]\\d\\d:\\d\\d$")) {
             v = v.substring(0, v.length() - 3) + v.substring(v.length() - 2);
         }
-        // Fractions of a second are cut to milliseconds.
-        v = v.replaceAll("(\\.\\d{3})\\d+", "$1").replaceAll("\\.(\\d)([+-])", ".$100$2").replaceAll("\\.(\\d\\d)([+-])", ".$10$2");
+        // Fractions of a second are dropped.
+        v = v.replaceAll("\\.\\d+", "");
         Date date = parseDate(v, ISO8601);
         return date != null ? date : parseRfc822(value);
     }
