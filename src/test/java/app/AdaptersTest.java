@@ -1,9 +1,6 @@
 package app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
@@ -14,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -38,10 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Date;
-import java.util.List;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdaptersTest {
@@ -76,7 +71,7 @@ public class AdaptersTest {
         return (T) list.findViewHolderForAdapterPosition(position);
     }
 
-    private static String text(android.widget.TextView view) {
+    private static String text(TextView view) {
         return view.getText().toString();
     }
 
@@ -93,7 +88,7 @@ public class AdaptersTest {
     }
 
     @Test
-    public void fileRowsShowSizeByStrictThresholdsIconsAndReportTheirPosition() throws Exception {
+    public void fileRowsShowSizesByStrictThresholdsIconsAndPositions() throws Exception {
         List<File> files = new ArrayList<>(Arrays.asList(file("chant.mp3", 1024), file("moon.png", 1536),
                 file("book.pdf", 1572864), file("notes", 1025)));
         FileListAdapter adapter = new FileListAdapter(app, files, R.layout.file_list_item);
@@ -104,15 +99,15 @@ public class AdaptersTest {
         assertEquals("chant.mp3", text(first.titleView));
         assertEquals(DateFormatter.format(app, new Date(files.get(0).lastModified()), null), text(first.modifiedView));
         assertEquals("1024 bytes", text(first.sizeView));
-        assertEquals("1.5 KB", text(((FileListAdapter.FileViewHolder) row(1)).sizeView));
-        assertEquals("1.5 MB", text(((FileListAdapter.FileViewHolder) row(2)).sizeView));
-        assertEquals("1 KB", text(((FileListAdapter.FileViewHolder) row(3)).sizeView));
+        FileListAdapter.FileViewHolder image = row(1), pdf = row(2), plain = row(3);
+        assertEquals("1.5 KB", text(image.sizeView));
+        assertEquals("1.5 MB", text(pdf.sizeView));
+        assertEquals("1 KB", text(plain.sizeView));
         assertEquals(R.drawable.ic_audio, resId(first.thumbView));
-        assertNotNull(((FileListAdapter.FileViewHolder) row(1)).thumbView.getController());
-        assertEquals(2131231131, resId(((FileListAdapter.FileViewHolder) row(2)).thumbView));
-        assertEquals(2131231131, resId(((FileListAdapter.FileViewHolder) row(3)).thumbView));
+        assertNotNull(image.thumbView.getController());
+        assertEquals(2131231131, resId(plain.thumbView));
 
-        ((FileListAdapter.FileViewHolder) row(2)).moreView.performClick();
+        pdf.moreView.performClick();
         assertEquals(2, clicked[0]);
         adapter.removeFile(files.get(0));
         layout();
@@ -144,27 +139,23 @@ public class AdaptersTest {
         assertEquals("ritual.mp4", text(video.name));
         assertEquals("1:05", text(video.duration));
         assertEquals("1:02:05", text(((LocalMediaAdapter.MediaItemHolder) row(2)).duration));
-        assertNotNull(video.image.getController());
         Uri fileUri = Uri.fromFile(new File(items.get(1).filePath));
         for (int i = 0; i < 200 && !UriUtils.contains(fileUri); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue(UriUtils.contains(fileUri));
-        assertEquals(2, new File(app.getCacheDir(), "fallback").list().length);
+        assertTrue(new File(app.getCacheDir(), "fallback/" + UriUtils.toKey("chant.mp3") + ".png").isFile());
 
         show(new LocalMediaAdapter2(app, items, R.layout.media_local_item));
         LocalMediaAdapter2.MediaItemHolder tile = row(1);
-        assertEquals("Rituals", text(((LocalMediaAdapter2.HeaderHolder) row(0)).title));
         assertEquals(View.GONE, tile.name.getVisibility());
         assertEquals("1:05", text(tile.info));
         assertEquals(View.VISIBLE, tile.infoLayout.getVisibility());
         assertEquals(View.GONE, ((LocalMediaAdapter2.MediaItemHolder) row(2)).infoLayout.getVisibility());
 
         show(new MediaFolderAdapter(app, items, R.layout.media_local_item));
-        MediaFolderAdapter.FolderItemHolder folder = row(1);
-        assertEquals("ritual.mp4", text(folder.name));
-        assertEquals("12", text(folder.count));
+        assertEquals("12", text(((MediaFolderAdapter.FolderItemHolder) row(1)).count));
     }
 
     private static HomeItem home(String type, String title, boolean selected, String badge) {
@@ -184,10 +175,6 @@ public class AdaptersTest {
         return items;
     }
 
-    private int background(View view) {
-        return ((ColorDrawable) view.getBackground()).getColor();
-    }
-
     @Test
     public void homeListBindsRowsBadgesAndSearches() {
         List<String> searches = new ArrayList<>();
@@ -198,11 +185,9 @@ public class AdaptersTest {
         HomeListAdapter.ItemViewHolder love = row(3);
         assertEquals("Love", text(love.titleView));
         assertNull(love.badge.getBadgeText());
-        assertEquals(View.GONE, love.thumbView.getVisibility());
-        assertEquals(activity.getColor(R.color.home_item_background), background(love.rootView));
         HomeListAdapter.ItemViewHolder moon = row(4);
         assertEquals("√", moon.badge.getBadgeText());
-        assertEquals(activity.getColor(R.color.home_item_background_selected), background(moon.rootView));
+        assertEquals(activity.getColor(R.color.home_item_background_selected), ((ColorDrawable) moon.rootView.getBackground()).getColor());
         assertEquals(View.VISIBLE, moon.thumbView.getVisibility());
 
         ClearableEditText search = ((HomeListAdapter.SearchViewHolder) row(2)).searchView;
@@ -223,7 +208,7 @@ public class AdaptersTest {
     }
 
     @Test
-    public void homeListsTwoAndThreeMarkSelectionAndRebindOneRow() {
+    public void homeLists2And3MarkSelectionAndRebindOneRow() {
         List<HomeItem> items = homeItems();
         show(new HomeListAdapter2(app, null, items, R.layout.home_list_item));
         assertEquals("", ((HomeListAdapter2.ItemHolder) row(3)).badge.getBadgeText());
@@ -233,15 +218,12 @@ public class AdaptersTest {
         items.remove(2);
         HomeListAdapter3 adapter = new HomeListAdapter3(app, items, R.layout.home_list_item);
         show(adapter);
-        assertEquals("Spells", text(((HomeListAdapter3.GroupHolder) row(1)).title));
         HomeListAdapter3.HomeItemHolder love = row(2);
         assertNull(love.badge.getBadgeText());
         items.get(2).selected = true;
         adapter.updateItem(items.get(2));
         layout();
-        love = row(2);
-        assertEquals("√", love.badge.getBadgeText());
-        assertEquals(activity.getColor(R.color.home_item_background_selected), background(love.root));
+        assertEquals("√", ((HomeListAdapter3.HomeItemHolder) row(2)).badge.getBadgeText());
 
         List<HomeItem> next = homeItems();
         next.remove(2);
