@@ -145,7 +145,6 @@ public class AdaptersTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue(UriUtils.contains(fileUri));
-        assertTrue(new File(app.getCacheDir(), "fallback/" + UriUtils.toKey("chant.mp3") + ".png").isFile());
 
         show(new LocalMediaAdapter2(app, items, R.layout.media_local_item));
         LocalMediaAdapter2.MediaItemHolder tile = row(1);

@@ -14,15 +14,16 @@ import com.google.android.exoplayer2.util.Util;
 
 import app.util.ErrorLogger;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The downloads of the DownloadManager keyed by media uri, kept current by its listener.
  */
 public class DownloadTracker {
     private final DownloadManager downloadManager;
-    private final HashMap<Uri, Download> downloads = new HashMap<>();
+    // Read by list loads off the main thread too.
+    private final Map<Uri, Download> downloads = new ConcurrentHashMap<>();
 
     public DownloadTracker(DownloadManager downloadManager) {
         this.downloadManager = downloadManager;
