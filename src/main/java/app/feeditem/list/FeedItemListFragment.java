@@ -2877,7 +2877,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
         @Override
         public Void doInBackground(Void... arg0) {
             app.database.setModuleRead(moduleId, false);
-            app.database.cleanup();
+            app.database.cleanUpFeeds();
             return null;
         }
 

@@ -325,10 +325,6 @@ public class DataManager {
         update("DELETE FROM FeedItem WHERE " + FEEDS_UNSUBSCRIBED);
     }
 
-    public void cleanup() {
-        cleanUpFeeds();
-    }
-
     // ---- items
 
     private static FeedItem readItem(Cursor c, Hashtable<Long, Feed> feeds) {
