@@ -26,7 +26,6 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
 import com.powerful.magic.spell.casting.R;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,9 +53,7 @@ public class FeedListTest {
 
     @BeforeClass
     public static void server() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            System.setProperty("feed.port", String.valueOf(s.getLocalPort()));
-        }
+        TestUtil.pickFeedPort();
         FeedServer.start();
     }
 

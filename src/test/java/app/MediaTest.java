@@ -50,9 +50,7 @@ public class MediaTest {
 
     @BeforeClass
     public static void server() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            System.setProperty("feed.port", String.valueOf(s.getLocalPort()));
-        }
+        TestUtil.pickFeedPort();
         FeedServer.start();
     }
 

@@ -19,7 +19,6 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
 import com.powerful.magic.spell.casting.R;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -42,10 +41,7 @@ public class SyncTest {
 
     @BeforeClass
     public static void pickPort() throws Exception {
-        // A free port, read by Metadata.load and the server, so a feed server already running does not clash.
-        try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty("feed.port", String.valueOf(socket.getLocalPort()));
-        }
+        TestUtil.pickFeedPort();
     }
 
     @Before

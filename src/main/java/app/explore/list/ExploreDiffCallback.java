@@ -1,7 +1,6 @@
 package app.explore.list;
 
 import androidx.core.util.ObjectsCompat;
-import androidx.recyclerview.widget.DiffUtil;
 
 import app.feeditem.list.ExploreData;
 
@@ -11,24 +10,10 @@ import java.util.List;
  * Diff of two Home tile lists: a tile is the same module (or the same divider slot by id), and
  * its content is the same while title, badge, pin, type and images are.
  */
-public class ExploreDiffCallback extends DiffUtil.Callback {
-
-    private final List<ExploreData.ExploreItem> newItems;
-    private final List<ExploreData.ExploreItem> oldItems;
+public class ExploreDiffCallback extends ListDiffCallback<ExploreData.ExploreItem> {
 
     public ExploreDiffCallback(List<ExploreData.ExploreItem> newItems, List<ExploreData.ExploreItem> oldItems) {
-        this.newItems = newItems;
-        this.oldItems = oldItems;
-    }
-
-    @Override
-    public int getOldListSize() {
-        return oldItems == null ? 0 : oldItems.size();
-    }
-
-    @Override
-    public int getNewListSize() {
-        return newItems == null ? 0 : newItems.size();
+        super(newItems, oldItems);
     }
 
     @Override

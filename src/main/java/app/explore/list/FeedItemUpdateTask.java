@@ -1,7 +1,5 @@
 package app.explore.list;
 
-import androidx.recyclerview.widget.DiffUtil;
-
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
 
@@ -13,25 +11,12 @@ import java.util.Objects;
  * rows match when both are the header (position 0) or both ad slots. A row's contents are unchanged when
  * the item's own compare() finds its state equal and the texts and images shown are equal.
  */
-public class FeedItemUpdateTask extends DiffUtil.Callback {
+public class FeedItemUpdateTask extends ListDiffCallback<FeedItem> {
     private final ApplicationContext app;
-    private final List<FeedItem> newItems;
-    private final List<FeedItem> oldItems;
 
     public FeedItemUpdateTask(ApplicationContext app, List<FeedItem> newItems, List<FeedItem> oldItems) {
+        super(newItems, oldItems);
         this.app = app;
-        this.newItems = newItems;
-        this.oldItems = oldItems;
-    }
-
-    @Override
-    public int getOldListSize() {
-        return oldItems == null ? 0 : oldItems.size();
-    }
-
-    @Override
-    public int getNewListSize() {
-        return newItems == null ? 0 : newItems.size();
     }
 
     @Override

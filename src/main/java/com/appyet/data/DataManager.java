@@ -153,6 +153,24 @@ public class DataManager {
         }
     }
 
+    private interface RowReader<T> {
+        T read(Cursor c);
+    }
+
+    // The rows the query gives, each made by reader.
+    private <T> List<T> readRows(RowReader<T> reader, String sql, Object... args) {
+        List<T> rows = new ArrayList<T>();
+        Cursor c = query(sql, args);
+        try {
+            while (c.moveToNext()) {
+                rows.add(reader.read(c));
+            }
+        } finally {
+            c.close();
+        }
+        return rows;
+    }
+
     private long count(String sql, Object... args) {
         Cursor c = query(sql, args);
         try {
@@ -212,26 +230,13 @@ public class DataManager {
         return module;
     }
 
-    private List<Module> readModules(String sql, Object... args) {
-        List<Module> modules = new ArrayList<Module>();
-        Cursor c = query(sql, args);
-        try {
-            while (c.moveToNext()) {
-                modules.add(readModule(c));
-            }
-        } finally {
-            c.close();
-        }
-        return modules;
-    }
-
     // The subscribed modules in configuration order.
     public List<Module> getModules() {
-        return readModules("SELECT * FROM Module WHERE IsSubscribed = 1 ORDER BY SortOrder, ModuleId");
+        return readRows(DataManager::readModule, "SELECT * FROM Module WHERE IsSubscribed = 1 ORDER BY SortOrder, ModuleId");
     }
 
     public Module getModule(Long moduleId) {
-        List<Module> modules = readModules("SELECT * FROM Module WHERE ModuleId = ?", moduleId);
+        List<Module> modules = readRows(DataManager::readModule, "SELECT * FROM Module WHERE ModuleId = ?", moduleId);
         return modules.isEmpty() ? null : modules.get(0);
     }
 
@@ -271,17 +276,8 @@ public class DataManager {
     }
 
     private List<Feed> readFeeds(String where, Object... args) {
-        List<Feed> feeds = new ArrayList<Feed>();
-        Cursor c = query("SELECT f.*, (SELECT COUNT(*) FROM FeedItem i WHERE i.FeedId = f.FeedId AND i.IsRead = 0 AND i.IsDeleted = 0) AS UnreadCount"
+        return readRows(DataManager::readFeed, "SELECT f.*, (SELECT COUNT(*) FROM FeedItem i WHERE i.FeedId = f.FeedId AND i.IsRead = 0 AND i.IsDeleted = 0) AS UnreadCount"
                 + " FROM Feed f JOIN Module m ON m.ModuleId = f.ModuleId WHERE " + where + " ORDER BY m.SortOrder, f.FeedId", args);
-        try {
-            while (c.moveToNext()) {
-                feeds.add(readFeed(c));
-            }
-        } finally {
-            c.close();
-        }
-        return feeds;
     }
 
     // The feeds of the subscribed modules, each with its unread count.
@@ -363,16 +359,7 @@ public class DataManager {
 
     private List<FeedItem> readItems(String sql, Object... args) {
         Hashtable<Long, Feed> feeds = getFeedMap();
-        List<FeedItem> items = new ArrayList<FeedItem>();
-        Cursor c = query(sql, args);
-        try {
-            while (c.moveToNext()) {
-                items.add(readItem(c, feeds));
-            }
-        } finally {
-            c.close();
-        }
-        return items;
+        return readRows(c -> readItem(c, feeds), sql, args);
     }
 
     // A page of the items matching where: deleted ones left out, read ones too when hidden, in the chosen order.
@@ -503,22 +490,7 @@ public class DataManager {
 
     // Null rows (placeholders) are skipped.
     public void markItemsRead(List<FeedItem> items) {
-        if (items == null) {
-            return;
-        }
-        SQLiteDatabase db = helper.getWritableDatabase();
-        db.beginTransaction();
-        try {
-            for (FeedItem item : items) {
-                if (item != null && item.getFeedItemId() != null) {
-                    update("UPDATE FeedItem SET IsRead = 1 WHERE FeedItemId = ?", item.getFeedItemId());
-                    item.setIsRead(true);
-                }
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
+        markItems(items, "IsRead", true);
     }
 
     public void setRead(FeedItem item, boolean read) {
@@ -541,6 +513,12 @@ public class DataManager {
 
     // Sets the deleted flag of the items (false brings them back) and returns how many changed.
     public int markDeleted(List<FeedItem> items, boolean deleted) {
+        return markItems(items, "IsDeleted", deleted);
+    }
+
+    // Sets the flag column (IsRead or IsDeleted) of the items, stored and on the items; null rows are skipped.
+    // Returns how many rows changed.
+    private int markItems(List<FeedItem> items, String column, boolean value) {
         int count = 0;
         if (items == null) {
             return 0;
@@ -550,9 +528,13 @@ public class DataManager {
         try {
             for (FeedItem item : items) {
                 if (item != null && item.getFeedItemId() != null) {
-                    count += update("UPDATE FeedItem SET IsDeleted = ? WHERE FeedItemId = ? AND IsDeleted <> ?",
-                            deleted, item.getFeedItemId(), deleted);
-                    item.setIsDeleted(deleted);
+                    count += update("UPDATE FeedItem SET " + column + " = ? WHERE FeedItemId = ? AND " + column + " <> ?",
+                            value, item.getFeedItemId(), value);
+                    if (column.equals("IsRead")) {
+                        item.setIsRead(value);
+                    } else {
+                        item.setIsDeleted(value);
+                    }
                 }
             }
             db.setTransactionSuccessful();

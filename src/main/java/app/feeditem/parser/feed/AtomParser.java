@@ -28,17 +28,11 @@ public class AtomParser extends BaseFeedParser {
     void read(XmlPullParser xpp, Feed feed, List<FeedItem> items) throws XmlPullParserException, IOException {
         String ns = xpp.getNamespace();
         int depth = xpp.getDepth();
-        while (!(xpp.next() == XmlPullParser.END_TAG && xpp.getDepth() == depth) && xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
-            if (xpp.getEventType() != XmlPullParser.START_TAG) {
-                continue;
-            }
+        while (nextStart(xpp, depth)) {
             if (is(xpp, ns, "entry")) {
                 items.add(readEntry(xpp, ns));
             } else if (is(xpp, ns, "title") && xpp.getDepth() == depth + 1) {
-                String title = readText(xpp);
-                if (feed.getTitle() == null || feed.getTitle().length() == 0) {
-                    feed.setTitle(title);
-                }
+                readTitle(xpp, feed);
             }
         }
     }
@@ -49,13 +43,7 @@ public class AtomParser extends BaseFeedParser {
         String content = null;
         String updated = null;
         int depth = xpp.getDepth();
-        while (!(xpp.next() == XmlPullParser.END_TAG && xpp.getDepth() == depth)) {
-            if (xpp.getEventType() == XmlPullParser.END_DOCUMENT) {
-                break;
-            }
-            if (xpp.getEventType() != XmlPullParser.START_TAG) {
-                continue;
-            }
+        while (nextStart(xpp, depth)) {
             if (ns.equals(xpp.getNamespace())) {
                 switch (xpp.getName()) {
                     case "title":
@@ -110,9 +98,7 @@ public class AtomParser extends BaseFeedParser {
                 item.setLink(href);
             }
         } else if (rel.equals("enclosure") && item.getEnclosureLink() == null) {
-            item.setEnclosureLink(href);
-            item.setEnclosureType(attr(xpp, "type"));
-            item.setEnclosureLength(toLong(attr(xpp, "length")));
+            setEnclosure(xpp, item, "href", "length");
         }
     }
 }

@@ -123,6 +123,32 @@ abstract class BaseFeedParser {
         return name.equals(xpp.getName()) && ns.equals(xpp.getNamespace());
     }
 
+    /** Moves to the next start tag inside the element at depth; false once that element (or the document) ends. */
+    static boolean nextStart(XmlPullParser xpp, int depth) throws XmlPullParserException, IOException {
+        int event;
+        while ((event = xpp.next()) != XmlPullParser.END_DOCUMENT && !(event == XmlPullParser.END_TAG && xpp.getDepth() == depth)) {
+            if (event == XmlPullParser.START_TAG) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Reads the current title element into the feed, unless the feed has a title already. */
+    static void readTitle(XmlPullParser xpp, Feed feed) throws XmlPullParserException, IOException {
+        String title = readText(xpp);
+        if (TextUtils.isEmpty(feed.getTitle())) {
+            feed.setTitle(title);
+        }
+    }
+
+    /** Makes the current element the item's media: link, type and length from the attributes urlAttr, type and lengthAttr. */
+    static void setEnclosure(XmlPullParser xpp, FeedItem item, String urlAttr, String lengthAttr) {
+        item.setEnclosureLink(attr(xpp, urlAttr));
+        item.setEnclosureType(attr(xpp, "type"));
+        item.setEnclosureLength(toLong(attr(xpp, lengthAttr)));
+    }
+
     /** Gives the text of the current element (text of nested elements included) and leaves it at its end tag. */
     static String readText(XmlPullParser xpp) throws XmlPullParserException, IOException {
         StringBuilder sb = new StringBuilder();

@@ -29,8 +29,8 @@ public class RdfParser extends BaseFeedParser {
     void read(XmlPullParser xpp, Feed feed, List<FeedItem> items) throws XmlPullParserException, IOException {
         int depth = xpp.getDepth();
         boolean sawChannel = false;
-        while (!(xpp.next() == XmlPullParser.END_TAG && xpp.getDepth() == depth) && xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
-            if (xpp.getEventType() != XmlPullParser.START_TAG || !isRss(xpp.getNamespace())) {
+        while (nextStart(xpp, depth)) {
+            if (!isRss(xpp.getNamespace())) {
                 continue;
             }
             if (xpp.getName().equals("channel")) {
@@ -38,10 +38,7 @@ public class RdfParser extends BaseFeedParser {
             } else if (xpp.getName().equals("item") && xpp.getDepth() == depth + 1) {
                 items.add(readItem(xpp));
             } else if (xpp.getName().equals("title") && xpp.getDepth() == depth + 2) {
-                String title = readText(xpp);
-                if (feed.getTitle() == null || feed.getTitle().length() == 0) {
-                    feed.setTitle(title);
-                }
+                readTitle(xpp, feed);
             }
         }
         if (!sawChannel) {
@@ -55,13 +52,7 @@ public class RdfParser extends BaseFeedParser {
         String description = null;
         String content = null;
         int depth = xpp.getDepth();
-        while (!(xpp.next() == XmlPullParser.END_TAG && xpp.getDepth() == depth)) {
-            if (xpp.getEventType() == XmlPullParser.END_DOCUMENT) {
-                break;
-            }
-            if (xpp.getEventType() != XmlPullParser.START_TAG) {
-                continue;
-            }
+        while (nextStart(xpp, depth)) {
             if (isRss(xpp.getNamespace())) {
                 switch (xpp.getName()) {
                     case "title":

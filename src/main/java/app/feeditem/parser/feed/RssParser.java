@@ -29,19 +29,13 @@ public class RssParser extends BaseFeedParser {
     void read(XmlPullParser xpp, Feed feed, List<FeedItem> items) throws XmlPullParserException, IOException {
         int depth = xpp.getDepth();
         boolean sawChannel = false;
-        while (!(xpp.next() == XmlPullParser.END_TAG && xpp.getDepth() == depth) && xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
-            if (xpp.getEventType() != XmlPullParser.START_TAG) {
-                continue;
-            }
+        while (nextStart(xpp, depth)) {
             if (is(xpp, "", "channel")) {
                 sawChannel = true;
             } else if (is(xpp, "", "item")) {
                 items.add(readItem(xpp));
             } else if (is(xpp, "", "title") && xpp.getDepth() == depth + 2) {
-                String title = readText(xpp);
-                if (feed.getTitle() == null || feed.getTitle().length() == 0) {
-                    feed.setTitle(title);
-                }
+                readTitle(xpp, feed);
             }
         }
         if (!sawChannel) {
@@ -55,13 +49,7 @@ public class RssParser extends BaseFeedParser {
         String content = null;
         Integer duration = null;
         int depth = xpp.getDepth();
-        while (!(xpp.next() == XmlPullParser.END_TAG && xpp.getDepth() == depth)) {
-            if (xpp.getEventType() == XmlPullParser.END_DOCUMENT) {
-                break;
-            }
-            if (xpp.getEventType() != XmlPullParser.START_TAG) {
-                continue;
-            }
+        while (nextStart(xpp, depth)) {
             String ns = xpp.getNamespace();
             String name = xpp.getName();
             if (ns.equals("")) {
@@ -87,9 +75,7 @@ public class RssParser extends BaseFeedParser {
                     case "enclosure":
                         // The first enclosure is the item's media.
                         if (item.getEnclosureLink() == null && attr(xpp, "url") != null) {
-                            item.setEnclosureLink(attr(xpp, "url"));
-                            item.setEnclosureType(attr(xpp, "type"));
-                            item.setEnclosureLength(toLong(attr(xpp, "length")));
+                            setEnclosure(xpp, item, "url", "length");
                         }
                         break;
                     default:
@@ -108,9 +94,7 @@ public class RssParser extends BaseFeedParser {
             } else if (is(xpp, NS_MEDIA, "thumbnail") && item.getThumbnail() == null) {
                 item.setThumbnail(attr(xpp, "url"));
             } else if (is(xpp, NS_MEDIA, "content") && item.getEnclosureLink() == null && isMedia(attr(xpp, "type"))) {
-                item.setEnclosureLink(attr(xpp, "url"));
-                item.setEnclosureType(attr(xpp, "type"));
-                item.setEnclosureLength(toLong(attr(xpp, "fileSize")));
+                setEnclosure(xpp, item, "url", "fileSize");
             }
         }
         item.setDescription(content != null ? content : description);

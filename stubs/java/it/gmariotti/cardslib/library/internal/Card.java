@@ -3,16 +3,13 @@
 package it.gmariotti.cardslib.library.internal;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
+
+import it.gmariotti.cardslib.library.internal.base.BaseCard;
 
 /**
  * A card: an optional header and an inner view made from the inner layout.
  */
-public class Card {
-    protected Context mContext;
-    protected int mInnerLayout;
+public class Card extends BaseCard {
     protected CardHeader mCardHeader;
 
     public Card(Context context) {
@@ -20,12 +17,7 @@ public class Card {
     }
 
     public Card(Context context, int innerLayout) {
-        mContext = context;
-        mInnerLayout = innerLayout;
-    }
-
-    public Context getContext() {
-        return mContext;
+        super(context, innerLayout);
     }
 
     public void addCardHeader(CardHeader cardHeader) {
@@ -34,24 +26,5 @@ public class Card {
 
     public CardHeader getCardHeader() {
         return mCardHeader;
-    }
-
-    public int getInnerLayout() {
-        return mInnerLayout;
-    }
-
-    /**
-     * Inflates the inner layout (none: no inner view) and lets setupInnerViewElements fill it.
-     */
-    public View getInnerView(Context context, ViewGroup parent) {
-        if (mInnerLayout == 0) {
-            return null;
-        }
-        View view = LayoutInflater.from(context).inflate(mInnerLayout, parent, false);
-        setupInnerViewElements(parent, view);
-        return view;
-    }
-
-    public void setupInnerViewElements(ViewGroup parent, View view) {
     }
 }

@@ -3,16 +3,13 @@
 package it.gmariotti.cardslib.library.internal;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
+
+import it.gmariotti.cardslib.library.internal.base.BaseCard;
 
 /**
  * A card's header: a title and an inner layout that subclasses fill in setupInnerViewElements.
  */
-public class CardHeader {
-    protected Context mContext;
-    protected int mInnerLayout;
+public class CardHeader extends BaseCard {
     protected String mTitle;
 
     public CardHeader(Context context) {
@@ -20,12 +17,7 @@ public class CardHeader {
     }
 
     public CardHeader(Context context, int innerLayout) {
-        mContext = context;
-        mInnerLayout = innerLayout;
-    }
-
-    public Context getContext() {
-        return mContext;
+        super(context, innerLayout);
     }
 
     public String getTitle() {
@@ -34,24 +26,5 @@ public class CardHeader {
 
     public void setTitle(String title) {
         mTitle = title;
-    }
-
-    public int getInnerLayout() {
-        return mInnerLayout;
-    }
-
-    /**
-     * Inflates the inner layout (none: no header view) and lets setupInnerViewElements fill it.
-     */
-    public View getInnerView(Context context, ViewGroup parent) {
-        if (mInnerLayout == 0) {
-            return null;
-        }
-        View view = LayoutInflater.from(context).inflate(mInnerLayout, parent, false);
-        setupInnerViewElements(parent, view);
-        return view;
-    }
-
-    public void setupInnerViewElements(ViewGroup parent, View view) {
     }
 }
