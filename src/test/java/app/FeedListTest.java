@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -281,6 +283,15 @@ public class FeedListTest {
             assertTrue(c.moveToFirst());
             assertEquals("Pear", c.getString(c.getColumnIndexOrThrow("query")));
         }
+        // A click on a suggestion (rows of the provider) submits it as a new search.
+        results.searchView.setSuggestionsAdapter(new SimpleCursorAdapter(activity, android.R.layout.simple_list_item_1,
+                activity.getContentResolver().query(Uri.parse("content://" + activity.getPackageName()
+                        + ".suggestion.provider/search_suggest_query"), null, " ?", new String[]{"Pe"}, null),
+                new String[]{SearchManager.SUGGEST_COLUMN_TEXT_1}, new int[]{android.R.id.text1}, 0));
+        results.onSuggestionClick(0);
+        settle();
+        assertEquals("Pear", current().searchTerm);
+        assertEquals(depth + 2, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test
