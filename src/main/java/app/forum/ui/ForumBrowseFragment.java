@@ -8,6 +8,9 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import app.feeditem.util.ModuleNames;
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
 import com.powerful.magic.spell.casting.R;
 
 /**
@@ -20,6 +23,8 @@ public class ForumBrowseFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         moduleId = getArguments().getLong("ModuleId");
+        ApplicationContext app = (ApplicationContext) getActivity().getApplicationContext();
+        ((MainActivity) getActivity()).setActionBarTitle(ModuleNames.getDisplayName(app, app.database.getModule(moduleId).getName()));
         return inflater.inflate(R.layout.forum_browse, container, false);
     }
 
