@@ -42,7 +42,7 @@ public class AppLauncher {
 
     private MainActivity launch() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestUtil.settle(1500);
+        TestUtil.await(1500, () -> true);
         return activity;
     }
 

@@ -92,16 +92,7 @@ public class FeedListTest {
     }
 
     private void settle(BooleanSupplier until) {
-        long end = System.currentTimeMillis() + 10000;
-        int rounds = 0;
-        while (rounds++ < 15 || (!until.getAsBoolean() && System.currentTimeMillis() < end)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        TestUtil.await(750, until);
     }
 
     private void settle() {

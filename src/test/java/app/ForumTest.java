@@ -52,7 +52,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForumTest {
@@ -76,20 +75,6 @@ public class ForumTest {
     @After
     public void tearDown() {
         ForumServer.stop();
-    }
-
-    private void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-        }
     }
 
     private void signIn() {
@@ -117,7 +102,7 @@ public class ForumTest {
     }
 
     private ForumAccountFragment loadedAccount() throws InterruptedException {
-        waitUntil("account screen", () -> {
+        TestUtil.await(() -> {
             ForumAccountFragment f = accountFragment();
             return f != null && f.loadTask != null && f.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED
                     && f.accountCard.getVisibility() == View.VISIBLE;
@@ -223,7 +208,7 @@ public class ForumTest {
         shadowOf(Looper.getMainLooper()).idle();
         ForumModule forum = app.forumManager.getForumModule(forumId);
         assertNull(app.preferences.getForumSessionId(forum));
-        waitUntil("server sign-out", () -> !ForumServer.hasSession("sess-merlin") && !app.forumManager.hasSession());
+        TestUtil.await(() -> !ForumServer.hasSession("sess-merlin") && !app.forumManager.hasSession());
         ForumAccountFragment reloaded = loadedAccount();
         assertTrue(reloaded != account);
         assertEquals(List.of("Sign in", "Sign up"), rows(reloaded.accountCard));
@@ -234,7 +219,7 @@ public class ForumTest {
         ForumAccountFragment account = openForum();
         // The menu is first built before the site info has arrived; it is built again here.
         activity.invalidateOptionsMenu();
-        waitUntil("search item", () -> account.searchMenuItem != null && account.searchMenuItem.isVisible());
+        TestUtil.await(() -> account.searchMenuItem != null && account.searchMenuItem.isVisible());
         account.searchView.setQuery("mandrake", true);
         Intent search = shadowOf(app).getNextStartedActivity();
         assertEquals(ForumSearchActivity.class.getName(), search.getComponent().getClassName());
@@ -247,7 +232,7 @@ public class ForumTest {
         ForumServer.setFlag("guest_search", false);
         ForumAccountFragment account = openForum();
         activity.invalidateOptionsMenu();
-        waitUntil("menu", () -> account.searchMenuItem != null);
+        TestUtil.await(() -> account.searchMenuItem != null);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(account.searchMenuItem.isVisible());
     }
@@ -265,7 +250,7 @@ public class ForumTest {
         conversations = Robolectric.buildActivity(ForumConversationActivity.class, intent).setup().get();
         ForumConversationBoxFragment box = (ForumConversationBoxFragment) conversations.getSupportFragmentManager()
                 .findFragmentByTag("ForumConversationBoxFragment");
-        waitUntil("conversations", () -> box.loadTask != null
+        TestUtil.await(() -> box.loadTask != null
                 && box.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
         return box;
     }
@@ -288,7 +273,7 @@ public class ForumTest {
 
         // Scrolling to the end loads the last, short page and stops paging.
         box.listView.setSelection(box.listView.getCount() - 1);
-        waitUntil("second page", () -> box.adapter.getCount() == 25
+        TestUtil.await(() -> box.adapter.getCount() == 25
                 && box.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
         assertFalse(box.hasMore);
         assertEquals(1, box.pageIndex);
@@ -296,7 +281,7 @@ public class ForumTest {
 
         // Refresh starts over from the first page.
         box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
-        waitUntil("refresh", () -> box.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        TestUtil.await(() -> box.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
         assertEquals(0, box.pageIndex);
         assertEquals(20, box.adapter.getCount());
 

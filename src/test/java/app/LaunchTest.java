@@ -25,7 +25,7 @@ public class LaunchTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof ExploreData);
         RecyclerView grid = activity.findViewById(R.id.home_recycler);
-        assertTrue(TestUtil.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 2));
+        TestUtil.await(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 2);
         List<String> titles = new ArrayList<>();
         for (ExploreData.ExploreItem item : ((HomeGridAdapter) grid.getAdapter()).items) {
             if (!item.isDivider) {

@@ -26,7 +26,6 @@ import com.powerful.magic.spell.casting.R;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.time.Duration;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -123,12 +122,7 @@ public class MediaTest {
     }
 
     private void settle(BooleanSupplier until) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        for (int i = 0; i < 25 || (!until.getAsBoolean() && System.currentTimeMillis() < end); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        assertTrue(until.getAsBoolean());
+        TestUtil.await(1250, until);
     }
 
     private FeedItemListFragment open(String type, long moduleId) throws Exception {

@@ -1,29 +1,41 @@
 package app;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Lets background tasks finish: runs the main looper until the condition holds (5 s at most). */
 public final class TestUtil {
 
-    public static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return true;
+    /** Lets background tasks finish: idles the main looper in 50 ms steps until the condition holds; fails after 15 s. */
+    public static void await(BooleanSupplier until) {
+        await(0, until);
+    }
+
+    /** The same, idling for at least minMillis first. A condition that throws has not held yet (views not bound). */
+    public static void await(long minMillis, BooleanSupplier until) {
+        long end = System.currentTimeMillis() + 15000;
+        for (long idled = 0; ; idled += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (idled >= minMillis && holds(until)) {
+                return;
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        } while (System.currentTimeMillis() < end);
-        return false;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            SystemClock.sleep(10);
+        }
+    }
+
+    private static boolean holds(BooleanSupplier condition) {
+        try {
+            return condition.getAsBoolean();
+        } catch (RuntimeException notYet) {
+            return false;
+        }
     }
 
     /** Sets feed.port, read by Metadata.load and the feed server, to a free port, so a server already running does not clash. */
@@ -31,11 +43,5 @@ public final class TestUtil {
         try (ServerSocket socket = new ServerSocket(0)) {
             System.setProperty("feed.port", String.valueOf(socket.getLocalPort()));
         }
-    }
-
-    /** Runs the main looper for the given time, letting tasks started meanwhile finish. */
-    public static void settle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        waitFor(() -> System.currentTimeMillis() >= end);
     }
 }
