@@ -229,6 +229,8 @@ public class FeedListTest {
         assertEquals(!app.settings.isUnreadOnStar(), stored(items.get(0)).getIsRead());
         itemMenu(f, "Menu 1", R.id.feeditem_context_menu_toggle_read);
         assertTrue(stored(items.get(1)).getIsRead());
+        // The toggle reloads the feeds (MainActivity.reloadFeeds): each keeps its metadata entry.
+        assertEquals(app.metadata.MetadataModuleFeeds.size(), app.feedStore.feedMetadata.size());
 
         itemMenu(f, "Menu 2", R.id.feeditem_context_menu_delete);
         assertTrue(stored(items.get(2)).getIsDeleted());
