@@ -13,7 +13,6 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
 
     private volatile TaskStatus status = TaskStatus.PENDING;
-    private volatile boolean cancelled;
 
     protected void onPreExecute() {
     }
@@ -24,9 +23,6 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     }
 
     protected void onPostExecute(Result result) {
-    }
-
-    protected void onCancelled() {
     }
 
     @SafeVarargs
@@ -52,11 +48,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
                     if (err != null) {
                         throw new RuntimeException(err);
                     }
-                    if (cancelled) {
-                        onCancelled();
-                    } else {
-                        onPostExecute(r);
-                    }
+                    onPostExecute(r);
                 } finally {
                     status = TaskStatus.FINISHED;
                 }
@@ -67,14 +59,5 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 
     public final TaskStatus getStatus() {
         return status;
-    }
-
-    public final boolean cancel(boolean mayInterruptIfRunning) {
-        cancelled = true;
-        return status != TaskStatus.FINISHED;
-    }
-
-    public final boolean isCancelled() {
-        return cancelled;
     }
 }

@@ -61,8 +61,6 @@ public abstract class CardWithList extends Card {
     }
 
     public interface ListObject {
-        String getObjectId();
-
         Card getParentCard();
 
         OnItemClickListener getOnItemClickListener();
@@ -76,20 +74,10 @@ public abstract class CardWithList extends Card {
 
     public static class DefaultListObject implements ListObject {
         protected Card mParentCard;
-        protected String mObjectId;
         protected OnItemClickListener mOnItemClickListener;
 
         public DefaultListObject(Card parentCard) {
             mParentCard = parentCard;
-        }
-
-        @Override
-        public String getObjectId() {
-            return mObjectId;
-        }
-
-        public void setObjectId(String objectId) {
-            mObjectId = objectId;
         }
 
         @Override

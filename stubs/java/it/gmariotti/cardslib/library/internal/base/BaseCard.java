@@ -23,10 +23,6 @@ public abstract class BaseCard {
         return mContext;
     }
 
-    public int getInnerLayout() {
-        return mInnerLayout;
-    }
-
     /**
      * Inflates the inner layout (none: no inner view) and lets setupInnerViewElements fill it.
      */
