@@ -44,22 +44,13 @@ public class DataManager {
             "COALESCE(PubDate, CreateDate) ASC, FeedItemId ASC",
             "Title COLLATE NOCASE ASC, FeedItemId DESC"};
 
-    private final Context context;
     private final DatabaseHelper helper;
     private final Settings settings;
 
-    public DataManager(Context context) {
-        this.context = context instanceof ApplicationContext || context.getApplicationContext() == null ? context : context.getApplicationContext();
-        this.helper = new DatabaseHelper(this.context);
-        this.settings = new Settings(this.context);
-        addMetadataRows(loadMetadata());
-    }
-
-    private Metadata loadMetadata() {
-        if (context instanceof ApplicationContext && ((ApplicationContext) context).metadata != null) {
-            return ((ApplicationContext) context).metadata;
-        }
-        return Metadata.load(context);
+    public DataManager(ApplicationContext context) {
+        this.helper = new DatabaseHelper(context);
+        this.settings = new Settings(context);
+        addMetadataRows(context.metadata);
     }
 
     private static class DatabaseHelper extends SQLiteOpenHelper {
@@ -364,13 +355,9 @@ public class DataManager {
 
     // A page of the items matching where: deleted ones left out, read ones too when hidden, in the chosen order.
     private List<FeedItem> getItems(String where, List<Object> args, long limit, long offset) {
-        int sortOrder = settings.getSortOrder();
-        if (sortOrder < 0 || sortOrder >= SORT_ORDERS.length) {
-            sortOrder = 0;
-        }
         String sql = "SELECT * FROM FeedItem WHERE (" + where + ") AND IsDeleted = 0"
                 + (settings.isHideRead() ? " AND IsRead = 0" : "")
-                + " ORDER BY " + SORT_ORDERS[sortOrder] + " LIMIT ? OFFSET ?";
+                + " ORDER BY " + SORT_ORDERS[settings.getSortOrder()] + " LIMIT ? OFFSET ?";
         List<Object> all = new ArrayList<Object>(args);
         all.add(limit);
         all.add(offset);

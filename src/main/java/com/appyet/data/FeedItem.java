@@ -235,10 +235,6 @@ public class FeedItem {
         ArticleStatus = articleStatus;
     }
 
-    public FlagEnum getFlag() {
-        return Flag;
-    }
-
     public void setFlag(FlagEnum flag) {
         Flag = flag;
     }

@@ -1,7 +1,5 @@
 package com.appyet.data;
 
-import android.content.Context;
-
 import com.appyet.context.ApplicationContext;
 import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
@@ -22,8 +20,8 @@ public class FeedStore {
 
     private final ApplicationContext app;
 
-    public FeedStore(Context context) {
-        this.app = (ApplicationContext) (context instanceof ApplicationContext ? context : context.getApplicationContext());
+    public FeedStore(ApplicationContext app) {
+        this.app = app;
     }
 
     /**

@@ -1,7 +1,5 @@
 package com.appyet.manager;
 
-import android.content.Context;
-
 import com.appyet.context.ApplicationContext;
 import com.appyet.metadata.Metadata;
 import com.appyet.metadata.MetadataModule;
@@ -10,22 +8,14 @@ import com.appyet.metadata.MetadataModule;
  * Looks up the configured modules (the app's metadata) and the module-wide switches.
  */
 public class ModuleManager {
-    private final Context context;
-    private Metadata metadata;
+    private final ApplicationContext context;
 
-    public ModuleManager(Context context) {
+    public ModuleManager(ApplicationContext context) {
         this.context = context;
     }
 
     private Metadata metadata() {
-        Context app = context instanceof ApplicationContext ? context : context.getApplicationContext();
-        if (app instanceof ApplicationContext && ((ApplicationContext) app).metadata != null) {
-            return ((ApplicationContext) app).metadata;
-        }
-        if (metadata == null) {
-            metadata = Metadata.load(context);
-        }
-        return metadata;
+        return context.metadata;
     }
 
     // The first configured module of the type, or null.

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.appyet.context.ApplicationContext;
-import com.appyet.metadata.Metadata;
 import com.appyet.metadata.MetadataSetting;
 
 import app.feeditem.image.ListStyle;
@@ -24,24 +23,16 @@ public class Settings {
     private static final String THUMBNAIL_SHAPE = "thumbnail_shape";
     private static final String CLASSIC_STYLE = "classic_style";
 
-    private final Context context;
+    private final ApplicationContext context;
     private final SharedPreferences prefs;
-    private Metadata metadata;
 
-    public Settings(Context context) {
+    public Settings(ApplicationContext context) {
         this.context = context;
         this.prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     private MetadataSetting defaults() {
-        Context app = context instanceof ApplicationContext ? context : context.getApplicationContext();
-        if (app instanceof ApplicationContext && ((ApplicationContext) app).metadata != null) {
-            return ((ApplicationContext) app).metadata.MetadataSetting;
-        }
-        if (metadata == null) {
-            metadata = Metadata.load(context);
-        }
-        return metadata.MetadataSetting;
+        return context.metadata.MetadataSetting;
     }
 
     // Stores the metadata's defaults for the settings not stored yet.

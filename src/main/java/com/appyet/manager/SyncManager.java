@@ -191,9 +191,6 @@ public class SyncManager {
     private int syncFeeds(Long moduleId) {
         List<Feed> feeds = moduleId == null ? appContext.database.getFeeds() : appContext.database.getFeedsByModule(moduleId);
         int added = 0;
-        if (feeds == null) {
-            return 0;
-        }
         for (Feed feed : feeds) {
             try {
                 added += syncFeed(feed);

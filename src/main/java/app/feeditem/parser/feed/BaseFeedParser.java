@@ -42,7 +42,6 @@ abstract class BaseFeedParser {
     static final String NS_MEDIA = "http://search.yahoo.com/mrss/";
 
     private static final int TIMEOUT = 15000;
-    private static final int MAX_REDIRECTS = 5;
 
     protected final ApplicationContext app;
 
@@ -62,34 +61,23 @@ abstract class BaseFeedParser {
         }
         HttpURLConnection conn = null;
         try {
-            String link = feed.getLink();
-            for (int i = 0; ; i++) {
-                conn = (HttpURLConnection) new URL(link).openConnection();
-                conn.setConnectTimeout(TIMEOUT);
-                conn.setReadTimeout(TIMEOUT);
-                conn.setInstanceFollowRedirects(false);
-                conn.setRequestProperty("Accept", "application/rss+xml, application/atom+xml, application/rdf+xml, application/xml, text/xml, */*");
-                if (!TextUtils.isEmpty(feed.getETag())) {
-                    conn.setRequestProperty("If-None-Match", feed.getETag());
-                }
-                if (!TextUtils.isEmpty(feed.getLastModified())) {
-                    conn.setRequestProperty("If-Modified-Since", feed.getLastModified());
-                }
-                int code = conn.getResponseCode();
-                String location = conn.getHeaderField("Location");
-                if (code >= 300 && code < 400 && code != HttpURLConnection.HTTP_NOT_MODIFIED && location != null && i < MAX_REDIRECTS) {
-                    link = new URL(new URL(link), location).toString();
-                    conn.disconnect();
-                    continue;
-                }
-                if (code == HttpURLConnection.HTTP_NOT_MODIFIED) {
-                    return new ParseResult(ParseResult.Status.NoChange, feed);
-                }
-                if (code < 200 || code >= 300) {
-                    ErrorLogger.logDebug("Feed " + feed.getLink() + " answered " + code);
-                    return new ParseResult(ParseResult.Status.Failed, feed);
-                }
-                break;
+            conn = (HttpURLConnection) new URL(feed.getLink()).openConnection();
+            conn.setConnectTimeout(TIMEOUT);
+            conn.setReadTimeout(TIMEOUT);
+            conn.setRequestProperty("Accept", "application/rss+xml, application/atom+xml, application/rdf+xml, application/xml, text/xml, */*");
+            if (!TextUtils.isEmpty(feed.getETag())) {
+                conn.setRequestProperty("If-None-Match", feed.getETag());
+            }
+            if (!TextUtils.isEmpty(feed.getLastModified())) {
+                conn.setRequestProperty("If-Modified-Since", feed.getLastModified());
+            }
+            int code = conn.getResponseCode();
+            if (code == HttpURLConnection.HTTP_NOT_MODIFIED) {
+                return new ParseResult(ParseResult.Status.NoChange, feed);
+            }
+            if (code < 200 || code >= 300) {
+                ErrorLogger.logDebug("Feed " + feed.getLink() + " answered " + code);
+                return new ParseResult(ParseResult.Status.Failed, feed);
             }
             List<FeedItem> items = new ArrayList<FeedItem>();
             try (InputStream in = conn.getInputStream()) {
