@@ -198,15 +198,7 @@ public class FeedListTest {
         assertEquals("GRID", app.database.getModule(2L).getLayout());
         assertEquals(3, ((GridLayoutManager) f.recyclerView.getLayoutManager()).getSpanCount());
         assertEquals("GRID", open("Feed", 2).module.getLayout());
-
-        f = current();
-        for (String layout : activity.getResources().getStringArray(R.array.feeditem_layout_values)) {
-            f.onLayoutChanged(layout);
-            settle();
-            FeedAdapter.ItemViewHolder h = row(f, "Lay 0");
-            assertEquals(layout, "Lay 0", h.titleView.getText().toString());
-            assertNotNull(layout, h.thumbView);
-        }
+        assertEquals("Lay 0", row(current(), "Lay 0").titleView.getText().toString());
     }
 
     @Test

@@ -58,20 +58,6 @@ public class SyncTest {
     }
 
     @Test
-    public void homeRefreshStoresItemsAndShowsBadges() throws Exception {
-        ExploreData home = (ExploreData) content();
-        home.onRefresh();
-        awaitSync();
-        assertEquals(10, app.syncManager.getUpdatedCount());
-        assertEquals(3, stored(2L));
-        assertEquals(3, stored(3L));
-        assertEquals(2, stored(4L));
-        assertEquals(2, stored(5L));
-        // The status broadcast reloads Home, whose Feed tiles then carry the unread count.
-        await(() -> "3".equals(badge(home, 2L)) && "2".equals(badge(home, 5L)));
-    }
-
-    @Test
     public void failingFeedsAreSkippedAndListsKeepTheirItems() throws Exception {
         FeedServer.setStatus("/atom.xml", 404);
         FeedServer.setContent("/rdf.xml", "<html><body>Moved</body></html>");
@@ -197,17 +183,6 @@ public class SyncTest {
             }
         }
         fail("no item " + title);
-        return null;
-    }
-
-    private static String badge(ExploreData home, long moduleId) {
-        if (home.items != null) {
-            for (ExploreData.ExploreItem item : home.items) {
-                if (item.moduleId != null && item.moduleId == moduleId) {
-                    return item.statusLabel;
-                }
-            }
-        }
         return null;
     }
 

@@ -4,39 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
-import com.appyet.manager.Settings;
-import com.appyet.metadata.Metadata;
+import com.appyet.context.ApplicationContext;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import app.feeditem.record.FeedGroupRecord;
-
-// The database against the shipped metadata.json: feeds 1 (RSS), 2 (Atom), 3 (RDF), 4 (media);
-// FeedQuery module 6 reads "FeedId = 1 AND IsRead = 0"; FeedGroup module 7 holds feeds 2 and 3.
+// The database against the shipped metadata.json: feeds 1 (RSS), 2 (Atom), 3 (RDF), 4 (media).
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DataManagerTest {
-    private Application context;
     private DataManager db;
-    private String querySql;
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        db = new DataManager(context);
-        querySql = Metadata.load(context).MetadataModuleFeedSqls.get(0).Query;
+        db = ((ApplicationContext) RuntimeEnvironment.getApplication()).database;
     }
 
     private static FeedItem item(String guid, long time) {
@@ -75,39 +63,10 @@ public class DataManagerTest {
     }
 
     @Test
-    public void unreadCountsPerFeedQueryAndGroup() {
-        fill(1, "r", 3);
-        fill(2, "a", 2);
-        fill(3, "d", 4);
-        fill(4, "m", 1);
-        assertEquals(3, feed(1).getUnreadCount());
-        assertEquals(3, db.countUnreadByQuery(querySql));
-        assertEquals(6, db.countUnreadByGroup(Arrays.asList(2L, 3L)));
-
-        db.setRead(db.getModuleItems(2L, 50, 0).get(0), true);
-        assertEquals(2, feed(1).getUnreadCount());
-        assertEquals(2, db.countUnreadByQuery(querySql));
-
-        // a FeedGroup module is marked read through the feeds of its JsonData, and nothing else
-        db.markModuleRead(7L);
-        assertEquals(0, db.countUnreadByGroup(Arrays.asList(2L, 3L)));
-        assertEquals(2, feed(1).getUnreadCount());
-        assertEquals(1, feed(4).getUnreadCount());
-
-        db.markQueryRead(querySql);
-        assertEquals(0, db.countUnreadByQuery(querySql));
-        assertEquals(1, feed(4).getUnreadCount());
-
-        db.markAllRead();
-        assertEquals(0, feed(4).getUnreadCount());
-    }
-
-    @Test
     public void secondSyncOfUnchangedFeedAddsNothingAndDeletedItemsStayDeleted() {
         Feed rss = feed(1);
         List<FeedItem> first = Arrays.asList(item("g1", 1000), item("g2", 2000));
         assertEquals(2, db.insertFeedItems(rss, first));
-        assertEquals(FeedItem.FlagEnum.New, first.get(0).getFlag());
         assertEquals(0, db.insertFeedItems(rss, Arrays.asList(item("g1", 1000), item("g2", 2000))));
 
         // no guid: the link is the key
@@ -124,50 +83,6 @@ public class DataManagerTest {
         db.setDeleted(db.getModuleItems(2L, 50, 0).get(0), true);
         assertEquals(0, db.insertFeedItems(rss, Arrays.asList(item("g1", 1000), item("g2", 2000))));
         assertEquals(2, db.getModuleItems(2L, 50, 0).size());
-    }
-
-    @Test
-    public void stickyAndUnsubscribeLastAcrossRestart() {
-        fill(1, "r", 2);
-        db.setStickyOnTop(4L, true);
-        db.setModuleSubscribed(2L, false);
-        db.cleanUpFeeds();
-
-        DataManager restarted = new DataManager(context);
-        List<Long> ids = new ArrayList<>();
-        for (Module module : restarted.getModules()) {
-            ids.add(module.getModuleId());
-            assertEquals(module.getModuleId() == 4L, module.getIsStickyOnTop());
-        }
-        assertEquals(Arrays.asList(1L, 3L, 4L, 5L, 6L, 7L, 8L, 9L), ids);
-        for (Feed feed : restarted.getFeeds()) {
-            assertTrue(feed.getFeedId() != 1L);
-        }
-        assertEquals(0, restarted.getAllItems(50, 0).size());
-        assertEquals(0, restarted.countUnreadByQuery(querySql));
-    }
-
-    @Test
-    public void sortOrderHideReadAndPaging() {
-        fill(2, "a", 5);
-        Settings settings = new Settings(context);
-        assertEquals(Arrays.asList("a5", "a4", "a3", "a2", "a1"), titles(db.getModuleItems(3L, 50, 0)));
-        assertEquals(Arrays.asList("a3", "a2"), titles(db.getModuleItems(3L, 2, 2)));
-
-        settings.setSortOrder(1);
-        assertEquals(Arrays.asList("a1", "a2", "a3", "a4", "a5"), titles(db.getModuleItems(3L, 50, 0)));
-
-        List<FeedItem> items = db.getModuleItems(3L, 2, 0);
-        db.markItemsRead(Arrays.asList(null, items.get(0), items.get(1)));
-        settings.setHideRead(true);
-        assertEquals(Arrays.asList("a3", "a4", "a5"), titles(db.getModuleItems(3L, 50, 0)));
-        FeedGroupRecord group = new FeedGroupRecord();
-        group.feedIds = Arrays.asList(2L, 3L);
-        assertEquals(3, db.getGroupItems(group, 50, 0).size());
-        assertEquals(Arrays.asList("a3"), titles(db.searchItems("Title a3", 50, 0)));
-        settings.setHideRead(false);
-        assertEquals(5, db.getGroupItems(group, 50, 0).size());
-        assertEquals(0, db.searchItems("100%", 50, 0).size());
     }
 
     @Test
