@@ -51,15 +51,22 @@ public class DownloadController {
         }
     }
 
+    // A stopped download goes on; a failed one is queued again with its request.
     public void resumeDownload(FeedItem item) {
-        String id = requestId(item);
-        if (id != null) {
-            manager.getDownloadManager().setStopReason(id, Download.STOP_REASON_NONE);
+        Download download = find(item);
+        if (download != null && download.state == Download.STATE_FAILED) {
+            manager.getDownloadManager().addDownload(download.request);
+        } else if (download != null) {
+            manager.getDownloadManager().setStopReason(download.request.id, Download.STOP_REASON_NONE);
         }
     }
 
+    private Download find(FeedItem item) {
+        return item == null ? null : manager.getExoDownloadTracker().getDownload(item.getMediaUrl());
+    }
+
     private String requestId(FeedItem item) {
-        Download download = item == null ? null : manager.getExoDownloadTracker().getDownload(item.getMediaUrl());
+        Download download = find(item);
         return download != null ? download.request.id : null;
     }
 }
