@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -165,6 +166,14 @@ public class HomeScreenTest {
         assertEquals("2", badge("Unread News")); // query FeedId = 1 AND IsRead = 0
         assertNull(badge("RDF Digest"));
         assertNull(badge("Forum"));
+        // The last image of a tile, shown when no other loads, is a placeholder chosen by the name.
+        Set<String> placeholders = new HashSet<String>();
+        for (ExploreData.ExploreItem item : home().items) {
+            if (item.shortcuts != null) {
+                placeholders.add(item.shortcuts.get(item.shortcuts.size() - 1));
+            }
+        }
+        assertTrue(placeholders.size() > 1);
     }
 
     @Test

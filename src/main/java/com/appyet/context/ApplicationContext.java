@@ -28,6 +28,7 @@ import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.powerful.magic.spell.casting.R;
 import java.util.ArrayList;
+import java.util.Objects;
 
 public class ApplicationContext extends Application {
 
@@ -109,9 +110,12 @@ public class ApplicationContext extends Application {
         return FeedIcons.getFeedIconUrls(module, feed, size);
     }
 
-    // The image shown when a module or media item has none of its own.
+    private static final int[] FALLBACK_IMAGES = {R.drawable.fallback_image, R.drawable.fallback_image_green,
+            R.drawable.fallback_image_amber, R.drawable.fallback_image_purple};
+
+    // The image shown when a module or media item has none of its own: one of a few, by the name.
     public String getFallbackImageUri(String name) {
-        return "res:///" + R.drawable.fallback_image;
+        return "res:///" + FALLBACK_IMAGES[Math.floorMod(Objects.hashCode(name), FALLBACK_IMAGES.length)];
     }
 
     public void clearCaches() {
