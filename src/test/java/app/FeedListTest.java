@@ -282,8 +282,7 @@ public class FeedListTest {
     @Test
     public void searchFromTheAllListHasNoModuleId() {
         add(1, 2, "Plum");
-        activity.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.main_content_frame, new FeedItemListFragment(), "ContentFrameFragment").commitNow();
+        TestUtil.tapMenu(activity, R.id.menu_all_items);
         settle();
         assertEquals(FeedDisplayType.All, current().displayType);
         assertEquals(2, shown(current()).size());

@@ -229,8 +229,23 @@ public class MediaTest {
         FeedItemListFragment media = open("Media", 5);
         menu(media, "Kept", R.id.menu_media_download);
         settle(() -> state(served("kept")) == Download.STATE_COMPLETED);
-        FeedItemListFragment f = open("Downloads", 9);
+        TestUtil.tapMenu(activity, R.id.menu_downloads);
+        settle(() -> current() != media && current().loadTask == null);
+        FeedItemListFragment f = current();
         assertEquals(Arrays.asList("Kept"), f.adapter.getItems().stream().filter(Objects::nonNull)
                 .map(FeedItem::getTitle).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void resumeQueuesAFailedDownloadAgain() throws Exception {
+        manager.setMinRetryCount(0);
+        FeedServer.setStatus("/media/late.mp3", 404);
+        add("Late", served("late"));
+        FeedItemListFragment f = open("Media", 5);
+        menu(f, "Late", R.id.menu_media_download);
+        settle(() -> state(served("late")) == Download.STATE_FAILED);
+        FeedServer.reset();
+        assertNull(menu(f, "Late", R.id.menu_resume).findViewById(R.id.menu_pause));
+        settle(() -> state(served("late")) == Download.STATE_COMPLETED);
     }
 }

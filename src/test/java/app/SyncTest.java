@@ -6,7 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import androidx.fragment.app.Fragment;
 import app.feeditem.list.ExploreData;
@@ -32,10 +33,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ApplicationContext app;
 
@@ -47,7 +50,8 @@ public class SyncTest {
     @Before
     public void setUp() throws Exception {
         FeedServer.start();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         app = (ApplicationContext) activity.getApplication();
         idle();
     }
@@ -83,21 +87,26 @@ public class SyncTest {
     }
 
     @Test
-    public void previewListsEachFormatWithoutStoring() throws Exception {
-        List<FeedItem> rss = preview("/rss.xml", 3);
+    public void feedLinksOfferedToTheAppPreviewEachFormatWithoutStoring() throws Exception {
+        // A link that starts the app shows its preview over Home, titled by the link's title.
+        controller = Robolectric.buildActivity(MainActivity.class,
+                view("/rss.xml", "application/rss+xml").putExtra(Intent.EXTRA_TITLE, "Candles")).setup();
+        activity = controller.get();
+        List<FeedItem> rss = preview(null, 3);
+        assertEquals("Candles", activity.getSupportActionBar().getTitle().toString());
         assertEquals("Candle spell for a calm home", rss.get(0).getTitle());
         assertEquals(url("/media/candle.jpg"), rss.get(0).getThumbnail());
         assertEquals("Light a white candle and name the room you want at peace.", rss.get(0).getSnippet());
 
-        List<FeedItem> atom = preview("/atom.xml", 3);
+        List<FeedItem> atom = preview(view("/atom.xml", "application/atom+xml"), 3);
         FeedItem lavender = find(atom, "Lavender sachet");
         assertEquals(1733123700000L, lavender.getPubDate().getTime()); // 2024-12-02T08:15:00+01:00
         assertEquals("Sew dried lavender into blue cloth for restful sleep.", lavender.getSnippet());
 
-        List<FeedItem> rdf = preview("/rdf.xml", 2);
+        List<FeedItem> rdf = preview(view("/rdf.xml", "application/rdf+xml"), 2);
         assertEquals(url("/crystals/amethyst"), find(rdf, "Amethyst on the windowsill").getLink());
 
-        List<FeedItem> media = preview("/media.xml", 2);
+        List<FeedItem> media = preview(view("/media.xml", "application/rss+xml"), 2);
         FeedItem chant = find(media, "Morning protection chant");
         assertEquals(url("/media/protection-chant.mp3"), chant.getEnclosureLink());
         assertEquals("audio/mpeg", chant.getEnclosureType());
@@ -152,18 +161,24 @@ public class SyncTest {
         assertEquals(ParseResult.Status.Failed, new AtomParser(app).parse(feed).getStatus());
     }
 
-    private List<FeedItem> preview(String path, int count) throws Exception {
-        FeedItemListFragment list = new FeedItemListFragment();
-        Bundle args = new Bundle();
-        args.putString("DisplayType", "Preview");
-        args.putString("PreviewLink", url(path));
-        args.putString("PreviewTitle", path);
-        args.putStringArrayList("PreviewImages", new ArrayList<String>());
-        list.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.main_content_frame, list, "ContentFrameFragment").commitNow();
-        await(() -> list.adapter != null && rows(list).size() == count);
-        return rows(list);
+    // A feed link as another app offers it; the app's manifest takes it to MainActivity.
+    private Intent view(String path, String type) {
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url(path)), type);
+        assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        return intent;
+    }
+
+    // Hands the link to the running app (null: the one it started with) and waits for the preview's rows.
+    private List<FeedItem> preview(Intent link, int count) {
+        if (link != null) {
+            controller.newIntent(link);
+        }
+        String url = activity.getIntent().getData().toString();
+        await(() -> {
+            FeedItemListFragment list = (FeedItemListFragment) content();
+            return url.equals(list.previewLink) && list.adapter != null && rows(list).size() == count;
+        });
+        return rows((FeedItemListFragment) content());
     }
 
     private static List<FeedItem> rows(FeedItemListFragment list) {

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import androidx.appcompat.widget.Toolbar;
+import com.appyet.activity.MainActivity;
+import com.powerful.magic.spell.casting.R;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -36,6 +39,13 @@ public final class TestUtil {
         } catch (RuntimeException notYet) {
             return false;
         }
+    }
+
+    /** Taps the entry of MainActivity's options menu (the toolbar's overflow). */
+    public static void tapMenu(MainActivity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().performIdentifierAction(id, 0));
     }
 
     /** Sets feed.port, read by Metadata.load and the feed server, to a free port, so a server already running does not clash. */
