@@ -55,7 +55,6 @@ public class ForumManager {
         ForumModule forum = getForumModule(moduleId);
         Map<String, Object> config = call(forum, "get_config");
         ForumSiteInfo info = new ForumSiteInfo();
-        info.name = text(config.get("forum_name"));
         info.guestSearch = flag(config.get("guest_search"));
         info.signUp = flag(config.get("sign_up"));
         info.message = flag(config.get("message"));
