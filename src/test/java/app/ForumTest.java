@@ -217,8 +217,6 @@ public class ForumTest {
     @Test
     public void submittedSearchOpensForumSearch() throws Exception {
         ForumAccountFragment account = openForum();
-        // The menu is first built before the site info has arrived; it is built again here.
-        activity.invalidateOptionsMenu();
         TestUtil.await(() -> account.searchMenuItem != null && account.searchMenuItem.isVisible());
         account.searchView.setQuery("mandrake", true);
         Intent search = shadowOf(app).getNextStartedActivity();
@@ -231,7 +229,6 @@ public class ForumTest {
     public void searchIsHiddenWhenGuestsMayNotSearch() throws Exception {
         ForumServer.setFlag("guest_search", false);
         ForumAccountFragment account = openForum();
-        activity.invalidateOptionsMenu();
         TestUtil.await(() -> account.searchMenuItem != null);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(account.searchMenuItem.isVisible());

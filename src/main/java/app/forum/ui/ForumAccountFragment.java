@@ -322,6 +322,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             forumCard.setVisibility(View.VISIBLE);
 
             fadeOutProgress();
+            // Search's visibility depends on the info just loaded, so the menu is built again.
+            getActivity().invalidateOptionsMenu();
         }
 
         @Override
