@@ -281,6 +281,10 @@ public class ForumTest {
         TestUtil.await(() -> box.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
         assertEquals(0, box.pageIndex);
         assertEquals(20, box.adapter.getCount());
+        // ...and pages on to the older ones again.
+        box.listView.setSelection(box.listView.getCount() - 1);
+        TestUtil.await(() -> box.adapter.getCount() == 25
+                && box.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
 
         box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_conversation));
         ShadowActivity.IntentForResult compose = shadowOf(conversations).getNextStartedActivityForResult();

@@ -537,6 +537,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 }
 
                 pageIndex = -1;
+                hasMore = true;
                 loadTask = new LoadConversationsTask();
                 loadTask.execute();
             }
@@ -622,6 +623,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 }
 
                 pageIndex = -1;
+                hasMore = true;
                 loadTask = new LoadConversationsTask();
                 loadTask.execute();
             }
