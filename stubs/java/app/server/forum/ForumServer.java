@@ -7,6 +7,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,9 +34,12 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
@@ -43,11 +47,18 @@ import javax.imageio.ImageIO;
 
 /**
  * Listens on 127.0.0.1 at the port of the system property forum.port (default 8766): XML-RPC at /xmlrpc, users'
- * avatars (a solid colour PNG) at /avatars/ID.png. Users, sessions, site flags and conversations are read at start
- * from the JSON file of the system property forum.data (default stubs/forum/forum.json) and then held in memory:
- * a sign-out ends its session until the next start. Calls: get_config(); get_user_info(sid, userId or "");
- * logout_user(sid); get_conversations(sid, startNum, lastNum) (inclusive, newest first). Texts that may hold any
- * character travel as base64 bytes (UTF-8). A refused call answers result=false with result_text.
+ * avatars (a solid colour PNG) at /avatars/ID.png. Users, sessions, site flags, conversations with their messages,
+ * private messages and public topics are read at start from the JSON file of the system property forum.data
+ * (default stubs/forum/forum.json) and then held in memory: a sign-out ends its session, a sign-up adds a user and a
+ * new conversation is kept, until the next start. Calls: get_config(); login_user(userName, password);
+ * register_user(userName, email, password) (both answer a new session_id and user_id); get_user_info(sid, userId
+ * or "") (with post_count, the user's posts in topics, and reg_time); logout_user(sid); get_conversations(sid,
+ * startNum, lastNum) (inclusive, newest first); get_conversation(sid, convId) (its messages, oldest first);
+ * new_conversation(sid, recipientNames[], title, text) (conv_id); get_inbox(sid) (private messages to the user,
+ * newest first); get_members() (is_online: the user holds a session); get_statistics() (member_count, topic_count,
+ * post_count, online_count); search_topics(query) (topics whose title holds the query, any case). Lists of
+ * messages or topics hold author_name, title, post_time and content, as far as each has them. Texts that may hold
+ * any character travel as base64 bytes (UTF-8). A refused call answers result=false with result_text.
  */
 public final class ForumServer {
 
@@ -56,6 +67,9 @@ public final class ForumServer {
     private static final Map<String, JsonObject> users = new LinkedHashMap<>();
     private static final Map<String, String> sessions = new ConcurrentHashMap<>();
     private static final List<JsonObject> conversations = new ArrayList<>();
+    private static final List<JsonObject> privateMessages = new ArrayList<>();
+    private static final List<JsonObject> topics = new ArrayList<>();
+    private static final String ENDED = "Your session has ended. Please sign in again.";
 
     private ForumServer() {
     }
@@ -133,6 +147,14 @@ public final class ForumServer {
         }
         // Newest first
         conversations.sort((a, b) -> b.get("date").getAsString().compareTo(a.get("date").getAsString()));
+        privateMessages.clear();
+        for (JsonElement e : root.getAsJsonArray("private_messages")) {
+            privateMessages.add(e.getAsJsonObject());
+        }
+        topics.clear();
+        for (JsonElement e : root.getAsJsonArray("topics")) {
+            topics.add(e.getAsJsonObject());
+        }
     }
 
     private static XmlRpcHandler handler(String name) {
@@ -143,7 +165,7 @@ public final class ForumServer {
                 return request -> {
                     String uid = sessions.get(param(request, 0));
                     if (uid == null) {
-                        return refused("Your session has ended. Please sign in again.");
+                        return refused(ENDED);
                     }
                     String wanted = param(request, 1);
                     JsonObject user = users.get(wanted.isEmpty() ? uid : wanted);
@@ -153,6 +175,8 @@ public final class ForumServer {
                     Map<String, Object> result = userStruct(user);
                     result.put("result", true);
                     result.put("user_id", user.get("id").getAsString());
+                    result.put("post_count", postCount(user.get("id").getAsString()));
+                    result.put("reg_time", Date.from(Instant.parse(user.get("joined").getAsString())));
                     return result;
                 };
             case "logout_user":
@@ -163,6 +187,22 @@ public final class ForumServer {
                 };
             case "get_conversations":
                 return ForumServer::getConversations;
+            case "login_user":
+                return ForumServer::login;
+            case "register_user":
+                return ForumServer::register;
+            case "get_conversation":
+                return ForumServer::getConversation;
+            case "new_conversation":
+                return ForumServer::newConversation;
+            case "get_inbox":
+                return ForumServer::getInbox;
+            case "get_members":
+                return ForumServer::getMembers;
+            case "get_statistics":
+                return ForumServer::getStatistics;
+            case "search_topics":
+                return ForumServer::searchTopics;
             default:
                 return null;
         }
@@ -171,7 +211,7 @@ public final class ForumServer {
     private static Object getConversations(XmlRpcRequest request) throws XmlRpcException {
         String uid = sessions.get(param(request, 0));
         if (uid == null) {
-            return refused("Your session has ended. Please sign in again.");
+            return refused(ENDED);
         }
         if (!Boolean.TRUE.equals(site.get("conversation"))) {
             return refused("Conversations are turned off on this forum.");
@@ -214,6 +254,187 @@ public final class ForumServer {
         result.put("result", true);
         result.put("conversation_count", mine.size());
         result.put("list", list.toArray());
+        return result;
+    }
+
+    private static synchronized Object login(XmlRpcRequest request) {
+        JsonObject user = userNamed(param(request, 0));
+        if (user == null || !user.get("password").getAsString().equals(param(request, 1))) {
+            return refused("Wrong user name or password.");
+        }
+        return newSession(user);
+    }
+
+    private static synchronized Object register(XmlRpcRequest request) {
+        if (userNamed(param(request, 0)) != null) {
+            return refused("The user name " + param(request, 0) + " is taken.");
+        }
+        JsonObject user = new JsonObject();
+        user.addProperty("id", String.valueOf(users.size() + 1));
+        user.addProperty("name", param(request, 0));
+        user.addProperty("email", param(request, 1));
+        user.addProperty("password", param(request, 2));
+        user.addProperty("avatar", "");
+        user.addProperty("joined", Instant.now().toString());
+        users.put(user.get("id").getAsString(), user);
+        return newSession(user);
+    }
+
+    private static Map<String, Object> newSession(JsonObject user) {
+        String sid = "sess-" + UUID.randomUUID();
+        sessions.put(sid, user.get("id").getAsString());
+        Map<String, Object> result = answer(null);
+        result.put("session_id", sid);
+        result.put("user_id", user.get("id").getAsString());
+        return result;
+    }
+
+    private static synchronized Object getConversation(XmlRpcRequest request) {
+        String uid = sessions.get(param(request, 0));
+        if (uid == null) {
+            return refused(ENDED);
+        }
+        for (JsonObject c : conversations) {
+            if (c.get("id").getAsString().equals(param(request, 1))
+                    && c.getAsJsonArray("participants").contains(new JsonPrimitive(uid))) {
+                List<Object> list = new ArrayList<>();
+                for (JsonElement e : c.getAsJsonArray("messages")) {
+                    JsonObject m = e.getAsJsonObject();
+                    list.add(post(m.get("author").getAsString(), null, m.get("date").getAsString(), m.get("text").getAsString()));
+                }
+                return answer(list);
+            }
+        }
+        return refused("No such conversation.");
+    }
+
+    private static synchronized Object newConversation(XmlRpcRequest request) {
+        String uid = sessions.get(param(request, 0));
+        if (uid == null) {
+            return refused(ENDED);
+        }
+        JsonArray participants = new JsonArray();
+        participants.add(uid);
+        for (Object name : (Object[]) request.getParameter(1)) {
+            JsonObject user = userNamed(name.toString());
+            if (user == null) {
+                return refused("There is no user named " + name + ".");
+            }
+            participants.add(user.get("id").getAsString());
+        }
+        String now = Instant.now().toString();
+        JsonObject message = new JsonObject();
+        message.addProperty("author", uid);
+        message.addProperty("date", now);
+        message.addProperty("text", param(request, 3));
+        JsonObject c = new JsonObject();
+        c.addProperty("id", "c" + (conversations.size() + 1));
+        c.addProperty("title", param(request, 2));
+        c.addProperty("author", uid);
+        c.add("participants", participants);
+        c.addProperty("date", now);
+        c.add("messages", new JsonArray());
+        c.getAsJsonArray("messages").add(message);
+        // The newest, so first
+        conversations.add(0, c);
+        Map<String, Object> result = answer(null);
+        result.put("conv_id", c.get("id").getAsString());
+        return result;
+    }
+
+    private static synchronized Object getInbox(XmlRpcRequest request) {
+        String uid = sessions.get(param(request, 0));
+        if (uid == null) {
+            return refused(ENDED);
+        }
+        List<Object> list = new ArrayList<>();
+        for (JsonObject m : privateMessages) {
+            if (m.get("to").getAsString().equals(uid)) {
+                list.add(post(m.get("from").getAsString(), m.get("title").getAsString(), m.get("date").getAsString(), null));
+            }
+        }
+        return answer(list);
+    }
+
+    private static synchronized Object getMembers(XmlRpcRequest request) {
+        List<Object> list = new ArrayList<>();
+        for (JsonObject user : users.values()) {
+            Map<String, Object> struct = userStruct(user);
+            struct.put("user_id", user.get("id").getAsString());
+            struct.put("is_online", sessions.containsValue(user.get("id").getAsString()));
+            list.add(struct);
+        }
+        return answer(list);
+    }
+
+    private static synchronized Object getStatistics(XmlRpcRequest request) {
+        int posts = 0;
+        for (JsonObject t : topics) {
+            posts += t.getAsJsonArray("post_authors").size();
+        }
+        Map<String, Object> result = answer(null);
+        result.put("member_count", users.size());
+        result.put("topic_count", topics.size());
+        result.put("post_count", posts);
+        result.put("online_count", new HashSet<>(sessions.values()).size());
+        return result;
+    }
+
+    private static synchronized Object searchTopics(XmlRpcRequest request) {
+        String query = param(request, 0).toLowerCase(Locale.ROOT);
+        List<Object> list = new ArrayList<>();
+        for (JsonObject t : topics) {
+            if (t.get("title").getAsString().toLowerCase(Locale.ROOT).contains(query)) {
+                list.add(post(t.getAsJsonArray("post_authors").get(0).getAsString(), t.get("title").getAsString(), null, null));
+            }
+        }
+        return answer(list);
+    }
+
+    private static synchronized int postCount(String uid) {
+        int count = 0;
+        for (JsonObject t : topics) {
+            for (JsonElement author : t.getAsJsonArray("post_authors")) {
+                if (author.getAsString().equals(uid)) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    private static JsonObject userNamed(String name) {
+        for (JsonObject user : users.values()) {
+            if (user.get("name").getAsString().equalsIgnoreCase(name)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** A message, private message or topic of a list, with those of its author's name, title, date and text it has. */
+    private static Map<String, Object> post(String authorId, String title, String date, String text) {
+        Map<String, Object> struct = new HashMap<>();
+        struct.put("author_name", users.get(authorId).get("name").getAsString().getBytes(StandardCharsets.UTF_8));
+        if (title != null) {
+            struct.put("title", title.getBytes(StandardCharsets.UTF_8));
+        }
+        if (date != null) {
+            struct.put("post_time", Date.from(Instant.parse(date)));
+        }
+        if (text != null) {
+            struct.put("content", text.getBytes(StandardCharsets.UTF_8));
+        }
+        return struct;
+    }
+
+    /** result=true, with the list when there is one. */
+    private static Map<String, Object> answer(List<Object> list) {
+        Map<String, Object> result = new HashMap<>();
+        result.put("result", true);
+        if (list != null) {
+            result.put("list", list.toArray());
+        }
         return result;
     }
 

@@ -11,8 +11,10 @@ import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import app.api.response.ServiceResponse;
@@ -102,11 +104,96 @@ public class ForumManager {
             resetSession();
             return;
         }
-        ForumUserInfo info = new ForumUserInfo();
-        info.userId = text(result.get("user_id"));
-        info.userName = text(result.get("username"));
-        info.avatarUrl = text(result.get("icon_url"));
-        forum.userInfo = info;
+        forum.userInfo = user(result);
+    }
+
+    /**
+     * Signs in on the server. The new session becomes the manager's and is stored for the module,
+     * where the account screen reads it.
+     */
+    public ServiceResponse<Void> signIn(long moduleId, String userName, String password) {
+        return startSession(moduleId, "login_user", userName, password);
+    }
+
+    /**
+     * Registers a user on the server, which signs them in; the session is kept as by signIn.
+     */
+    public ServiceResponse<Void> signUp(long moduleId, String userName, String email, String password) {
+        return startSession(moduleId, "register_user", userName, email, password);
+    }
+
+    private ServiceResponse<Void> startSession(long moduleId, String method, Object... params) {
+        return request(moduleId, result -> {
+            ForumModule forum = getForumModule(moduleId);
+            String sid = text(result.get("session_id"));
+            String uid = text(result.get("user_id"));
+            appContext.preferences.setForumSessionId(forum, sid);
+            appContext.preferences.setForumUserId(forum, uid);
+            restoreSession(sid, uid);
+            return null;
+        }, method, params);
+    }
+
+    /**
+     * Loads a user's profile: name, avatar, post count and the date they joined.
+     */
+    public ServiceResponse<ForumUserInfo> getUserProfile(long moduleId, String userId) {
+        return request(moduleId, ForumManager::user, "get_user_info", session(), userId);
+    }
+
+    /**
+     * Loads the forum's members, each with whether they are online.
+     */
+    public ServiceResponse<List<ForumUserInfo>> getMembers(long moduleId) {
+        return request(moduleId, result -> {
+            List<ForumUserInfo> members = new ArrayList<ForumUserInfo>();
+            for (Object item : (Object[]) result.get("list")) {
+                members.add(user((Map<String, Object>) item));
+            }
+            return members;
+        }, "get_members");
+    }
+
+    /**
+     * Loads the forum's totals: members, topics, posts and members online.
+     */
+    public ServiceResponse<ForumStatistics> getStatistics(long moduleId) {
+        return request(moduleId, result -> {
+            ForumStatistics statistics = new ForumStatistics();
+            statistics.members = number(result.get("member_count"));
+            statistics.topics = number(result.get("topic_count"));
+            statistics.posts = number(result.get("post_count"));
+            statistics.online = number(result.get("online_count"));
+            return statistics;
+        }, "get_statistics");
+    }
+
+    /**
+     * Loads the messages of one of the signed-in user's conversations, oldest first.
+     */
+    public ServiceResponse<List<ForumPost>> getMessages(long moduleId, String conversationId) {
+        return request(moduleId, ForumManager::posts, "get_conversation", session(), conversationId);
+    }
+
+    /**
+     * Loads the signed-in user's private messages, newest first.
+     */
+    public ServiceResponse<List<ForumPost>> getInbox(long moduleId) {
+        return request(moduleId, ForumManager::posts, "get_inbox", session());
+    }
+
+    /**
+     * Starts a conversation of the signed-in user with the users of these names.
+     */
+    public ServiceResponse<Void> newConversation(long moduleId, String[] recipients, String title, String text) {
+        return request(moduleId, result -> null, "new_conversation", session(), recipients, title, text);
+    }
+
+    /**
+     * Finds the forum's public topics whose title holds the query.
+     */
+    public ServiceResponse<List<ForumPost>> searchTopics(long moduleId, String query) {
+        return request(moduleId, ForumManager::posts, "search_topics", query);
     }
 
     /**
@@ -132,20 +219,10 @@ public class ForumManager {
      * Loads one page (0 first) of the signed-in user's conversations, newest first.
      */
     public ServiceResponse<ConversationPage> getConversations(long moduleId, int page, int pageSize) {
-        String sid;
-        synchronized (this) {
-            sid = sessionId;
-        }
-        try {
-            int start = page * pageSize;
-            Map<String, Object> result = call(getForumModule(moduleId), "get_conversations", sid == null ? "" : sid,
-                    start, start + pageSize - 1);
-            if (!flag(result.get("result"))) {
-                return new ServiceResponse<ConversationPage>(false, text(result.get("result_text")), null);
-            }
+        int start = page * pageSize;
+        return request(moduleId, result -> {
             ConversationPage data = new ConversationPage();
-            Object count = result.get("conversation_count");
-            data.totalCount = count instanceof Integer ? (Integer) count : 0;
+            data.totalCount = number(result.get("conversation_count"));
             Object[] list = (Object[]) result.get("list");
             if (list != null) {
                 for (Object item : list) {
@@ -159,12 +236,58 @@ public class ForumManager {
                     data.conversations.add(conversation);
                 }
             }
-            return new ServiceResponse<ConversationPage>(true, null, data);
+            return data;
+        }, "get_conversations", session(), start, start + pageSize - 1);
+    }
+
+    /**
+     * Calls the server and reads its answer; a refusal gives the server's message.
+     */
+    private <T> ServiceResponse<T> request(long moduleId, Reader<T> reader, String method, Object... params) {
+        try {
+            Map<String, Object> result = call(getForumModule(moduleId), method, params);
+            if (!flag(result.get("result"))) {
+                return new ServiceResponse<T>(false, text(result.get("result_text")), null);
+            }
+            return new ServiceResponse<T>(true, null, reader.read(result));
         } catch (Exception ex) {
             // A failed connection or a broken answer has no message from the server to show.
             ErrorLogger.log(ex);
-            return new ServiceResponse<ConversationPage>(false, null, null);
+            return new ServiceResponse<T>(false, null, null);
         }
+    }
+
+    private interface Reader<T> {
+        T read(Map<String, Object> result);
+    }
+
+    private synchronized String session() {
+        return sessionId == null ? "" : sessionId;
+    }
+
+    private static ForumUserInfo user(Map<String, Object> struct) {
+        ForumUserInfo info = new ForumUserInfo();
+        info.userId = text(struct.get("user_id"));
+        info.userName = text(struct.get("username"));
+        info.avatarUrl = text(struct.get("icon_url"));
+        info.postCount = number(struct.get("post_count"));
+        info.joined = (Date) struct.get("reg_time");
+        info.online = flag(struct.get("is_online"));
+        return info;
+    }
+
+    private static List<ForumPost> posts(Map<String, Object> result) {
+        List<ForumPost> posts = new ArrayList<ForumPost>();
+        for (Object item : (Object[]) result.get("list")) {
+            Map<String, Object> struct = (Map<String, Object>) item;
+            ForumPost post = new ForumPost();
+            post.author = text(struct.get("author_name"));
+            post.title = text(struct.get("title"));
+            post.date = (Date) struct.get("post_time");
+            post.text = text(struct.get("content"));
+            posts.add(post);
+        }
+        return posts;
     }
 
     /**
@@ -201,5 +324,9 @@ public class ForumManager {
 
     private static boolean flag(Object value) {
         return Boolean.TRUE.equals(value);
+    }
+
+    private static int number(Object value) {
+        return value instanceof Integer ? (Integer) value : 0;
     }
 }
