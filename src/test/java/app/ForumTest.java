@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import app.data.forum.ForumManager;
 import app.data.forum.ForumModule;
 import app.forum.ui.ForumAccountFragment;
 import app.forum.ui.ForumConversationBoxFragment;
@@ -26,6 +28,7 @@ import app.task.BackgroundTask;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumConversationActivity;
+import com.appyet.activity.forum.ForumFormActivity;
 import com.appyet.activity.forum.ForumMessageActivity;
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumProfileActivity;
@@ -77,10 +80,35 @@ public class ForumTest {
         ForumServer.stop();
     }
 
-    private void signIn() {
-        ForumModule forum = app.forumManager.getForumModule(forumId);
-        app.preferences.setForumSessionId(forum, "sess-merlin");
-        app.preferences.setForumUserId(forum, "1");
+    /** Signs in as Merlin as a user does: the account card's Sign in row, then the sign-in screen. */
+    private ForumAccountFragment signIn() throws InterruptedException {
+        click(openForum().accountCard, "Sign in");
+        submitForm(activity, ForumSignInActivity.class, "Merlin", "abracadabra");
+        return loadedAccount();
+    }
+
+    /** The session the app stores for the forum module. */
+    private String sessionId() {
+        return app.preferences.getForumSessionId(app.forumManager.getForumModule(forumId));
+    }
+
+    /**
+     * Builds the form screen the caller started for a result, fills its fields, clicks its button and waits for the
+     * server's answer; a screen that closes hands its result back to the caller.
+     */
+    private static <T extends ForumFormActivity> T submitForm(Activity caller, Class<T> cls, String... values) {
+        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        assertEquals(cls.getName(), started.intent.getComponent().getClassName());
+        T form = Robolectric.buildActivity(cls, started.intent).setup().get();
+        for (int i = 0; i < values.length; i++) {
+            form.fields[i].setText(values[i]);
+        }
+        form.findViewById(R.id.forum_submit).performClick();
+        TestUtil.await(() -> form.isFinishing() || ShadowToast.shownToastCount() > 0);
+        if (form.isFinishing()) {
+            shadowOf(caller).receiveResult(started.intent, shadowOf(form).getResultCode(), null);
+        }
+        return form;
     }
 
     private ForumAccountFragment accountFragment() {
@@ -152,11 +180,10 @@ public class ForumTest {
     }
 
     @Test
-    public void storedSessionSignsInWithUserNameAndFollowsSiteFlags() throws Exception {
+    public void signingInShowsTheUserAndFollowsSiteFlags() throws Exception {
         ForumServer.setFlag("message", false);
         ForumServer.setFlag("statistics", false);
-        signIn();
-        ForumAccountFragment account = openForum();
+        ForumAccountFragment account = signIn();
         assertEquals(List.of("Conversations", "Profile", "Sign out"), rows(account.accountCard));
         assertEquals("Merlin", headerTitle(account.accountCard));
         assertEquals("http://127.0.0.1:" + ForumServer.port() + "/avatars/1.png", account.settings.userInfo.avatarUrl);
@@ -164,10 +191,36 @@ public class ForumTest {
     }
 
     @Test
+    public void refusedSignInShowsTheServersMessageAndStays() throws Exception {
+        click(openForum().accountCard, "Sign in");
+        ForumSignInActivity screen = submitForm(activity, ForumSignInActivity.class, "Merlin", "hocus-pocus");
+        assertEquals("Wrong user name or password.", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        assertNull(sessionId());
+        // An empty field is asked for, without a call.
+        screen.fields[1].setText("");
+        screen.findViewById(R.id.forum_submit).performClick();
+        TestUtil.await(500, () -> true);
+        assertEquals(screen.getString(R.string.forum_field_required), String.valueOf(screen.fields[1].getError()));
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void signUpRegistersAndSignsTheNewUserIn() throws Exception {
+        click(openForum().accountCard, "Sign up");
+        submitForm(activity, ForumSignUpActivity.class, "Sabrina", "sabrina@example.org", "black-cat");
+        ForumAccountFragment account = loadedAccount();
+        assertEquals("Sabrina", headerTitle(account.accountCard));
+        assertEquals(List.of("Messages", "Conversations", "Profile", "Sign out"), rows(account.accountCard));
+    }
+
+    @Test
     public void sessionTheServerRefusesShowsSignedOut() throws Exception {
         ForumServer.setFlag("sign_up", false);
-        ForumServer.endSession("sess-merlin");
         signIn();
+        ForumServer.endSession(sessionId());
+        // The app starts again with the stored session.
+        app.forumManager = new ForumManager(app);
         ForumAccountFragment account = openForum();
         assertEquals(List.of("Sign in"), rows(account.accountCard));
         assertFalse(account.settings.isSignedIn());
@@ -187,9 +240,7 @@ public class ForumTest {
         assertEquals(ForumSignUpActivity.class.getName(), signUp.intent.getComponent().getClassName());
         assertEquals(7, signUp.requestCode);
 
-        signIn();
-        activity.reloadModule(true, false, forumId);
-        account = loadedAccount();
+        account = signIn();
         click(account.accountCard, "Profile");
         Intent profile = shadowOf(app).getNextStartedActivity();
         assertEquals(ForumProfileActivity.class.getName(), profile.getComponent().getClassName());
@@ -200,15 +251,15 @@ public class ForumTest {
 
     @Test
     public void signOutAsksThenEndsTheSessionAndReloads() throws Exception {
-        signIn();
-        ForumAccountFragment account = openForum();
+        ForumAccountFragment account = signIn();
+        String sid = sessionId();
         click(account.accountCard, "Sign out");
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ForumModule forum = app.forumManager.getForumModule(forumId);
         assertNull(app.preferences.getForumSessionId(forum));
-        TestUtil.await(() -> !ForumServer.hasSession("sess-merlin") && !app.forumManager.hasSession());
+        TestUtil.await(() -> !ForumServer.hasSession(sid) && !app.forumManager.hasSession());
         ForumAccountFragment reloaded = loadedAccount();
         assertTrue(reloaded != account);
         assertEquals(List.of("Sign in", "Sign up"), rows(reloaded.accountCard));
@@ -236,10 +287,9 @@ public class ForumTest {
 
     /** Signs in, opens the conversations row's screen (after the server ends the session, if asked). */
     private ForumConversationBoxFragment openConversations(boolean sessionEnded) throws Exception {
-        signIn();
-        ForumAccountFragment account = openForum();
+        ForumAccountFragment account = signIn();
         if (sessionEnded) {
-            ForumServer.endSession("sess-merlin");
+            ForumServer.endSession(sessionId());
         }
         click(account.accountCard, "Conversations");
         Intent intent = shadowOf(app).getNextStartedActivity();
@@ -298,6 +348,17 @@ public class ForumTest {
         assertEquals(ForumMessageActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("c2", open.getStringExtra("ARG_CONVERSATION_ID"));
         assertEquals(forumId, open.getLongExtra("ARG_MODULE_ID", -1));
+    }
+
+    @Test
+    public void newConversationIsStoredAndListedFirst() throws Exception {
+        ForumConversationBoxFragment box = openConversations(false);
+        shadowOf(conversations).clickMenuItem(R.id.menu_new_conversation);
+        submitForm(conversations, ForumNewConversationActivity.class, "Morgana, Élodie", "Tea at the tower", "Saturday?");
+        TestUtil.await(() -> box.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        assertEquals("Tea at the tower", rowText(box, 0, R.id.conversationtitle));
+        assertEquals("Merlin", rowText(box, 0, R.id.conversationauthor));
+        assertEquals("Best wand wood for beginners", rowText(box, 1, R.id.conversationtitle));
     }
 
     @Test

@@ -2,17 +2,23 @@ package com.appyet.activity.forum;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.powerful.magic.spell.casting.R;
+
+import app.api.response.ServiceResponse;
 
 /**
- * Signing in to a forum module; its caller expects a result.
+ * Signing in to a forum module: user name and password. ForumManager keeps and stores the new
+ * session; the caller gets RESULT_OK.
  */
-public class ForumSignInActivity extends AppCompatActivity {
-    public long moduleId;
-
+public class ForumSignInActivity extends ForumFormActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        moduleId = getIntent().getLongExtra("ARG_MODULE_ID", 0);
+        setForm(R.layout.forum_sign_in, R.string.sign_in, R.id.user_name, R.id.password);
+    }
+
+    @Override
+    public ServiceResponse<Void> send(String[] values) {
+        return appContext.forumManager.signIn(moduleId, values[0], values[1]);
     }
 }
