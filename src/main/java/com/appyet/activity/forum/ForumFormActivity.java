@@ -1,35 +1,21 @@
 package com.appyet.activity.forum;
 
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
-
-import com.appyet.context.ApplicationContext;
 import com.powerful.magic.spell.casting.R;
 
 import app.api.response.ServiceResponse;
 import app.task.BackgroundTask;
 
 /**
- * A forum form of a module ("ARG_MODULE_ID"): fields that must all be filled in and a button
- * (forum_submit) that sends them to the server off the main thread. Taken, the screen gives
- * successResult and closes; refused, it shows the server's message and stays.
+ * A forum form: fields that must all be filled in and a button (forum_submit) that sends them to
+ * the server off the main thread. Taken, the screen gives successResult and closes; refused, it
+ * shows the server's message and stays.
  */
-public abstract class ForumFormActivity extends AppCompatActivity {
-    public ApplicationContext appContext;
-    public long moduleId;
+public abstract class ForumFormActivity extends ForumActivity {
     public EditText[] fields;
     public int successResult = RESULT_OK;
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        appContext = (ApplicationContext) getApplicationContext();
-        moduleId = getIntent().getLongExtra("ARG_MODULE_ID", 0);
-    }
 
     /**
      * Shows the form's layout and title; its fields are handed to send in the order given here.
@@ -82,9 +68,7 @@ public abstract class ForumFormActivity extends AppCompatActivity {
                 setResult(successResult);
                 finish();
             } else {
-                // A failed call without a message from the server shows the standard error text.
-                Toast.makeText(ForumFormActivity.this, response.message != null ? response.message
-                        : getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                showRefusal(response);
             }
         }
     }
