@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -29,12 +30,15 @@ import app.task.BackgroundTask;
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumConversationActivity;
 import com.appyet.activity.forum.ForumFormActivity;
+import com.appyet.activity.forum.ForumListActivity;
 import com.appyet.activity.forum.ForumMessageActivity;
 import com.appyet.activity.forum.ForumNewConversationActivity;
+import com.appyet.activity.forum.ForumPeopleActivity;
 import com.appyet.activity.forum.ForumProfileActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.activity.forum.ForumSignUpActivity;
+import com.appyet.activity.forum.ForumStatisticsActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
 import com.powerful.magic.spell.casting.R;
@@ -169,6 +173,25 @@ public class ForumTest {
         return ((TextView) card.findViewById(R.id.card_header_title)).getText().toString();
     }
 
+    /** Builds the list screen last started (from the application context) and waits for its list. */
+    private <T extends ForumListActivity<?>> T openList(Class<T> cls) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(cls, intent).setup().get();
+        TestUtil.await(() -> screen.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        return screen;
+    }
+
+    /** One line (android.R.id.text1 or text2) of each row the list screen shows. */
+    private static List<String> line(ForumListActivity<?> screen, int id) {
+        ListAdapter adapter = screen.listView.getAdapter();
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            lines.add(((TextView) adapter.getView(i, null, screen.listView).findViewById(id)).getText().toString());
+        }
+        return lines;
+    }
+
     @Test
     public void openingTheForumModuleShowsAccountAndForumCardsSignedOut() throws Exception {
         ForumAccountFragment account = openForum();
@@ -266,14 +289,20 @@ public class ForumTest {
     }
 
     @Test
-    public void submittedSearchOpensForumSearch() throws Exception {
+    public void submittedSearchShowsTheMatchingTopicsOrNoResults() throws Exception {
         ForumAccountFragment account = openForum();
         TestUtil.await(() -> account.searchMenuItem != null && account.searchMenuItem.isVisible());
-        account.searchView.setQuery("mandrake", true);
-        Intent search = shadowOf(app).getNextStartedActivity();
-        assertEquals(ForumSearchActivity.class.getName(), search.getComponent().getClassName());
-        assertEquals("mandrake", search.getStringExtra("ARG_SEARCH_QUERY"));
-        assertEquals(forumId, search.getLongExtra("ARG_MODULE_ID", -1));
+        account.searchView.setQuery("Mandrake", true);
+        ForumSearchActivity search = openList(ForumSearchActivity.class);
+        assertEquals("Mandrake", search.searchQuery);
+        assertEquals(forumId, search.moduleId);
+        assertEquals(List.of("Growing mandrake indoors", "When to harvest mandrake roots"), line(search, android.R.id.text1));
+        assertEquals(List.of("Morgana", "Élodie"), line(search, android.R.id.text2));
+
+        account.searchView.setQuery("unicorn", true);
+        ForumSearchActivity none = openList(ForumSearchActivity.class);
+        assertEquals(View.VISIBLE, none.emptyView.getVisibility());
+        assertEquals("No results", none.emptyView.getText().toString());
     }
 
     @Test
@@ -283,6 +312,41 @@ public class ForumTest {
         TestUtil.await(() -> account.searchMenuItem != null);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(account.searchMenuItem.isVisible());
+    }
+
+    @Test
+    public void messagesRowShowsThePrivateMessages() throws Exception {
+        click(signIn().accountCard, "Messages");
+        ForumMessageActivity messages = openList(ForumMessageActivity.class);
+        assertEquals(List.of("Your spell book is ready", "Thanks for the rune tips"), line(messages, android.R.id.text1));
+        assertTrue(line(messages, android.R.id.text2).get(1).startsWith("Élodie · "));
+    }
+
+    @Test
+    public void profileRowShowsTheUsersProfile() throws Exception {
+        click(signIn().accountCard, "Profile");
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        ForumProfileActivity profile = Robolectric.buildActivity(ForumProfileActivity.class, intent).setup().get();
+        TestUtil.await(() -> profile.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        assertEquals("Merlin", profile.nameView.getText().toString());
+        assertEquals("Posts: 4", profile.postsView.getText().toString());
+        assertEquals("Joined: 3/14/21", profile.joinedView.getText().toString());
+    }
+
+    @Test
+    public void peopleRowShowsTheMembersOnlineOrNot() throws Exception {
+        click(openForum().forumCard, "People");
+        ForumPeopleActivity people = openList(ForumPeopleActivity.class);
+        assertEquals(List.of("Merlin", "Morgana", "Gandalf", "Élodie"), line(people, android.R.id.text1));
+        assertEquals(List.of("Online", "Online", "Offline", "Offline"), line(people, android.R.id.text2));
+    }
+
+    @Test
+    public void statisticsRowShowsTheServersTotals() throws Exception {
+        click(openForum().forumCard, "Statistics");
+        ForumStatisticsActivity statistics = openList(ForumStatisticsActivity.class);
+        assertEquals(List.of("Members", "Topics", "Posts", "Online"), line(statistics, android.R.id.text1));
+        assertEquals(List.of("4", "5", "12", "2"), line(statistics, android.R.id.text2));
     }
 
     /** Signs in, opens the conversations row's screen (after the server ends the session, if asked). */
@@ -359,6 +423,19 @@ public class ForumTest {
         assertEquals("Tea at the tower", rowText(box, 0, R.id.conversationtitle));
         assertEquals("Merlin", rowText(box, 0, R.id.conversationauthor));
         assertEquals("Best wand wood for beginners", rowText(box, 1, R.id.conversationtitle));
+    }
+
+    @Test
+    public void tappedConversationShowsItsMessagesInOrder() throws Exception {
+        ForumConversationBoxFragment box = openConversations(false);
+        // Position 0 is the header spacer.
+        box.listView.performItemClick(null, 1, 0);
+        Intent intent = shadowOf(conversations).getNextStartedActivity();
+        ForumMessageActivity messages = Robolectric.buildActivity(ForumMessageActivity.class, intent).setup().get();
+        TestUtil.await(() -> messages.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        assertEquals(List.of("Which wood would you give a first-year student?", "Hazel: it forgives mistakes and costs little.",
+                "Hazel it is, thank you!"), line(messages, android.R.id.text2));
+        assertTrue(line(messages, android.R.id.text1).get(1).startsWith("Morgana · "));
     }
 
     @Test
