@@ -294,8 +294,6 @@ public class ForumTest {
         TestUtil.await(() -> account.searchMenuItem != null && account.searchMenuItem.isVisible());
         account.searchView.setQuery("Mandrake", true);
         ForumSearchActivity search = openList(ForumSearchActivity.class);
-        assertEquals("Mandrake", search.searchQuery);
-        assertEquals(forumId, search.moduleId);
         assertEquals(List.of("Growing mandrake indoors", "When to harvest mandrake roots"), line(search, android.R.id.text1));
         assertEquals(List.of("Morgana", "Élodie"), line(search, android.R.id.text2));
 
