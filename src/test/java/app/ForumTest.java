@@ -7,17 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import app.data.forum.ForumManager;
 import app.data.forum.ForumModule;
 import app.forum.ui.ForumAccountFragment;
 import app.forum.ui.ForumConversationBoxFragment;
@@ -26,12 +29,16 @@ import app.task.BackgroundTask;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumConversationActivity;
+import com.appyet.activity.forum.ForumFormActivity;
+import com.appyet.activity.forum.ForumListActivity;
 import com.appyet.activity.forum.ForumMessageActivity;
 import com.appyet.activity.forum.ForumNewConversationActivity;
+import com.appyet.activity.forum.ForumPeopleActivity;
 import com.appyet.activity.forum.ForumProfileActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.activity.forum.ForumSignUpActivity;
+import com.appyet.activity.forum.ForumStatisticsActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
 import com.powerful.magic.spell.casting.R;
@@ -77,10 +84,35 @@ public class ForumTest {
         ForumServer.stop();
     }
 
-    private void signIn() {
-        ForumModule forum = app.forumManager.getForumModule(forumId);
-        app.preferences.setForumSessionId(forum, "sess-merlin");
-        app.preferences.setForumUserId(forum, "1");
+    /** Signs in as Merlin as a user does: the account card's Sign in row, then the sign-in screen. */
+    private ForumAccountFragment signIn() throws InterruptedException {
+        click(openForum().accountCard, "Sign in");
+        submitForm(activity, ForumSignInActivity.class, "Merlin", "abracadabra");
+        return loadedAccount();
+    }
+
+    /** The session the app stores for the forum module. */
+    private String sessionId() {
+        return app.preferences.getForumSessionId(app.forumManager.getForumModule(forumId));
+    }
+
+    /**
+     * Builds the form screen the caller started for a result, fills its fields, clicks its button and waits for the
+     * server's answer; a screen that closes hands its result back to the caller.
+     */
+    private static <T extends ForumFormActivity> T submitForm(Activity caller, Class<T> cls, String... values) {
+        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        assertEquals(cls.getName(), started.intent.getComponent().getClassName());
+        T form = Robolectric.buildActivity(cls, started.intent).setup().get();
+        for (int i = 0; i < values.length; i++) {
+            form.fields[i].setText(values[i]);
+        }
+        form.findViewById(R.id.forum_submit).performClick();
+        TestUtil.await(() -> form.isFinishing() || ShadowToast.shownToastCount() > 0);
+        if (form.isFinishing()) {
+            shadowOf(caller).receiveResult(started.intent, shadowOf(form).getResultCode(), null);
+        }
+        return form;
     }
 
     private ForumAccountFragment accountFragment() {
@@ -141,6 +173,25 @@ public class ForumTest {
         return ((TextView) card.findViewById(R.id.card_header_title)).getText().toString();
     }
 
+    /** Builds the list screen last started (from the application context) and waits for its list. */
+    private <T extends ForumListActivity<?>> T openList(Class<T> cls) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(cls, intent).setup().get();
+        TestUtil.await(() -> screen.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        return screen;
+    }
+
+    /** One line (android.R.id.text1 or text2) of each row the list screen shows. */
+    private static List<String> line(ForumListActivity<?> screen, int id) {
+        ListAdapter adapter = screen.listView.getAdapter();
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            lines.add(((TextView) adapter.getView(i, null, screen.listView).findViewById(id)).getText().toString());
+        }
+        return lines;
+    }
+
     @Test
     public void openingTheForumModuleShowsAccountAndForumCardsSignedOut() throws Exception {
         ForumAccountFragment account = openForum();
@@ -152,11 +203,10 @@ public class ForumTest {
     }
 
     @Test
-    public void storedSessionSignsInWithUserNameAndFollowsSiteFlags() throws Exception {
+    public void signingInShowsTheUserAndFollowsSiteFlags() throws Exception {
         ForumServer.setFlag("message", false);
         ForumServer.setFlag("statistics", false);
-        signIn();
-        ForumAccountFragment account = openForum();
+        ForumAccountFragment account = signIn();
         assertEquals(List.of("Conversations", "Profile", "Sign out"), rows(account.accountCard));
         assertEquals("Merlin", headerTitle(account.accountCard));
         assertEquals("http://127.0.0.1:" + ForumServer.port() + "/avatars/1.png", account.settings.userInfo.avatarUrl);
@@ -164,10 +214,36 @@ public class ForumTest {
     }
 
     @Test
+    public void refusedSignInShowsTheServersMessageAndStays() throws Exception {
+        click(openForum().accountCard, "Sign in");
+        ForumSignInActivity screen = submitForm(activity, ForumSignInActivity.class, "Merlin", "hocus-pocus");
+        assertEquals("Wrong user name or password.", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        assertNull(sessionId());
+        // An empty field is asked for, without a call.
+        screen.fields[1].setText("");
+        screen.findViewById(R.id.forum_submit).performClick();
+        TestUtil.await(500, () -> true);
+        assertEquals(screen.getString(R.string.forum_field_required), String.valueOf(screen.fields[1].getError()));
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void signUpRegistersAndSignsTheNewUserIn() throws Exception {
+        click(openForum().accountCard, "Sign up");
+        submitForm(activity, ForumSignUpActivity.class, "Sabrina", "sabrina@example.org", "black-cat");
+        ForumAccountFragment account = loadedAccount();
+        assertEquals("Sabrina", headerTitle(account.accountCard));
+        assertEquals(List.of("Messages", "Conversations", "Profile", "Sign out"), rows(account.accountCard));
+    }
+
+    @Test
     public void sessionTheServerRefusesShowsSignedOut() throws Exception {
         ForumServer.setFlag("sign_up", false);
-        ForumServer.endSession("sess-merlin");
         signIn();
+        ForumServer.endSession(sessionId());
+        // The app starts again with the stored session.
+        app.forumManager = new ForumManager(app);
         ForumAccountFragment account = openForum();
         assertEquals(List.of("Sign in"), rows(account.accountCard));
         assertFalse(account.settings.isSignedIn());
@@ -187,9 +263,7 @@ public class ForumTest {
         assertEquals(ForumSignUpActivity.class.getName(), signUp.intent.getComponent().getClassName());
         assertEquals(7, signUp.requestCode);
 
-        signIn();
-        activity.reloadModule(true, false, forumId);
-        account = loadedAccount();
+        account = signIn();
         click(account.accountCard, "Profile");
         Intent profile = shadowOf(app).getNextStartedActivity();
         assertEquals(ForumProfileActivity.class.getName(), profile.getComponent().getClassName());
@@ -200,49 +274,84 @@ public class ForumTest {
 
     @Test
     public void signOutAsksThenEndsTheSessionAndReloads() throws Exception {
-        signIn();
-        ForumAccountFragment account = openForum();
+        ForumAccountFragment account = signIn();
+        String sid = sessionId();
         click(account.accountCard, "Sign out");
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ForumModule forum = app.forumManager.getForumModule(forumId);
         assertNull(app.preferences.getForumSessionId(forum));
-        TestUtil.await(() -> !ForumServer.hasSession("sess-merlin") && !app.forumManager.hasSession());
+        TestUtil.await(() -> !ForumServer.hasSession(sid) && !app.forumManager.hasSession());
         ForumAccountFragment reloaded = loadedAccount();
         assertTrue(reloaded != account);
         assertEquals(List.of("Sign in", "Sign up"), rows(reloaded.accountCard));
     }
 
     @Test
-    public void submittedSearchOpensForumSearch() throws Exception {
+    public void submittedSearchShowsTheMatchingTopicsOrNoResults() throws Exception {
         ForumAccountFragment account = openForum();
-        // The menu is first built before the site info has arrived; it is built again here.
-        activity.invalidateOptionsMenu();
         TestUtil.await(() -> account.searchMenuItem != null && account.searchMenuItem.isVisible());
-        account.searchView.setQuery("mandrake", true);
-        Intent search = shadowOf(app).getNextStartedActivity();
-        assertEquals(ForumSearchActivity.class.getName(), search.getComponent().getClassName());
-        assertEquals("mandrake", search.getStringExtra("ARG_SEARCH_QUERY"));
-        assertEquals(forumId, search.getLongExtra("ARG_MODULE_ID", -1));
+        account.searchView.setQuery("Mandrake", true);
+        ForumSearchActivity search = openList(ForumSearchActivity.class);
+        assertEquals(List.of("Growing mandrake indoors", "When to harvest mandrake roots"), line(search, android.R.id.text1));
+        assertEquals(List.of("Morgana", "Élodie"), line(search, android.R.id.text2));
+
+        account.searchView.setQuery("unicorn", true);
+        ForumSearchActivity none = openList(ForumSearchActivity.class);
+        assertEquals(View.VISIBLE, none.emptyView.getVisibility());
+        assertEquals("No results", none.emptyView.getText().toString());
     }
 
     @Test
     public void searchIsHiddenWhenGuestsMayNotSearch() throws Exception {
         ForumServer.setFlag("guest_search", false);
         ForumAccountFragment account = openForum();
-        activity.invalidateOptionsMenu();
         TestUtil.await(() -> account.searchMenuItem != null);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(account.searchMenuItem.isVisible());
     }
 
+    @Test
+    public void messagesRowShowsThePrivateMessages() throws Exception {
+        click(signIn().accountCard, "Messages");
+        ForumMessageActivity messages = openList(ForumMessageActivity.class);
+        assertEquals(List.of("Your spell book is ready", "Thanks for the rune tips"), line(messages, android.R.id.text1));
+        assertTrue(line(messages, android.R.id.text2).get(1).startsWith("Élodie · "));
+    }
+
+    @Test
+    public void profileRowShowsTheUsersProfile() throws Exception {
+        click(signIn().accountCard, "Profile");
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        ForumProfileActivity profile = Robolectric.buildActivity(ForumProfileActivity.class, intent).setup().get();
+        TestUtil.await(() -> profile.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        assertEquals("Merlin", profile.nameView.getText().toString());
+        assertEquals("Posts: 4", profile.postsView.getText().toString());
+        assertEquals("Joined: 3/14/21", profile.joinedView.getText().toString());
+    }
+
+    @Test
+    public void peopleRowShowsTheMembersOnlineOrNot() throws Exception {
+        click(openForum().forumCard, "People");
+        ForumPeopleActivity people = openList(ForumPeopleActivity.class);
+        assertEquals(List.of("Merlin", "Morgana", "Gandalf", "Élodie"), line(people, android.R.id.text1));
+        assertEquals(List.of("Online", "Online", "Offline", "Offline"), line(people, android.R.id.text2));
+    }
+
+    @Test
+    public void statisticsRowShowsTheServersTotals() throws Exception {
+        click(openForum().forumCard, "Statistics");
+        ForumStatisticsActivity statistics = openList(ForumStatisticsActivity.class);
+        assertEquals(List.of("Members", "Topics", "Posts", "Online"), line(statistics, android.R.id.text1));
+        assertEquals(List.of("4", "5", "12", "2"), line(statistics, android.R.id.text2));
+    }
+
     /** Signs in, opens the conversations row's screen (after the server ends the session, if asked). */
     private ForumConversationBoxFragment openConversations(boolean sessionEnded) throws Exception {
-        signIn();
-        ForumAccountFragment account = openForum();
+        ForumAccountFragment account = signIn();
         if (sessionEnded) {
-            ForumServer.endSession("sess-merlin");
+            ForumServer.endSession(sessionId());
         }
         click(account.accountCard, "Conversations");
         Intent intent = shadowOf(app).getNextStartedActivity();
@@ -284,6 +393,10 @@ public class ForumTest {
         TestUtil.await(() -> box.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
         assertEquals(0, box.pageIndex);
         assertEquals(20, box.adapter.getCount());
+        // ...and pages on to the older ones again.
+        box.listView.setSelection(box.listView.getCount() - 1);
+        TestUtil.await(() -> box.adapter.getCount() == 25
+                && box.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
 
         box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_conversation));
         ShadowActivity.IntentForResult compose = shadowOf(conversations).getNextStartedActivityForResult();
@@ -297,6 +410,30 @@ public class ForumTest {
         assertEquals(ForumMessageActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("c2", open.getStringExtra("ARG_CONVERSATION_ID"));
         assertEquals(forumId, open.getLongExtra("ARG_MODULE_ID", -1));
+    }
+
+    @Test
+    public void newConversationIsStoredAndListedFirst() throws Exception {
+        ForumConversationBoxFragment box = openConversations(false);
+        shadowOf(conversations).clickMenuItem(R.id.menu_new_conversation);
+        submitForm(conversations, ForumNewConversationActivity.class, "Morgana, Élodie", "Tea at the tower", "Saturday?");
+        TestUtil.await(() -> box.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        assertEquals("Tea at the tower", rowText(box, 0, R.id.conversationtitle));
+        assertEquals("Merlin", rowText(box, 0, R.id.conversationauthor));
+        assertEquals("Best wand wood for beginners", rowText(box, 1, R.id.conversationtitle));
+    }
+
+    @Test
+    public void tappedConversationShowsItsMessagesInOrder() throws Exception {
+        ForumConversationBoxFragment box = openConversations(false);
+        // Position 0 is the header spacer.
+        box.listView.performItemClick(null, 1, 0);
+        Intent intent = shadowOf(conversations).getNextStartedActivity();
+        ForumMessageActivity messages = Robolectric.buildActivity(ForumMessageActivity.class, intent).setup().get();
+        TestUtil.await(() -> messages.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        assertEquals(List.of("Which wood would you give a first-year student?", "Hazel: it forgives mistakes and costs little.",
+                "Hazel it is, thank you!"), line(messages, android.R.id.text2));
+        assertTrue(line(messages, android.R.id.text1).get(1).startsWith("Morgana · "));
     }
 
     @Test
