@@ -3,12 +3,16 @@ package app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.os.SystemClock;
 import androidx.appcompat.widget.Toolbar;
 import com.appyet.activity.MainActivity;
 import com.powerful.magic.spell.casting.R;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -53,5 +57,16 @@ public final class TestUtil {
         try (ServerSocket socket = new ServerSocket(0)) {
             System.setProperty("feed.port", String.valueOf(socket.getLocalPort()));
         }
+    }
+
+    /** The tint colour a menu item's icon (a shape) was given: Drawable has no getter, so it is read from the state. */
+    public static int tint(MenuItem item) throws ReflectiveOperationException {
+        Drawable icon = item.getIcon();
+        Field field = icon.getClass().getDeclaredField("mGradientState");
+        field.setAccessible(true);
+        Object state = field.get(icon);
+        Field tint = state.getClass().getDeclaredField("mTint");
+        tint.setAccessible(true);
+        return ((ColorStateList) tint.get(state)).getDefaultColor();
     }
 }
