@@ -23,6 +23,8 @@ import app.util.DateFormatter;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
+import com.appyet.data.Feed;
+import com.appyet.data.FeedItem;
 import com.appyet.entity.mediastore.MediaStoreItem;
 import com.appyet.view.ClearableEditText;
 import com.powerful.magic.spell.casting.R;
@@ -106,6 +108,9 @@ public class AdaptersTest {
         assertEquals(R.drawable.ic_audio, resId(first.thumbView));
         assertNotNull(image.thumbView.getController());
         assertEquals(2131231131, resId(plain.thumbView));
+        assertNotNull(plain.thumbView.getColorFilter());
+        adapter.onBindViewHolder(plain, 0); // recycled for the audio file: its icon is not tinted
+        assertNull(plain.thumbView.getColorFilter());
 
         pdf.moreView.performClick();
         assertEquals(2, clicked[0]);
@@ -116,6 +121,22 @@ public class AdaptersTest {
         assertEquals("book.pdf", text(moved.titleView));
         moved.moreView.performClick();
         assertEquals(1, clicked[0]);
+    }
+
+    @Test
+    public void feedRowOfAFeedNotInTheTableShowsNoDateAndIsStyled() {
+        Feed feed = new Feed();
+        feed.setFeedId(99L);
+        FeedItem item = new FeedItem();
+        item.setFeed(feed);
+        item.setTitle("Owl feather");
+        item.setPubDate(new Date());
+        item.setIsRead(true);
+        show(new FeedAdapter(app, Arrays.asList(item), app.database.getModule(2L), new Hashtable<>(), new Hashtable<>(),
+                R.layout.feeditem_list_item_classic_nice, -1, 0, false, false, "CARD_LIST", false, 2));
+        FeedAdapter.ItemViewHolder row = row(0);
+        assertEquals(View.GONE, row.pubDateView.getVisibility());
+        assertEquals(activity.getColor(R.color.theme_light_footer), row.titleView.getCurrentTextColor()); // read look
     }
 
     private static MediaStoreItem media(int viewType, String name, String type, long duration) {
@@ -170,6 +191,7 @@ public class AdaptersTest {
         List<HomeItem> items = new ArrayList<>(Arrays.asList(home("_HEADER", null, false, null),
                 home("_GROUP", "Spells", false, null), home("_SEARCH", null, false, null),
                 home("Feed", "Love", false, "3"), home("Feed", "Moon", true, null)));
+        items.get(3).subtitle = "Rose quartz";
         items.get(4).imageUrls = Arrays.asList("http://127.0.0.1:9/moon.jpg");
         return items;
     }
@@ -183,11 +205,18 @@ public class AdaptersTest {
         assertEquals("Spells", text(((HomeListAdapter.GroupViewHolder) row(1)).titleView));
         HomeListAdapter.ItemViewHolder love = row(3);
         assertEquals("Love", text(love.titleView));
-        assertNull(love.badge.getBadgeText());
+        assertEquals("3", love.badge.getBadgeText());
+        assertEquals("Rose quartz", text(love.subtitleView));
+        assertEquals(View.VISIBLE, love.subtitleView.getVisibility());
         HomeListAdapter.ItemViewHolder moon = row(4);
         assertEquals("√", moon.badge.getBadgeText());
         assertEquals(activity.getColor(R.color.home_item_background_selected), ((ColorDrawable) moon.rootView.getBackground()).getColor());
         assertEquals(View.VISIBLE, moon.thumbView.getVisibility());
+        HomeListAdapter.ItemViewHolder spare = (HomeListAdapter.ItemViewHolder) adapter.createViewHolder(list, 1);
+        adapter.onBindViewHolder(spare, 4);
+        adapter.onBindViewHolder(spare, 3); // recycled from Moon for an item without images
+        assertNull(spare.thumbView.getController());
+        assertEquals(View.GONE, spare.thumbView.getVisibility());
 
         ClearableEditText search = ((HomeListAdapter.SearchViewHolder) row(2)).searchView;
         search.setText("  full moon ");
@@ -209,9 +238,14 @@ public class AdaptersTest {
     @Test
     public void homeLists2And3MarkSelectionAndRebindOneRow() {
         List<HomeItem> items = homeItems();
-        show(new HomeListAdapter2(app, null, items, R.layout.home_list_item));
-        assertEquals("", ((HomeListAdapter2.ItemHolder) row(3)).badge.getBadgeText());
+        HomeListAdapter2 adapter2 = new HomeListAdapter2(app, null, items, R.layout.home_list_item);
+        show(adapter2);
+        assertEquals("3", ((HomeListAdapter2.ItemHolder) row(3)).badge.getBadgeText());
         assertEquals("√", ((HomeListAdapter2.ItemHolder) row(4)).badge.getBadgeText());
+        HomeListAdapter2.ItemHolder spare = (HomeListAdapter2.ItemHolder) adapter2.createViewHolder(list, 1);
+        adapter2.onBindViewHolder(spare, 4);
+        adapter2.onBindViewHolder(spare, 3); // recycled from Moon for an item without images
+        assertNull(spare.thumbView.getController());
 
         items = homeItems();
         items.remove(2);
@@ -219,6 +253,10 @@ public class AdaptersTest {
         show(adapter);
         HomeListAdapter3.HomeItemHolder love = row(2);
         assertNull(love.badge.getBadgeText());
+        HomeListAdapter3.HomeItemHolder tile = (HomeListAdapter3.HomeItemHolder) adapter.createViewHolder(list, 1);
+        adapter.onBindViewHolder(tile, 3);
+        adapter.onBindViewHolder(tile, 2); // recycled from Moon for an item without images
+        assertNull(tile.thumb.getController());
         items.get(2).selected = true;
         adapter.updateItem(items.get(2));
         layout();

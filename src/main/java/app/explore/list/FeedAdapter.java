@@ -528,6 +528,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 							if (feed != null && feed.getTitle() != null && feed.getTitle().trim().length() != 0 && feed.getIsShowPublisher()) {
 								if (itemViewHolder.subtitleLayout != null) {
 									itemViewHolder.subtitleLayout.setVisibility(View.VISIBLE);
+								} else {
+									itemViewHolder.subtitleView.setVisibility(View.VISIBLE);
 								}
 								itemViewHolder.subtitleView.setText(feed.getTitle());
 
@@ -641,8 +643,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 							CharSequence dateStr = DateUtils.getRelativeTimeSpanString(item.getPubDate().getTime(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_ALL);
 							if (itemViewHolder.pubDateView != null) {
 								itemViewHolder.pubDateView.setText(dateStr);
-								// A pub date is expected to come with a non-null feed here.
-								if (feed.getIsShowPubDate()) {
+								// An item whose feed is unknown shows no date, as it shows no
+								// publisher.
+								if (feed != null && feed.getIsShowPubDate()) {
 									itemViewHolder.pubDateView.setVisibility(View.VISIBLE);
 								} else {
 									itemViewHolder.pubDateView.setVisibility(View.GONE);

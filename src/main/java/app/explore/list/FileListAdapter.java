@@ -139,7 +139,8 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // icon
             String mimetype = MimeTypes.getMimeType(f.getPath());
             // The type is matched by substring, so any MIME type containing "audio", "image" or
-            // "video" matches. A null type falls through to the generic icon.
+            // "video" matches. A null type falls through to the generic icon, the only one tinted.
+            viewHolder.thumbView.clearColorFilter();
             if (mimetype != null) {
                 if (mimetype.contains("audio")) {
                     viewHolder.thumbView.setImageResource(R.drawable.ic_audio);

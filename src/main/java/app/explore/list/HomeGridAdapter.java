@@ -114,7 +114,7 @@ public class HomeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             items.remove(position);
             notifyItemRemoved(position);
             // Rebinds the rows that moved up one position after the removal.
-            notifyItemRangeChanged(position, items.size());
+            notifyItemRangeChanged(position, items.size() - position);
         }
     }
 

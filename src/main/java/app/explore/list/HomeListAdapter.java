@@ -186,7 +186,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 itemViewHolder.subtitleView.setTextColor(context.getResources().getColor(com.powerful.magic.spell.casting.R.color.theme_dark_footer));
             } else {
                 itemViewHolder.titleView.setTextColor(context.getResources().getColor(com.powerful.magic.spell.casting.R.color.theme_light_title));
-                itemViewHolder.subtitleView.setTextColor(context.getResources().getColor(com.powerful.magic.spell.casting.R.color.theme_dark_footer));
+                itemViewHolder.subtitleView.setTextColor(context.getResources().getColor(com.powerful.magic.spell.casting.R.color.theme_light_footer));
             }
             // This is set on every bind, so every item row uses the tablet-adjusted size computed
             // in the constructor.
@@ -197,7 +197,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (TextUtils.isEmpty(item.subtitle)) {
                 itemViewHolder.subtitleView.setVisibility(View.GONE);
             } else {
-                itemViewHolder.subtitleView.setVisibility(View.GONE);
+                itemViewHolder.subtitleView.setVisibility(View.VISIBLE);
                 itemViewHolder.subtitleView.setText(item.subtitle);
             }
 
@@ -209,12 +209,13 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // selected
             if (item.selected) {
-                // This block runs after the badgeText handling and calls badge in both branches,
-                // so it decides the badge's final state on every bind. A selected item shows "√".
+                // This block runs after the badgeText handling and sets the badge in both branches,
+                // so it decides the badge's final state on every bind. A selected item shows "√",
+                // any other its own badge text.
                 itemViewHolder.badge.setBadgeText("√");
                 itemViewHolder.rootView.setBackgroundColor(context.getResources().getColor(com.powerful.magic.spell.casting.R.color.home_item_background_selected));
             } else {
-                itemViewHolder.badge.hide(false);
+                itemViewHolder.badge.setBadgeText(item.badgeText);
                 itemViewHolder.rootView.setBackgroundColor(context.getResources().getColor(com.powerful.magic.spell.casting.R.color.home_item_background));
             }
 
@@ -232,8 +233,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             }
             ImageRequest[] arr = requests.toArray(new ImageRequest[requests.size()]);
-            // When no request could be built, thumbView's controller and visibility stay as they
-            // were.
+            // When no request could be built, a recycled thumbView drops the previous item's image.
             if (arr.length > 0) {
                 DraweeController controller = Fresco.newDraweeControllerBuilder()
                         .setFirstAvailableImageRequests(arr, false)
@@ -242,6 +242,9 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         .build();
                 itemViewHolder.thumbView.setController(controller);
                 itemViewHolder.thumbView.setVisibility(View.VISIBLE);
+            } else {
+                itemViewHolder.thumbView.setController(null);
+                itemViewHolder.thumbView.setVisibility(View.GONE);
             }
         }
     }

@@ -255,13 +255,13 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 holder.badge.setBadgeText(item.badgeText);
             }
 
-            // This runs after the badgeText branch, so the text set there is always replaced: a
-            // check mark for selected items, an empty string otherwise.
+            // This runs after the badgeText branch: a selected item shows a check mark, any other
+            // its own badge text.
             if (item.selected) {
                 holder.badge.setBadgeText("√");
                 holder.rootLayout.setBackgroundColor(context.getResources().getColor(com.powerful.magic.spell.casting.R.color.home_item_background_selected));
             } else {
-                holder.badge.setBadgeText("");
+                holder.badge.setBadgeText(item.badgeText);
                 holder.rootLayout.setBackgroundColor(context.getResources().getColor(com.powerful.magic.spell.casting.R.color.home_item_background));
             }
 
@@ -287,6 +287,9 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                         .setOldController(holder.thumbView.getController()).build();
                 holder.thumbView.setController(imageController);
                 holder.thumbView.setVisibility(View.VISIBLE);
+            } else {
+                holder.thumbView.setController(null);
+                holder.thumbView.setVisibility(View.GONE);
             }
         }
     }

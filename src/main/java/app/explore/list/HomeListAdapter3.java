@@ -175,8 +175,8 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                 }
             }
-            // Without any request no controller is set. Otherwise Fresco shows the first image in
-            // the list that can be loaded.
+            // Without any request the tile drops its previous image. Otherwise Fresco shows the
+            // first image in the list that can be loaded.
             if (requests.toArray(new ImageRequest[requests.size()]).length > 0) {
                 final DraweeController controller = Fresco.newDraweeControllerBuilder()
                         .setFirstAvailableImageRequests(requests.toArray(new ImageRequest[requests.size()]), false)
@@ -185,6 +185,9 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
                         .build();
                 itemHolder.thumb.setController(controller);
                 itemHolder.thumb.setVisibility(View.VISIBLE);
+            } else {
+                itemHolder.thumb.setController(null);
+                itemHolder.thumb.setVisibility(View.GONE);
             }
             return;
         }
