@@ -12,9 +12,13 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -57,6 +61,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -173,10 +178,20 @@ public class ForumTest {
         return ((TextView) card.findViewById(R.id.card_header_title)).getText().toString();
     }
 
-    /** Builds the list screen last started (from the application context) and waits for its list. */
-    private <T extends ForumListActivity<?>> T openList(Class<T> cls) {
+    /**
+     * The screen last started, checked to be a cls screen started by the host activity: a start from the
+     * application context needs FLAG_ACTIVITY_NEW_TASK (Android throws without it; Robolectric adds it).
+     */
+    private Intent started(Class<?> cls) {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
+        assertEquals(0, intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        return intent;
+    }
+
+    /** Builds the list screen last started (by the host activity) and waits for its list. */
+    private <T extends ForumListActivity<?>> T openList(Class<T> cls) {
+        Intent intent = started(cls);
         T screen = Robolectric.buildActivity(cls, intent).setup().get();
         TestUtil.await(() -> screen.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
         return screen;
@@ -265,8 +280,7 @@ public class ForumTest {
 
         account = signIn();
         click(account.accountCard, "Profile");
-        Intent profile = shadowOf(app).getNextStartedActivity();
-        assertEquals(ForumProfileActivity.class.getName(), profile.getComponent().getClassName());
+        Intent profile = started(ForumProfileActivity.class);
         assertEquals("Merlin", profile.getStringExtra("ARG_USER_NAME"));
         assertEquals("1", profile.getStringExtra("ARG_USER_ID"));
         assertEquals(forumId, profile.getLongExtra("ARG_MODULE_ID", -1));
@@ -323,7 +337,7 @@ public class ForumTest {
     @Test
     public void profileRowShowsTheUsersProfile() throws Exception {
         click(signIn().accountCard, "Profile");
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        Intent intent = started(ForumProfileActivity.class);
         ForumProfileActivity profile = Robolectric.buildActivity(ForumProfileActivity.class, intent).setup().get();
         TestUtil.await(() -> profile.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
         assertEquals("Merlin", profile.nameView.getText().toString());
@@ -354,8 +368,7 @@ public class ForumTest {
             ForumServer.endSession(sessionId());
         }
         click(account.accountCard, "Conversations");
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(ForumConversationActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = started(ForumConversationActivity.class);
         conversations = Robolectric.buildActivity(ForumConversationActivity.class, intent).setup().get();
         ForumConversationBoxFragment box = (ForumConversationBoxFragment) conversations.getSupportFragmentManager()
                 .findFragmentByTag("ForumConversationBoxFragment");
@@ -380,19 +393,29 @@ public class ForumTest {
         assertEquals("Gandalf", rowText(box, 1, R.id.conversationauthor));
         assertFalse(rowText(box, 0, R.id.conversationtime).isEmpty());
 
-        // Scrolling to the end loads the last, short page and stops paging.
-        box.listView.setSelection(box.listView.getCount() - 1);
+        // Scrolling to the end shows the loading footer and loads the last, short page, which stops paging.
+        // The page is held back (its request waits for the manager's lock) while the footer is tapped: the tap
+        // is no conversation's and opens nothing.
+        synchronized (app.forumManager) {
+            box.listView.setSelection(box.listView.getCount() - 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(BackgroundTask.TaskStatus.RUNNING, box.loadTask.getStatus());
+            tap(box.listView, box.footerView);
+            assertNull(app.forumSession.currentConversation);
+        }
         TestUtil.await(() -> box.adapter.getCount() == 25
                 && box.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
         assertFalse(box.hasMore);
         assertEquals(1, box.pageIndex);
+        assertEquals(0, box.listView.getFooterViewsCount());
         assertEquals("Wizard hat sizes", rowText(box, 24, R.id.conversationtitle));
 
-        // Refresh starts over from the first page.
+        // Refresh starts over from the first page, with the loading footer back.
         box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
         TestUtil.await(() -> box.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
         assertEquals(0, box.pageIndex);
         assertEquals(20, box.adapter.getCount());
+        assertEquals(1, box.listView.getFooterViewsCount());
         // ...and pages on to the older ones again.
         box.listView.setSelection(box.listView.getCount() - 1);
         TestUtil.await(() -> box.adapter.getCount() == 25
@@ -410,6 +433,31 @@ public class ForumTest {
         assertEquals(ForumMessageActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("c2", open.getStringExtra("ARG_CONVERSATION_ID"));
         assertEquals(forumId, open.getLongExtra("ARG_MODULE_ID", -1));
+    }
+
+    /** Taps the child view of the list as a finger would: down and up at its centre; the list then handles the tap. */
+    private static void tap(ListView list, View child) {
+        assertTrue(child.getParent() == list);
+        float x = (child.getLeft() + child.getRight()) / 2f;
+        float y = (child.getTop() + child.getBottom()) / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    @Test
+    public void conversationMenuSuitsAWhiteBarAndAsksASignedOutUserToSignIn() throws Exception {
+        app.themeManager.getTheme().ActionBarBgColor = "#FFFFFF";
+        ForumConversationBoxFragment box = openConversations(false);
+        Menu menu = shadowOf(conversations).getOptionsMenu();
+        assertEquals(conversations.getColor(R.color.grey600), TestUtil.tint(menu.findItem(R.id.menu_refresh)));
+        assertEquals(conversations.getColor(R.color.grey600), TestUtil.tint(menu.findItem(R.id.menu_new_conversation)));
+
+        // Signed out meanwhile, the compose item opens the sign-in screen instead.
+        box.forumModule.userInfo = null;
+        shadowOf(conversations).clickMenuItem(R.id.menu_new_conversation);
+        assertEquals(forumId, started(ForumSignInActivity.class).getLongExtra("ARG_MODULE_ID", -1));
     }
 
     @Test

@@ -186,7 +186,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         Intent i = new Intent(appContext, ForumSearchActivity.class);
         i.putExtra("ARG_MODULE_ID", moduleId);
         i.putExtra("ARG_SEARCH_QUERY", query);
-        appContext.startActivity(i);
+        getActivity().startActivity(i);
 
         // The search field collapses after a submit, so it is closed when the user comes back from
         // the search screen.
@@ -468,19 +468,19 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         if (item.action.equals("MESSAGE")) {
                             Intent intent = new Intent(appContext, ForumMessageActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (item.action.equals("CONVERSATION")) {
                             Intent intent = new Intent(appContext, ForumConversationActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (item.action.equals("SETTINGS")) {
                             Intent intent = new Intent(appContext, ForumSettingsActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (item.action.equals("PEOPLE")) {
                             Intent intent = new Intent(appContext, ForumPeopleActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (item.action.equals("PROFILE")) {
                             // Sign-in is checked again at click time before userInfo is read for
                             // the profile's name and id.
@@ -489,7 +489,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                                 intent.putExtra("ARG_MODULE_ID", moduleId);
                                 intent.putExtra("ARG_USER_NAME", settings.userInfo.userName);
                                 intent.putExtra("ARG_USER_ID", settings.userInfo.userId);
-                                appContext.startActivity(intent);
+                                getActivity().startActivity(intent);
                             }
                         } else if (item.action.equals("SIGNIN")) {
                             Intent intent = new Intent(appContext, ForumSignInActivity.class);
@@ -671,11 +671,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         if (item.action.equals("STATISTICS")) {
                             Intent intent = new Intent(appContext, ForumStatisticsActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (item.action.equals("PEOPLE")) {
                             Intent intent = new Intent(appContext, ForumPeopleActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         }
                     }
                 });

@@ -481,6 +481,9 @@ public class ForumConversationBoxFragment extends Fragment {
             if (hasMore) {
                 footerView = LayoutInflater.from(getActivity()).inflate(com.powerful.magic.spell.casting.R.layout.footer_loading,
                         listView, false);
+                // Clickable for the same reason as the header: a tap on the footer must not
+                // become an item click past the adapter's last conversation.
+                footerView.setClickable(true);
                 listView.addFooterView(footerView);
             }
 
@@ -538,6 +541,8 @@ public class ForumConversationBoxFragment extends Fragment {
 
                 pageIndex = -1;
                 hasMore = true;
+                // A short page removed the footer; paging resumes, so it is shown again.
+                if (listView.getFooterViewsCount() == 0) listView.addFooterView(footerView);
                 loadTask = new LoadConversationsTask();
                 loadTask.execute();
             }
@@ -578,18 +583,18 @@ public class ForumConversationBoxFragment extends Fragment {
             final MenuItem createMenu = menu.findItem(com.powerful.magic.spell.casting.R.id.menu_new_conversation);
 
             // The icon tint depends on whether the configured action bar background parses to
-            // exactly white.
+            // exactly white: grey600 on a white bar, white otherwise.
             int actionbarColor = ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor);
             if (actionbarColor == Color.WHITE) {
-                refreshMenu.setIcon(com.powerful.magic.spell.casting.R.drawable.refresh);
-                MenuIconUtils.tintIcon(appContext, refreshMenu, R.color.white);
-                createMenu.setIcon(com.powerful.magic.spell.casting.R.drawable.pencil_outline);
-                MenuIconUtils.tintIcon(appContext, createMenu, R.color.white);
-            } else {
                 refreshMenu.setIcon(com.powerful.magic.spell.casting.R.drawable.refresh);
                 MenuIconUtils.tintIcon(appContext, refreshMenu, com.powerful.magic.spell.casting.R.color.grey600);
                 createMenu.setIcon(com.powerful.magic.spell.casting.R.drawable.pencil_outline);
                 MenuIconUtils.tintIcon(appContext, createMenu, com.powerful.magic.spell.casting.R.color.grey600);
+            } else {
+                refreshMenu.setIcon(com.powerful.magic.spell.casting.R.drawable.refresh);
+                MenuIconUtils.tintIcon(appContext, refreshMenu, R.color.white);
+                createMenu.setIcon(com.powerful.magic.spell.casting.R.drawable.pencil_outline);
+                MenuIconUtils.tintIcon(appContext, createMenu, R.color.white);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -624,6 +629,8 @@ public class ForumConversationBoxFragment extends Fragment {
 
                 pageIndex = -1;
                 hasMore = true;
+                // A short page removed the footer; paging resumes, so it is shown again.
+                if (listView.getFooterViewsCount() == 0) listView.addFooterView(footerView);
                 loadTask = new LoadConversationsTask();
                 loadTask.execute();
             }
@@ -633,12 +640,12 @@ public class ForumConversationBoxFragment extends Fragment {
             // Create new conversation
 
             if (!forumModule.isSignedIn()) {
-                // When not signed in, the sign-in screen is opened from the application context
+                // When not signed in, the sign-in screen is opened from the host activity
                 // without a result, so no reload follows. When signed in, the compose screen is
                 // started with request code 8, which onActivityResult handles.
                 final Intent intent = new Intent(appContext, ForumSignInActivity.class);
                 intent.putExtra("ARG_MODULE_ID", moduleId);
-                appContext.startActivity(intent);
+                getActivity().startActivity(intent);
             } else {
                 final Intent intent = new Intent(appContext, ForumNewConversationActivity.class);
                 intent.putExtra("ARG_MODULE_ID", moduleId);
