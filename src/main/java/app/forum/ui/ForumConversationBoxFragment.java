@@ -542,7 +542,9 @@ public class ForumConversationBoxFragment extends Fragment {
                 pageIndex = -1;
                 hasMore = true;
                 // A short page removed the footer; paging resumes, so it is shown again.
-                if (listView.getFooterViewsCount() == 0) listView.addFooterView(footerView);
+                if (listView.getFooterViewsCount() == 0) {
+                    listView.addFooterView(footerView);
+                }
                 loadTask = new LoadConversationsTask();
                 loadTask.execute();
             }
@@ -630,7 +632,9 @@ public class ForumConversationBoxFragment extends Fragment {
                 pageIndex = -1;
                 hasMore = true;
                 // A short page removed the footer; paging resumes, so it is shown again.
-                if (listView.getFooterViewsCount() == 0) listView.addFooterView(footerView);
+                if (listView.getFooterViewsCount() == 0) {
+                    listView.addFooterView(footerView);
+                }
                 loadTask = new LoadConversationsTask();
                 loadTask.execute();
             }
