@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.explore.list.HomeGridAdapter;
@@ -245,7 +246,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void sortPutsUnreadFirstAndSearchFiltersTiles() {
+    public void sortPutsUnreadFirstAndSearchFiltersTiles() throws Exception {
         seed();
         launch();
         AlertDialog sort = (AlertDialog) menuDialog(R.id.menu_sortby);
@@ -256,10 +257,17 @@ public class HomeScreenTest {
         // search mode 1: the icon, not the bar
         assertEquals(View.GONE, activity.findViewById(R.id.app_bar_search).getVisibility());
         assertTrue(home().searchMenuItem.isVisible());
+        // on a white action bar the search icon is grey
+        app.themeManager.getTheme().ActionBarBgColor = "#FFFFFF";
+        activity.invalidateOptionsMenu();
+        idle();
+        assertEquals(activity.getColor(R.color.grey600), TestUtil.tint(home().searchMenuItem));
         home().searchMenuItem.expandActionView();
         home().searchView.setQuery("blog", false);
         await(() -> titles().equals(Arrays.asList("Atom Blog", "Blogs")));
         assertEquals(4, home().adapter.getItemCount()); // header and footer kept
+        GridLayoutManager grid = (GridLayoutManager) home().recyclerView.getLayoutManager();
+        assertEquals(grid.getSpanCount(), grid.getSpanSizeLookup().getSpanSize(3)); // the footer spans the row
         home().searchView.setQuery("", false);
         await(() -> titles().size() == 7);
     }

@@ -208,10 +208,10 @@ public class ExploreData extends Fragment
             // action bar background color
             if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuIconUtils.tintIcon(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuIconUtils.tintIcon(appContext, searchMenuItem, R.color.grey600);
             } else {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuIconUtils.tintIcon(appContext, searchMenuItem, R.color.grey600);
+                MenuIconUtils.tintIcon(appContext, searchMenuItem, com.just.agentweb.R.color.white);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -429,8 +429,8 @@ public class ExploreData extends Fragment
         manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                if (items != null && position >= 0 && position < items.size()) {
-                    ExploreItem item = items.get(position);
+                if (adapter != null && position >= 0 && position < adapter.getItemCount()) {
+                    ExploreItem item = adapter.getItem(position);
                     if (item.isDivider) {
                         return isTablet ? spanCount : 4;
                     }
