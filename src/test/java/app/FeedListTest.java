@@ -151,6 +151,12 @@ public class FeedListTest {
         settle();
     }
 
+    // Scrolls to the last row and waits for the next page (or the end of the list).
+    private void more(FeedItemListFragment f, int rows) {
+        f.recyclerView.scrollToPosition(f.adapter.getItemCount() - 1);
+        settle(() -> shown(f).size() >= rows || f.endReached);
+    }
+
     private void undo() {
         activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         settle();
@@ -199,6 +205,24 @@ public class FeedListTest {
         assertEquals(3, ((GridLayoutManager) f.recyclerView.getLayoutManager()).getSpanCount());
         assertEquals("GRID", open("Feed", 2).module.getLayout());
         assertEquals("Lay 0", row(current(), "Lay 0").titleView.getText().toString());
+    }
+
+    @Test
+    public void layoutChangeAfterAPageKeepsLoadingFromTheNextItem() {
+        add(1, 160, "Page");
+        FeedItemListFragment f = open("Feed", 2);
+        more(f, 100);
+        option(f, R.id.menu_layout);
+        PlaybackSpeedDialog chooser = (PlaybackSpeedDialog) activity.getSupportFragmentManager().findFragmentByTag("exoVideoPlayerSpeedFragment");
+        ((AlertDialog) chooser.getDialog()).getListView().performItemClick(null, 11, 11);
+        settle();
+        more(f, 150);
+        more(f, 160);
+        List<FeedItem> items = shown(f);
+        assertEquals(160, items.size());
+        for (int i = 0; i < items.size(); i++) {
+            assertEquals("Page " + i, items.get(i).getTitle());
+        }
     }
 
     @Test

@@ -91,6 +91,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.powerful.magic.spell.casting.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -119,7 +120,8 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
     public AppBarLayout appBar;
     public EndlessScrollListener scrollLoader;
     /**
-     * Rows in the first load: 50, or the current row count when that is larger.
+     * Rows in the first load: 50, or the current row count when that is larger. A rebuilt scroll
+     * loader counts only the real (non-null) rows.
      */
     public long pageSize;
     public String previewLink;
@@ -155,7 +157,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
     public LoadMoreTask fetchTask = null;
     public boolean hideTabStrip = true;
     /**
-     * Load-more pages fetched since the last full load.
+     * Load-more pages fetched since the last full load or scroll-loader rebuild.
      */
     public int pageIndex = 0;
     public boolean endReached = true;
@@ -413,11 +415,13 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
                         }
                     }
                 };
-                // On a rebuild, pageSize grows to the current row count once it passes 50, so
-                // load-more offsets start after every row already shown. Example: 130 rows gives
-                // pageSize 130, and the next page is read at offset 130.
+                // On a rebuild, paging restarts at page 0 and pageSize grows to the count of real
+                // rows shown (null rows left out) once the row count passes 50, so load-more
+                // offsets start after every item already shown. Example: 130 items gives pageSize
+                // 130, and the next page is read at offset 130.
+                pageIndex = 0;
                 if (adapter != null && adapter.getItemCount() > 50) {
-                    pageSize = adapter.getItemCount();
+                    pageSize = adapter.getItemCount() - Collections.frequency(adapter.getItems(), null);
                 } else {
                     pageSize = 50;
                 }
