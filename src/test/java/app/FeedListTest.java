@@ -157,6 +157,14 @@ public class FeedListTest {
         settle(() -> shown(f).size() >= rows || f.endReached);
     }
 
+    private void markAllRead(FeedItemListFragment f) {
+        option(f, R.id.menu_mark_all_read);
+        if (app.settings.isConfirmMarkAllRead()) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            settle();
+        }
+    }
+
     private void undo() {
         activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         settle();
@@ -304,7 +312,7 @@ public class FeedListTest {
     }
 
     @Test
-    public void searchFromTheAllListHasNoModuleId() {
+    public void searchFromTheAllListHasNoModuleIdAndBothMarkAllRead() {
         add(1, 2, "Plum");
         TestUtil.tapMenu(activity, R.id.menu_all_items);
         settle();
@@ -314,6 +322,16 @@ public class FeedListTest {
         settle();
         assertEquals(FeedDisplayType.Search, current().displayType);
         assertEquals(2, shown(current()).size());
+
+        // Mark all read: a search marks its rows only, the All list every stored item.
+        List<FeedItem> others = add(2, 60, "Fig");
+        markAllRead(current());
+        for (FeedItem item : shown(current())) assertTrue(stored(item).getIsRead());
+        assertFalse(stored(others.get(0)).getIsRead());
+        TestUtil.tapMenu(activity, R.id.menu_all_items);
+        settle();
+        markAllRead(current());
+        for (FeedItem item : others) assertTrue(stored(item).getIsRead());
     }
 
     @Test
@@ -329,11 +347,7 @@ public class FeedListTest {
         option(f, R.id.menu_show_read);
         assertEquals(4, shown(f).size());
 
-        option(f, R.id.menu_mark_all_read);
-        if (app.settings.isConfirmMarkAllRead()) {
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            settle();
-        }
+        markAllRead(f);
         for (FeedItem item : items) assertTrue(stored(item).getIsRead());
         for (FeedItem item : shown(f)) assertTrue(item.getIsRead());
     }

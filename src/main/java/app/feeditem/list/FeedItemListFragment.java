@@ -2479,12 +2479,14 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
         @Override
         public Void doInBackground(Void... arg0) {
             try {
-                // Feed, Media and FeedGroup modules are marked through moduleId. FeedQuery runs
-                // markQueryRead with the SQL of the first metadata entry whose module has the same
-                // Guid. Other types mark only the rows currently in the adapter, null rows
-                // included.
-                if (!module.getType().equals("Feed") && !module.getType().equals("Media") && !module.getType().equals("FeedGroup")) {
-                    if (module.getType().equals("FeedQuery")) {
+                // The All list marks every item. Feed, Media and FeedGroup modules are marked
+                // through moduleId. FeedQuery runs markQueryRead with the SQL of the first metadata
+                // entry whose module has the same Guid. Other types, and a search without a module,
+                // mark only the rows currently in the adapter, null rows included.
+                if (displayType == FeedDisplayType.All) {
+                    app.database.markAllRead();
+                } else if (module == null || !module.getType().equals("Feed") && !module.getType().equals("Media") && !module.getType().equals("FeedGroup")) {
+                    if (module != null && module.getType().equals("FeedQuery")) {
                         for (MetadataModuleFeedSql metadata : app.metadata.MetadataModuleFeedSqls) {
                             for (MetadataModule metadataModule : app.metadata.MetadataModules) {
                                 if (metadataModule.Id == metadata.ModuleId && metadataModule.Guid.equals(module.getGuid())) {
