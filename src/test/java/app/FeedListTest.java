@@ -151,6 +151,20 @@ public class FeedListTest {
         settle();
     }
 
+    // Scrolls to the last row and waits for the next page (or the end of the list).
+    private void more(FeedItemListFragment f, int rows) {
+        f.recyclerView.scrollToPosition(f.adapter.getItemCount() - 1);
+        settle(() -> shown(f).size() >= rows || f.endReached);
+    }
+
+    private void markAllRead(FeedItemListFragment f) {
+        option(f, R.id.menu_mark_all_read);
+        if (app.settings.isConfirmMarkAllRead()) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            settle();
+        }
+    }
+
     private void undo() {
         activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         settle();
@@ -199,6 +213,24 @@ public class FeedListTest {
         assertEquals(3, ((GridLayoutManager) f.recyclerView.getLayoutManager()).getSpanCount());
         assertEquals("GRID", open("Feed", 2).module.getLayout());
         assertEquals("Lay 0", row(current(), "Lay 0").titleView.getText().toString());
+    }
+
+    @Test
+    public void layoutChangeAfterAPageKeepsLoadingFromTheNextItem() {
+        add(1, 160, "Page");
+        FeedItemListFragment f = open("Feed", 2);
+        more(f, 100);
+        option(f, R.id.menu_layout);
+        PlaybackSpeedDialog chooser = (PlaybackSpeedDialog) activity.getSupportFragmentManager().findFragmentByTag("exoVideoPlayerSpeedFragment");
+        ((AlertDialog) chooser.getDialog()).getListView().performItemClick(null, 11, 11);
+        settle();
+        more(f, 150);
+        more(f, 160);
+        List<FeedItem> items = shown(f);
+        assertEquals(160, items.size());
+        for (int i = 0; i < items.size(); i++) {
+            assertEquals("Page " + i, items.get(i).getTitle());
+        }
     }
 
     @Test
@@ -280,7 +312,7 @@ public class FeedListTest {
     }
 
     @Test
-    public void searchFromTheAllListHasNoModuleId() {
+    public void searchFromTheAllListHasNoModuleIdAndBothMarkAllRead() {
         add(1, 2, "Plum");
         TestUtil.tapMenu(activity, R.id.menu_all_items);
         settle();
@@ -290,6 +322,16 @@ public class FeedListTest {
         settle();
         assertEquals(FeedDisplayType.Search, current().displayType);
         assertEquals(2, shown(current()).size());
+
+        // Mark all read: a search marks its rows only, the All list every stored item.
+        List<FeedItem> others = add(2, 60, "Fig");
+        markAllRead(current());
+        for (FeedItem item : shown(current())) assertTrue(stored(item).getIsRead());
+        assertFalse(stored(others.get(0)).getIsRead());
+        TestUtil.tapMenu(activity, R.id.menu_all_items);
+        settle();
+        markAllRead(current());
+        for (FeedItem item : others) assertTrue(stored(item).getIsRead());
     }
 
     @Test
@@ -305,11 +347,7 @@ public class FeedListTest {
         option(f, R.id.menu_show_read);
         assertEquals(4, shown(f).size());
 
-        option(f, R.id.menu_mark_all_read);
-        if (app.settings.isConfirmMarkAllRead()) {
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            settle();
-        }
+        markAllRead(f);
         for (FeedItem item : items) assertTrue(stored(item).getIsRead());
         for (FeedItem item : shown(f)) assertTrue(item.getIsRead());
     }
