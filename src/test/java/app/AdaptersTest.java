@@ -215,7 +215,6 @@ public class AdaptersTest {
         HomeListAdapter.ItemViewHolder spare = (HomeListAdapter.ItemViewHolder) adapter.createViewHolder(list, 1);
         adapter.onBindViewHolder(spare, 4);
         adapter.onBindViewHolder(spare, 3); // recycled from Moon for an item without images
-        assertNull(spare.thumbView.getController());
         assertEquals(View.GONE, spare.thumbView.getVisibility());
 
         ClearableEditText search = ((HomeListAdapter.SearchViewHolder) row(2)).searchView;
@@ -245,7 +244,7 @@ public class AdaptersTest {
         HomeListAdapter2.ItemHolder spare = (HomeListAdapter2.ItemHolder) adapter2.createViewHolder(list, 1);
         adapter2.onBindViewHolder(spare, 4);
         adapter2.onBindViewHolder(spare, 3); // recycled from Moon for an item without images
-        assertNull(spare.thumbView.getController());
+        assertEquals(View.GONE, spare.thumbView.getVisibility());
 
         items = homeItems();
         items.remove(2);
@@ -256,7 +255,7 @@ public class AdaptersTest {
         HomeListAdapter3.HomeItemHolder tile = (HomeListAdapter3.HomeItemHolder) adapter.createViewHolder(list, 1);
         adapter.onBindViewHolder(tile, 3);
         adapter.onBindViewHolder(tile, 2); // recycled from Moon for an item without images
-        assertNull(tile.thumb.getController());
+        assertEquals(View.GONE, tile.thumb.getVisibility());
         items.get(2).selected = true;
         adapter.updateItem(items.get(2));
         layout();

@@ -233,7 +233,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             }
             ImageRequest[] arr = requests.toArray(new ImageRequest[requests.size()]);
-            // When no request could be built, a recycled thumbView drops the previous item's image.
+            // When no request could be built, a recycled thumbView hides the previous item's image.
             if (arr.length > 0) {
                 DraweeController controller = Fresco.newDraweeControllerBuilder()
                         .setFirstAvailableImageRequests(arr, false)
@@ -243,7 +243,6 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 itemViewHolder.thumbView.setController(controller);
                 itemViewHolder.thumbView.setVisibility(View.VISIBLE);
             } else {
-                itemViewHolder.thumbView.setController(null);
                 itemViewHolder.thumbView.setVisibility(View.GONE);
             }
         }

@@ -288,7 +288,6 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 holder.thumbView.setController(imageController);
                 holder.thumbView.setVisibility(View.VISIBLE);
             } else {
-                holder.thumbView.setController(null);
                 holder.thumbView.setVisibility(View.GONE);
             }
         }

@@ -175,7 +175,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                 }
             }
-            // Without any request the tile drops its previous image. Otherwise Fresco shows the
+            // Without any request the tile hides its previous image. Otherwise Fresco shows the
             // first image in the list that can be loaded.
             if (requests.toArray(new ImageRequest[requests.size()]).length > 0) {
                 final DraweeController controller = Fresco.newDraweeControllerBuilder()
@@ -186,7 +186,6 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 itemHolder.thumb.setController(controller);
                 itemHolder.thumb.setVisibility(View.VISIBLE);
             } else {
-                itemHolder.thumb.setController(null);
                 itemHolder.thumb.setVisibility(View.GONE);
             }
             return;
