@@ -179,8 +179,8 @@ public class ForumTest {
     }
 
     /**
-     * The screen last started, checked to be a cls screen started by the host activity: a start from the
-     * application context needs FLAG_ACTIVITY_NEW_TASK (Android throws without it; Robolectric adds it).
+     * The screen last started, checked to be a cls screen started by the host activity in its own task: a start
+     * from the application context throws without FLAG_ACTIVITY_NEW_TASK, and with it opens a new task.
      */
     private Intent started(Class<?> cls) {
         Intent intent = shadowOf(app).getNextStartedActivity();

@@ -1,7 +1,6 @@
 package com.appyet.context;
 
 import android.app.Application;
-import android.content.Intent;
 import androidx.recyclerview.widget.RecyclerView;
 import app.core.ads.AdManager;
 import app.core.ads.Analytics;
@@ -89,13 +88,6 @@ public class ApplicationContext extends Application {
         analytics = new Analytics();
         viewTracker = new ViewTracker();
         isInitialized = true;
-    }
-
-    // The screens start activities from the application context, which needs a new task for them.
-    @Override
-    public void startActivity(Intent intent) {
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        super.startActivity(intent);
     }
 
     public boolean isRtl() {
