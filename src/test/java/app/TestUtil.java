@@ -7,19 +7,24 @@ import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.MenuItem;
-import android.os.SystemClock;
 import androidx.appcompat.widget.Toolbar;
+import app.task.BackgroundTask;
 import com.appyet.activity.MainActivity;
 import com.powerful.magic.spell.casting.R;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 public final class TestUtil {
 
-    /** Lets background tasks finish: idles the main looper in 50 ms steps until the condition holds; fails after 15 s. */
+    /**
+     * Lets background tasks finish: idles the main looper in 50 ms steps until the condition holds and no
+     * BackgroundTask runs; fails after 15 s. The clock stands still while a task runs, so a slow machine
+     * sees no more of the app's delays (snackbars, refresh spinners) pass than a fast one.
+     */
     public static void await(BooleanSupplier until) {
         await(0, until);
     }
@@ -27,13 +32,36 @@ public final class TestUtil {
     /** The same, idling for at least minMillis first. A condition that throws has not held yet (views not bound). */
     public static void await(long minMillis, BooleanSupplier until) {
         long end = System.currentTimeMillis() + 15000;
-        for (long idled = 0; ; idled += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (idled >= minMillis && holds(until)) {
+        for (long idled = 0; ; ) {
+            boolean done = tasksDone();
+            if (done) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                idled += 50;
+            }
+            if (idled >= minMillis && tasksDone() && holds(until)) {
                 return;
             }
             assertTrue("timed out", System.currentTimeMillis() < end);
-            SystemClock.sleep(10);
+            if (!done) {
+                shadowOf(Looper.getMainLooper()).idle();
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+    }
+
+    /** True when no BackgroundTask runs and the main looper has run what the finished ones posted. */
+    public static boolean tasksDone() {
+        try {
+            Field executor = BackgroundTask.class.getDeclaredField("EXECUTOR");
+            executor.setAccessible(true);
+            return ((ThreadPoolExecutor) executor.get(null)).getActiveCount() == 0
+                    && shadowOf(Looper.getMainLooper()).isIdle();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
