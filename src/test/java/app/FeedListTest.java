@@ -249,7 +249,7 @@ public class FeedListTest {
         app.database.setRead(items.get(0), true);
         FeedItemListFragment f = open("Feed", 2);
         itemMenu(f, "Menu 0", R.id.feeditem_context_menu_toggle_star);
-        settle(() -> stored(items.get(0)).getIsStar()); // the star task is no load task that settle() waits for
+        assertTrue(stored(items.get(0)).getIsStar());
         assertEquals(!app.settings.isUnreadOnStar(), stored(items.get(0)).getIsRead());
         itemMenu(f, "Menu 1", R.id.feeditem_context_menu_toggle_read);
         assertTrue(stored(items.get(1)).getIsRead());

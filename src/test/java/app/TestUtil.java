@@ -33,16 +33,13 @@ public final class TestUtil {
     public static void await(long minMillis, BooleanSupplier until) {
         long end = System.currentTimeMillis() + 15000;
         for (long idled = 0; ; ) {
-            boolean done = tasksDone();
-            if (done) {
+            if (tasksDone()) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 idled += 50;
-            }
-            if (idled >= minMillis && tasksDone() && holds(until)) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            if (!done) {
+                if (idled >= minMillis && tasksDone() && holds(until)) {
+                    return;
+                }
+            } else {
                 shadowOf(Looper.getMainLooper()).idle();
                 try {
                     Thread.sleep(10);
@@ -50,6 +47,7 @@ public final class TestUtil {
                     throw new AssertionError(e);
                 }
             }
+            assertTrue("timed out", System.currentTimeMillis() < end);
         }
     }
 
