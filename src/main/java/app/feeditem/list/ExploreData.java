@@ -340,17 +340,13 @@ public class ExploreData extends Fragment
     @Override
     public void onIntentReceived(Intent intent) {
         try {
-            boolean moduleUpdate = false;
+            boolean forced = false;
             if (intent.getExtras() != null) {
-                if (intent.getExtras().containsKey("moduleid")) {
-                    intent.getLongExtra("moduleid", -1);
-                }
-                moduleUpdate = intent.getBooleanExtra("forced", false);
-                intent.getBooleanExtra("SHOW_MESSAGE", true);
+                forced = intent.getBooleanExtra("forced", false);
             }
 
             if (appContext.isInitialized) {
-                if (appContext.syncManager.getUpdatedCount() > 0 || moduleUpdate) {
+                if (appContext.syncManager.getUpdatedCount() > 0 || forced) {
                     try {
                         if (isVisible()) {
                             reloadModules();
@@ -376,12 +372,12 @@ public class ExploreData extends Fragment
             return true;
         }
 
-        MetadataModule filteredModule = appContext.moduleManager.getModuleByGuid(item.guid);
+        MetadataModule metadataModule = appContext.moduleManager.getModuleByGuid(item.guid);
         if (appContext.moduleManager.isExploreEnabled() && appContext.metadata.MetadataSetting.IsAllowExploreFeed) {
-            if (filteredModule == null || filteredModule.IsExplorable) {
+            if (metadataModule == null || metadataModule.IsExplorable) {
                 return true;
             }
-        } else if (filteredModule == null) {
+        } else if (metadataModule == null) {
             return true;
         }
 
@@ -433,9 +429,6 @@ public class ExploreData extends Fragment
                     ExploreItem item = adapter.getItem(position);
                     if (item.isDivider) {
                         return isTablet ? spanCount : 4;
-                    }
-                    if (item.type != null && item.type.equals("Explore")) {
-                        // explore items use the default span
                     }
                 }
 
@@ -489,7 +482,7 @@ public class ExploreData extends Fragment
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
-                            new OpenModuleTask(null).execute();
+                            new MarkReadTask(null).execute();
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                             break;
@@ -512,10 +505,8 @@ public class ExploreData extends Fragment
     }
 
     public final void setupSearchView() {
-        final int textDirection = View.TEXT_DIRECTION_LOCALE;
-
         searchView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-        searchView.setTextDirection(textDirection);
+        searchView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
         searchView.setIconifiedByDefault(true);
         searchView.setQueryHint(getString(R.string.search));
         SearchManager searchManager = (SearchManager) appContext.getSystemService(Context.SEARCH_SERVICE);
@@ -535,7 +526,7 @@ public class ExploreData extends Fragment
     }
 
     @Override
-    public boolean onQueryTextSubmit(String s) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
@@ -613,8 +604,8 @@ public class ExploreData extends Fragment
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
             builder.setSingleChoiceItems(items, appContext.preferences.getHomeSortBy(), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int item) {
-                    appContext.preferences.setHomeSortBy(item);
+                public void onClick(DialogInterface dialog, int which) {
+                    appContext.preferences.setHomeSortBy(which);
                     new LoadModulesTask().execute();
                     dialog.dismiss();
                 }
@@ -637,7 +628,7 @@ public class ExploreData extends Fragment
                         || item.type.equals("FeedQuery")
                         || item.type.equals("FeedGroup")
                         || item.type.equals("Media")) {
-                    new OpenModuleTask(item).execute();
+                    new MarkReadTask(item).execute();
                 }
             }
         } catch (Exception ex) {
@@ -825,11 +816,9 @@ public class ExploreData extends Fragment
                 if (item.stickyOnTop) {
                     item.stickyOnTop = false;
                     appContext.database.setStickyOnTop(moduleId, false);
-                    item.stickyOnTop = false;
                 } else {
                     item.stickyOnTop = true;
                     appContext.database.setStickyOnTop(moduleId, true);
-                    item.stickyOnTop = true;
                 }
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
@@ -849,11 +838,11 @@ public class ExploreData extends Fragment
         }
     }
 
-    public class OpenModuleTask extends BackgroundTask<Void, Void, Void> {
+    public class MarkReadTask extends BackgroundTask<Void, Void, Void> {
 
         public ExploreItem item;
 
-        public OpenModuleTask(ExploreItem item) {
+        public MarkReadTask(ExploreItem item) {
             this.item = item;
         }
 
@@ -962,7 +951,7 @@ public class ExploreData extends Fragment
         @Override
         public Void doInBackground(Void... arg0) {
             try {
-                boolean circleMode = appContext.preferences.getHomeSortBy() == 1;
+                boolean unreadFirst = appContext.preferences.getHomeSortBy() == 1;
                 List<Module> moduleList = appContext.database.getModules();
                 List<Feed> feedList = appContext.database.getFeeds();
 
@@ -1041,18 +1030,18 @@ public class ExploreData extends Fragment
 
                 List<Module> otherModules = new ArrayList<Module>();
                 List<Module> feedModules = new ArrayList<Module>();
-                List<Module> feedQueryModules = new ArrayList<Module>();
+                List<Module> unreadFeedModules = new ArrayList<Module>();
                 List<Module> feedGroupModules = new ArrayList<Module>();
                 List<Module> forumModules = new ArrayList<Module>();
                 List<Module> stickyOnTopModules = new ArrayList<Module>();
                 List<Module> moreModules = new ArrayList<Module>();
                 for (Module module : moduleList) {
                     if (module.getType().equals("Feed") || module.getType().equals("Media")) {
-                        if (circleMode) {
+                        if (unreadFirst) {
                             if (TextUtils.isEmpty(module.getStatusLabel())) {
                                 feedModules.add(module);
                             } else {
-                                feedQueryModules.add(module);
+                                unreadFeedModules.add(module);
                             }
                         } else {
                             feedModules.add(module);
@@ -1084,10 +1073,10 @@ public class ExploreData extends Fragment
                                     modules.add(feedGroup);
                                 }
                                 feedGroupModules.clear();
-                                if (circleMode) {
-                                    for (Module feedQuery : feedQueryModules) {
-                                        feedQuery.setGroupName(module.getGroupName());
-                                        modules.add(feedQuery);
+                                if (unreadFirst) {
+                                    for (Module unreadFeed : unreadFeedModules) {
+                                        unreadFeed.setGroupName(module.getGroupName());
+                                        modules.add(unreadFeed);
                                     }
                                     for (Module feed : feedModules) {
                                         feed.setGroupName(module.getGroupName());
@@ -1100,7 +1089,7 @@ public class ExploreData extends Fragment
                                     }
                                 }
                                 feedModules.clear();
-                                feedQueryModules.clear();
+                                unreadFeedModules.clear();
                             }
                         }
                         if (appContext.metadata.MetadataSetting.ExploreForumModuleGuid != null) {
@@ -1125,16 +1114,16 @@ public class ExploreData extends Fragment
                     feedGroupModules.clear();
                 }
 
-                // Move Feed and Feed Query To Top
-                if (circleMode) {
-                    // Each addAll(0) goes before the last: the unread ones (feedQueryModules) go in last to lead.
+                // Move Feeds To Top
+                if (unreadFirst) {
+                    // Each addAll(0) goes before the last: the unread ones (unreadFeedModules) go in last to lead.
                     if (feedModules.size() > 0) {
                         modules.addAll(0, feedModules);
                         feedModules.clear();
                     }
-                    if (feedQueryModules.size() > 0) {
-                        modules.addAll(0, feedQueryModules);
-                        feedQueryModules.clear();
+                    if (unreadFeedModules.size() > 0) {
+                        modules.addAll(0, unreadFeedModules);
+                        unreadFeedModules.clear();
                     }
                 } else {
                     if (feedModules.size() > 0) {
@@ -1238,10 +1227,10 @@ public class ExploreData extends Fragment
                 ErrorLogger.log(ex);
             }
 
-            int primaryDimen = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
-            int progressViewStartOffset = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
+            int startMargin = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
+            int endMargin = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
             final int progressOffset = getProgressOffset();
-            swipeRefresh.setProgressViewOffset(false, primaryDimen + progressOffset, progressOffset + progressViewStartOffset);
+            swipeRefresh.setProgressViewOffset(false, startMargin + progressOffset, progressOffset + endMargin);
         }
     }
 
