@@ -224,7 +224,7 @@ public class ForumTest {
         ForumAccountFragment account = signIn();
         assertEquals(List.of("Conversations", "Profile", "Sign out"), rows(account.accountCard));
         assertEquals("Merlin", headerTitle(account.accountCard));
-        assertEquals("http://127.0.0.1:" + ForumServer.port() + "/avatars/1.png", account.settings.userInfo.avatarUrl);
+        assertEquals("http://127.0.0.1:" + ForumServer.port() + "/avatars/1.png", account.forumModule.userInfo.avatarUrl);
         assertEquals(List.of("People"), rows(account.forumCard));
     }
 
@@ -261,7 +261,7 @@ public class ForumTest {
         app.forumManager = new ForumManager(app);
         ForumAccountFragment account = openForum();
         assertEquals(List.of("Sign in"), rows(account.accountCard));
-        assertFalse(account.settings.isSignedIn());
+        assertFalse(account.forumModule.isSignedIn());
     }
 
     @Test

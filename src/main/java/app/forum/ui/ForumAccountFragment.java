@@ -63,7 +63,7 @@ import java.util.List;
 public class ForumAccountFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener {
     public ApplicationContext appContext;
     public long moduleId;
-    public ForumModule settings;
+    public ForumModule forumModule;
     public CardViewNative accountCard;
     public CardViewNative forumCard;
     public LoadAccountTask loadTask;
@@ -93,7 +93,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         super.onActivityCreated(savedInstanceState);
         // The arguments must be set. A missing key makes getLong return 0.
         moduleId = getArguments().getLong("ARG_MODULE_ID");
-        settings = appContext.forumManager.getForumModule(moduleId);
+        forumModule = appContext.forumManager.getForumModule(moduleId);
 
         // Both cards are looked up in the activity's view tree and stay hidden until the first
         // load has filled them.
@@ -124,13 +124,13 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         // A failure while configuring items is logged, and the inflated menu stays as it is.
         try {
-            MenuItem menu_refresh = menu.findItem(R.id.menu_refresh);
+            MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
 
-            searchMenuItem = (MenuItem) menu.findItem(R.id.menu_search);
+            searchMenuItem = menu.findItem(R.id.menu_search);
             // Search is hidden when guests may not search and nobody is signed in, or when the
             // host is not MainActivity. searchView is assigned only in the visible branch, and
             // setupSearchView relies on that.
-            if ((!settings.isGuestSearchAllowed() && !settings.isSignedIn()) || !(getActivity() instanceof MainActivity)) {
+            if ((!forumModule.isGuestSearchAllowed() && !forumModule.isSignedIn()) || !(getActivity() instanceof MainActivity)) {
                 searchMenuItem.setVisible(false);
             } else {
                 searchMenuItem.setVisible(true);
@@ -140,13 +140,13 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 // When white contrasts best with the action bar background, icons are tinted
                 // white; otherwise they are tinted grey600.
                 if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
-                    menu_refresh.setIcon(R.drawable.refresh);
-                    MenuIconUtils.tintIcon(appContext, menu_refresh, com.just.agentweb.R.color.white);
+                    refreshMenuItem.setIcon(R.drawable.refresh);
+                    MenuIconUtils.tintIcon(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
                     searchMenuItem.setIcon(R.drawable.magnify);
                     MenuIconUtils.tintIcon(appContext, searchMenuItem, com.just.agentweb.R.color.white);
                 } else {
-                    menu_refresh.setIcon(R.drawable.refresh);
-                    MenuIconUtils.tintIcon(appContext, menu_refresh, R.color.grey600);
+                    refreshMenuItem.setIcon(R.drawable.refresh);
+                    MenuIconUtils.tintIcon(appContext, refreshMenuItem, R.color.grey600);
                     searchMenuItem.setIcon(R.drawable.magnify);
                     MenuIconUtils.tintIcon(appContext, searchMenuItem, R.color.grey600);
                 }
@@ -160,7 +160,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_refresh) {
             // A new load starts only when none exists or the last one has finished, so tapping
-            // refresh during a load never runs two loads at once over the same settings.
+            // refresh during a load never runs two loads at once over the same forum module.
             if (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
                 loadTask = new LoadAccountTask();
                 loadTask.execute();
@@ -176,7 +176,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
     }
 
     @Override
-    public boolean onQueryTextChange(String s) {
+    public boolean onQueryTextChange(String newText) {
         // Returning false keeps SearchView's default handling of text changes.
         return false;
     }
@@ -267,17 +267,17 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         public Boolean doInBackground(Void... params) {
             try {
                 // Load siteinfo
-                if (settings.siteInfo == null)
+                if (forumModule.siteInfo == null)
                     appContext.forumManager.loadSiteInfo(moduleId);
 
                 // Load userinfo
-                if (settings.userInfo == null) {
+                if (forumModule.userInfo == null) {
                     // A session is restored only when the manager has none. The stored session id
                     // and user id are passed as they are; after a sign-out both were cleared to
                     // null.
                     if (!appContext.forumManager.hasSession()) {
-                        String sid = appContext.preferences.getForumSessionId(settings);
-                        String userid = appContext.preferences.getForumUserId(settings);
+                        String sid = appContext.preferences.getForumSessionId(forumModule);
+                        String userid = appContext.preferences.getForumUserId(forumModule);
                         appContext.forumManager.restoreSession(sid, userid);
                     }
                     appContext.forumManager.loadUserInfo(moduleId);
@@ -294,7 +294,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         public void onPostExecute(Boolean result) {
             // The task can finish after the fragment has been detached, when getString and the
             // card views can no longer be used, so nothing is rebuilt then. The Boolean result is
-            // not checked: a failed load still rebuilds both cards from whatever settings holds,
+            // not checked: a failed load still rebuilds both cards from whatever forumModule holds,
             // and the progress bar still fades out.
             if (!isAdded())
                 return;
@@ -303,7 +303,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             accountCardList.init();
 
             // The first load attaches the new list to the card view. Later loads (refresh or
-            // result 111) hand the new list to the existing view through m instead.
+            // result 111) hand the new list to the existing view through refreshCard instead.
             if (accountCard.getCard() == null)
                 accountCard.setCard(accountCardList);
             else
@@ -356,11 +356,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             // Signed out, or an empty user name, falls back to the generic account title with
             // avatarUrl left null, so the header shows the theme's default avatar. userInfo is
             // read only when isSignedIn is true.
-            if (!settings.isSignedIn() || TextUtils.isEmpty(settings.userInfo.userName))
+            if (!forumModule.isSignedIn() || TextUtils.isEmpty(forumModule.userInfo.userName))
                 header.setTitle(getString(R.string.account));
             else {
-                header.setTitle(settings.userInfo.userName);
-                header.avatarUrl = settings.userInfo.avatarUrl;
+                header.setTitle(forumModule.userInfo.userName);
+                header.avatarUrl = forumModule.userInfo.avatarUrl;
             }
 
             return header;
@@ -380,52 +380,52 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         public List<CardWithList.ListObject> initChildren() {
             rows = new ArrayList<CardWithList.ListObject>();
 
-            if (!settings.isSignedIn()) {
-                AccountRowItem row1 = new AccountRowItem(this);
-                row1.title = getString(R.string.sign_in);
-                row1.action = "SIGNIN";
-                row1.iconRes = R.drawable.account_outline;
-                rows.add(row1);
+            if (!forumModule.isSignedIn()) {
+                AccountRowItem row = new AccountRowItem(this);
+                row.title = getString(R.string.sign_in);
+                row.action = "SIGNIN";
+                row.iconRes = R.drawable.account_outline;
+                rows.add(row);
             }
 
-            if (!settings.isSignedIn() && settings.isSignUpEnabled()) {
-                AccountRowItem row1 = new AccountRowItem(this);
-                row1.title = getString(R.string.sign_up);
-                row1.action = "SIGNUP";
-                row1.iconRes = R.drawable.account_outline;
-                rows.add(row1);
+            if (!forumModule.isSignedIn() && forumModule.isSignUpEnabled()) {
+                AccountRowItem row = new AccountRowItem(this);
+                row.title = getString(R.string.sign_up);
+                row.action = "SIGNUP";
+                row.iconRes = R.drawable.account_outline;
+                rows.add(row);
             }
 
-            if (settings.isSignedIn() && settings.isMessageEnabled()) {
-                AccountRowItem row1 = new AccountRowItem(this);
-                row1.title = getString(R.string.messages);
-                row1.action = "MESSAGE";
-                row1.iconRes = R.drawable.message_text_outline;
-                rows.add(row1);
+            if (forumModule.isSignedIn() && forumModule.isMessageEnabled()) {
+                AccountRowItem row = new AccountRowItem(this);
+                row.title = getString(R.string.messages);
+                row.action = "MESSAGE";
+                row.iconRes = R.drawable.message_text_outline;
+                rows.add(row);
             }
 
-            if (settings.isSignedIn() && settings.isConversationEnabled()) {
-                AccountRowItem row1 = new AccountRowItem(this);
-                row1.title = getString(R.string.conversations);
-                row1.action = "CONVERSATION";
-                row1.iconRes = R.drawable.message_text_outline;
-                rows.add(row1);
+            if (forumModule.isSignedIn() && forumModule.isConversationEnabled()) {
+                AccountRowItem row = new AccountRowItem(this);
+                row.title = getString(R.string.conversations);
+                row.action = "CONVERSATION";
+                row.iconRes = R.drawable.message_text_outline;
+                rows.add(row);
             }
 
-            if (settings.isSignedIn()) {
-                AccountRowItem row1 = new AccountRowItem(this);
-                row1.title = getString(R.string.profile);
-                row1.action = "PROFILE";
-                row1.iconRes = R.drawable.account_outline;
-                rows.add(row1);
+            if (forumModule.isSignedIn()) {
+                AccountRowItem row = new AccountRowItem(this);
+                row.title = getString(R.string.profile);
+                row.action = "PROFILE";
+                row.iconRes = R.drawable.account_outline;
+                rows.add(row);
             }
 
-            if (settings.isSignedIn()) {
-                AccountRowItem row1 = new AccountRowItem(this);
-                row1.title = getString(R.string.sign_out);
-                row1.action = "SIGNOUT";
-                row1.iconRes = R.drawable.logout_variant;
-                rows.add(row1);
+            if (forumModule.isSignedIn()) {
+                AccountRowItem row = new AccountRowItem(this);
+                row.title = getString(R.string.sign_out);
+                row.action = "SIGNOUT";
+                row.iconRes = R.drawable.logout_variant;
+                rows.add(row);
             }
 
             return rows;
@@ -433,16 +433,16 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public View setupChildView(int position, CardWithList.ListObject object, View convertView, ViewGroup parent) {
-            TextView row_label = (TextView) convertView.findViewById(R.id.row_label);
-            TextView row_value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+            TextView labelView = convertView.findViewById(R.id.row_label);
+            TextView valueView = convertView.findViewById(R.id.row_value);
+            ImageView icon = convertView.findViewById(com.just.agentweb.R.id.icon);
             AccountRowItem row = (AccountRowItem) object;
-            row_label.setText(row.title);
-            row_value.setText(row.subtitle);
+            labelView.setText(row.title);
+            valueView.setText(row.subtitle);
             icon.setImageResource(row.iconRes);
             // The icon is tinted with the value text color, so it follows the theme of the row
             // layout.
-            icon.setColorFilter(row_value.getCurrentTextColor());
+            icon.setColorFilter(valueView.getCurrentTextColor());
             return convertView;
         }
 
@@ -484,11 +484,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         } else if (item.action.equals("PROFILE")) {
                             // Sign-in is checked again at click time before userInfo is read for
                             // the profile's name and id.
-                            if (settings.isSignedIn()) {
+                            if (forumModule.isSignedIn()) {
                                 Intent intent = new Intent(appContext, ForumProfileActivity.class);
                                 intent.putExtra("ARG_MODULE_ID", moduleId);
-                                intent.putExtra("ARG_USER_NAME", settings.userInfo.userName);
-                                intent.putExtra("ARG_USER_ID", settings.userInfo.userId);
+                                intent.putExtra("ARG_USER_NAME", forumModule.userInfo.userName);
+                                intent.putExtra("ARG_USER_ID", forumModule.userInfo.userId);
                                 getActivity().startActivity(intent);
                             }
                         } else if (item.action.equals("SIGNIN")) {
@@ -513,9 +513,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                                             // runs in the background. The module reload below does
                                             // not wait for that task to finish, and the cast
                                             // expects the host to be MainActivity.
-                                            settings.userInfo = null;
-                                            appContext.preferences.setForumSessionId(settings, null);
-                                            appContext.preferences.setForumUserId(settings, null);
+                                            forumModule.userInfo = null;
+                                            appContext.preferences.setForumSessionId(forumModule, null);
+                                            appContext.preferences.setForumUserId(forumModule, null);
                                             new SignOutTask().execute();
                                             ((MainActivity) getActivity()).reloadModule(true, false, moduleId);
                                         }
@@ -619,20 +619,20 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
             // Rows depend only on module features, not on sign-in. The list is empty when both
             // people and statistics are off.
-            if (settings.isPeopleEnabled()) {
-                ForumRowItem row1 = new ForumRowItem(this);
-                row1.title = getString(R.string.people);
-                row1.action = "PEOPLE";
-                row1.iconRes = R.drawable.account_outline;
-                rows.add(row1);
+            if (forumModule.isPeopleEnabled()) {
+                ForumRowItem row = new ForumRowItem(this);
+                row.title = getString(R.string.people);
+                row.action = "PEOPLE";
+                row.iconRes = R.drawable.account_outline;
+                rows.add(row);
             }
 
-            if (settings.isStatisticsEnabled()) {
-                ForumRowItem row1 = new ForumRowItem(this);
-                row1.title = getString(R.string.statistics);
-                row1.action = "STATISTICS";
-                row1.iconRes = R.drawable.label_variant_outline;
-                rows.add(row1);
+            if (forumModule.isStatisticsEnabled()) {
+                ForumRowItem row = new ForumRowItem(this);
+                row.title = getString(R.string.statistics);
+                row.action = "STATISTICS";
+                row.iconRes = R.drawable.label_variant_outline;
+                rows.add(row);
             }
 
             return rows;
@@ -640,14 +640,14 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public View setupChildView(int position, CardWithList.ListObject object, View convertView, ViewGroup parent) {
-            TextView row_label = (TextView) convertView.findViewById(R.id.row_label);
-            TextView row_value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+            TextView labelView = convertView.findViewById(R.id.row_label);
+            TextView valueView = convertView.findViewById(R.id.row_value);
+            ImageView icon = convertView.findViewById(com.just.agentweb.R.id.icon);
             ForumRowItem row = (ForumRowItem) object;
-            row_label.setText(row.title);
-            row_value.setText(row.subtitle);
+            labelView.setText(row.title);
+            valueView.setText(row.subtitle);
             icon.setImageResource(row.iconRes);
-            icon.setColorFilter(row_value.getCurrentTextColor());
+            icon.setColorFilter(valueView.getCurrentTextColor());
             return convertView;
         }
 

@@ -38,19 +38,18 @@ public class ForumBrowseHostFragment extends Fragment {
                     }
                     // The child manager restores a tagged fragment after recreation, so a new one
                     // is created only when none is found under this tag.
-                    Fragment signInFragment = getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
-                    if (signInFragment == null) {
-                        signInFragment = new ForumBrowseFragment();
+                    Fragment browseFragment = getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
+                    if (browseFragment == null) {
+                        browseFragment = new ForumBrowseFragment();
                         Bundle args = new Bundle();
                         args.putLong("ModuleId", moduleId);
-                        signInFragment.setArguments(args);
+                        browseFragment.setArguments(args);
                         // Set retain instance so the fragment does not get
                         // recreate when orientation is changed
-                        signInFragment.setRetainInstance(true);
+                        browseFragment.setRetainInstance(true);
                         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-                        ft.replace(R.id.forum_browse_root_frame, signInFragment, "ForumBrowseFragment");
-                        // 4097: fragment open transition
-                        ft.setTransition(4097);
+                        ft.replace(R.id.forum_browse_root_frame, browseFragment, "ForumBrowseFragment");
+                        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                         ft.commit();
                     }
                 }
@@ -72,9 +71,7 @@ public class ForumBrowseHostFragment extends Fragment {
         // onActivityCreated, so the posted task already sees the id.
         moduleId = getArguments().getLong("ModuleId");
         // Define layout
-        View view = null;
-        view = inflater.inflate(R.layout.forum_browse_root, container, false);
-        return view;
+        return inflater.inflate(R.layout.forum_browse_root, container, false);
     }
 
     @Override

@@ -128,8 +128,7 @@ public class ForumConversationBoxFragment extends Fragment {
                         }
 
                         if (user.containsKey("username")) {
-                            String result = new String((byte[]) user.get("username"));
-                            authorUsername = result;
+                            authorUsername = new String((byte[]) user.get("username"));
                         }
                     }
 
@@ -334,7 +333,7 @@ public class ForumConversationBoxFragment extends Fragment {
         }
 
         @Override
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             progressBar.setVisibility(View.GONE);
         }
 
