@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -154,7 +155,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
     public int pendingCount = 0;
     public int loadedCount = 0;
     public int orientation = -1;
-    public LoadMoreTask fetchTask = null;
+    public LoadMoreTask loadMoreTask = null;
     public boolean hideTabStrip = true;
     /**
      * Load-more pages fetched since the last full load or scroll-loader rebuild.
@@ -210,9 +211,9 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
         searchView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
         searchView.setIconifiedByDefault(true);
         searchView.setQueryHint(getString(R.string.search));
-        SearchManager mSearchManager = (SearchManager) app.getSystemService(Context.SEARCH_SERVICE);
-        if (mSearchManager != null) {
-            SearchableInfo searchableInfo = mSearchManager.getSearchableInfo(getActivity().getComponentName());
+        SearchManager searchManager = (SearchManager) app.getSystemService(Context.SEARCH_SERVICE);
+        if (searchManager != null) {
+            SearchableInfo searchableInfo = searchManager.getSearchableInfo(getActivity().getComponentName());
             searchView.setSearchableInfo(searchableInfo);
         }
         searchView.setOnQueryTextListener(this);
@@ -398,9 +399,9 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
                     public void onLoadMore(int page) {
                         // Only one LoadMoreTask runs at a time; a trigger while one is running is
                         // dropped, not queued.
-                        if (fetchTask == null || fetchTask.getStatus() == BackgroundTask.TaskStatus.PENDING || fetchTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
-                            fetchTask = new LoadMoreTask();
-                            fetchTask.execute();
+                        if (loadMoreTask == null || loadMoreTask.getStatus() == BackgroundTask.TaskStatus.PENDING || loadMoreTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+                            loadMoreTask = new LoadMoreTask();
+                            loadMoreTask.execute();
                         }
                     }
                 };
@@ -409,9 +410,9 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
                 scrollLoader = new EndlessScrollListener((GridLayoutManager) recyclerView.getLayoutManager()) {
                     @Override
                     public void onLoadMore(int page) {
-                        if (fetchTask == null || fetchTask.getStatus() == BackgroundTask.TaskStatus.PENDING || fetchTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
-                            fetchTask = new LoadMoreTask();
-                            fetchTask.execute();
+                        if (loadMoreTask == null || loadMoreTask.getStatus() == BackgroundTask.TaskStatus.PENDING || loadMoreTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+                            loadMoreTask = new LoadMoreTask();
+                            loadMoreTask.execute();
                         }
                     }
                 };
@@ -441,12 +442,12 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
 
     /**
      * Picks the row layout, span count and adapter from module.getLayout() and the screen width.
-     * reseler true builds a new adapter from items. The layout manager is replaced only when none
+     * rebuildAdapter true builds a new adapter from items. The layout manager is replaced only when none
      * is set or force is true, so a layout switch needs force or a cleared manager. Each
      * recognised layout returns early; anything else, including a null module, falls through to
      * the card list at the end.
      */
-    public final void updateLayout(boolean reseler, List<FeedItem> items, boolean scroll, boolean force) {
+    public final void updateLayout(boolean rebuildAdapter, List<FeedItem> items, boolean scroll, boolean force) {
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -495,7 +496,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
                 } else {
                     resid = R.layout.feeditem_grid_item_classic_simple;
                 }
-                if (reseler) {
+                if (rebuildAdapter) {
                     adapter = new FeedAdapter(app, items, module, feedMap, moduleMap, resid, -1, DimenUtils.dpToPx(app, 6.0F), true, false, module.getLayout(), mainActivity.getFeedStyle(), columns + 1);
                     adapter.setHasStableIds(false);
                 }
@@ -537,7 +538,6 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
                     recyclerView.setLayoutManager(manager);
                     setupScrollLoader();
                     clearItemDecorations();
-                    getHeaderOffset();
                     setupItemListeners();
                     if (scroll) {
                         // Grid layouts scroll back paddedColumns positions so the saved item sits
@@ -558,7 +558,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
                 }
 
                 final int paddedColumns = columns;
-                if (reseler) {
+                if (rebuildAdapter) {
                     adapter = new FeedAdapter(app, items, module, feedMap, moduleMap, module.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich, R.layout.feeditem_list_item_classic_rich_3thumb, DimenUtils.dpToPx(app, 4.0F), false, true, module.getLayout(), mainActivity.getFeedStyle(), paddedColumns + 1);
                     adapter.setHasStableIds(false);
                 }
@@ -591,7 +591,6 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
                     recyclerView.setLayoutManager(manager);
                     setupScrollLoader();
                     clearItemDecorations();
-                    getHeaderOffset();
                     setupItemListeners();
                     if (scroll) {
                         scrollToSavedItem(0);
@@ -643,7 +642,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
                 }
                 final int paddedColumns = columns;
 
-                if (reseler) {
+                if (rebuildAdapter) {
                     adapter = new FeedAdapter(app, items, module, feedMap, moduleMap, cardLayout, articleCardLayout, DimenUtils.dpToPx(app, 4.0F), false, false, module.getLayout(), mainActivity.getFeedStyle(), paddedColumns + 1);
                     adapter.setHasStableIds(false);
                 }
@@ -675,7 +674,6 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
                     recyclerView.setLayoutManager(manager);
                     setupScrollLoader();
                     clearItemDecorations();
-                    getHeaderOffset();
                     setupItemListeners();
                     if (scroll) {
                         scrollToSavedItem(1);
@@ -691,7 +689,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
                     getView().setBackgroundResource(R.color.main_background_light);
                 }
 
-                if (reseler) {
+                if (rebuildAdapter) {
                     adapter = new FeedAdapter(app, items, module, feedMap, moduleMap, R.layout.feeditem_list_item_classic_nice_flat_stroke, R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, DimenUtils.dpToPx(app, 4.0F), false, false, module.getLayout(), mainActivity.getFeedStyle(), columns + 1);
                     adapter.setHasStableIds(false);
                 }
@@ -724,7 +722,6 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
                     recyclerView.setLayoutManager(manager);
                     setupScrollLoader();
                     clearItemDecorations();
-                    getHeaderOffset();
                     setupItemListeners();
                     if (scroll) {
                         scrollToSavedItem(1);
@@ -742,7 +739,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
         } else {
             getView().setBackgroundResource(R.color.main_background_light);
         }
-        if (reseler) {
+        if (rebuildAdapter) {
             adapter = new FeedAdapter(app, items, module, feedMap, moduleMap, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, DimenUtils.dpToPx(app, 4.0F), false, true, module != null ? module.getLayout() : "LIST", mainActivity.getFeedStyle(), columns + 1);
             adapter.setHasStableIds(false);
         }
@@ -775,7 +772,6 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
             recyclerView.setLayoutManager(manager);
             setupScrollLoader();
             clearItemDecorations();
-            getHeaderOffset();
             setupItemListeners();
             if (scroll) {
                 scrollToSavedItem(1);
@@ -893,11 +889,11 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        // Saves the query under authority packageName + ".suggestion.provider" with mode 1. The
+        // Saves the query under authority packageName + ".suggestion.provider" in query mode. The
         // suggestions provider must be declared with the same authority and mode.
-        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", 1);
+        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
         suggestions.saveRecentQuery(query, null);
-        FragmentTransaction ft2 = getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         FeedItemListFragment feedItemListFragment = new FeedItemListFragment();
         Bundle feedItemArgs = new Bundle();
         feedItemArgs.putString("DisplayType", "Search");
@@ -909,10 +905,10 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
         // Results open in a new retained instance of this fragment on the back stack, so back
         // returns to this list.
         feedItemListFragment.setRetainInstance(true);
-        ft2.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft2.replace(R.id.main_content_frame, feedItemListFragment, "ContentFrameFragment");
-        ft2.addToBackStack(null);
-        ft2.commit();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.replace(R.id.main_content_frame, feedItemListFragment, "ContentFrameFragment");
+        transaction.addToBackStack(null);
+        transaction.commit();
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
         }
@@ -927,8 +923,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
     public final String getSuggestionText(int position) {
         Cursor cursor = (Cursor) searchView.getSuggestionsAdapter().getItem(position);
         // Text of the suggestion row at this position, taken from SUGGEST_COLUMN_TEXT_1.
-        String columnStr = cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
-        return columnStr;
+        return cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
     }
 
     public final void gotoChannel(int position) {
@@ -987,24 +982,24 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
 
             View mainView = getView();
 
-            appBar = (AppBarLayout) getActivity().findViewById(R.id.appBarLayout);
-            tabLayout = (TabLayout) getActivity().findViewById(R.id.home_tab_pager_tab);
-            tabFrame = (RelativeLayout) getActivity().findViewById(R.id.home_tab_frame);
-            emptyView = (TextView) mainView.findViewById(R.id.empty);
+            appBar = getActivity().findViewById(R.id.appBarLayout);
+            tabLayout = getActivity().findViewById(R.id.home_tab_pager_tab);
+            tabFrame = getActivity().findViewById(R.id.home_tab_frame);
+            emptyView = mainView.findViewById(R.id.empty);
             if (app.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));
             }
 
-            recyclerView = (ObservableRecyclerView) mainView.findViewById(R.id.feeditem_recycler);
+            recyclerView = mainView.findViewById(R.id.feeditem_recycler);
             recyclerView.setHasFixedSize(true);
             recyclerView.setScrollViewCallbacks(this);
             recyclerView.setVerticalFadingEdgeEnabled(false);
             // The shared RecycledViewPool lets view holders move between lists. Every adapter
             // using it must map the same view type ids to the same kind of view.
             recyclerView.setRecycledViewPool(app.sharedPool);
-            swipeRefresh = (MultiSwipeRefreshLayout) mainView.findViewById(R.id.swipe_container);
+            swipeRefresh = mainView.findViewById(R.id.swipe_container);
             swipeRefresh.setOnRefreshListener(this);
             swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
             // Pull-to-refresh can start from the list, the empty container or the empty text.
@@ -1114,7 +1109,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
                 }
             }
             // On an orientation change: save the scroll state, detach the manager so updateLayout
-            // builds one with the new column count, and re-space placeholders. reseler true strips
+            // builds one with the new column count, and re-space placeholders. stripExisting true strips
             // every null, including the leading row, so one is re-added at 0.
             if (newConfig.orientation != orientation) {
                 orientation = newConfig.orientation;
@@ -1275,7 +1270,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
                 loadModules();
                 break;
             case R.id.menu_layout:
-                showSpeedDialog();
+                showLayoutDialog();
                 break;
             case R.id.menu_mark_all_read:
                 markAllRead();
@@ -1394,7 +1389,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
         if (mainActivity.isBottomSheetShown()) {
             mainActivity.showBottomSheet(null, false);
         }
-        searchBarView = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        searchBarView = getActivity().findViewById(R.id.app_bar_search);
         if (getParentFragment() instanceof SearchResultsFragment || displayType == FeedDisplayType.Preview) {
             searchBarView.setVisibility(View.GONE);
 
@@ -1429,7 +1424,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
         updateTitle();
         // After a pause, only the flags of rows already loaded are refreshed.
         if (paused) {
-            loadFeedItems();
+            refreshItemChanges();
             paused = false;
         }
         final BottomSheetBehaviorEx behavior = (BottomSheetBehaviorEx)
@@ -1512,8 +1507,8 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
-                    switch (arg1) {
+                public void onClick(DialogInterface dialog, int which) {
+                    switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             MarkAllReadTask task = new MarkAllReadTask();
                             task.execute();
@@ -1734,8 +1729,8 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
         sheet.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                BottomSheetDialog d = (BottomSheetDialog) dialog;
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
+                BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialog;
+                FrameLayout bottomSheet = bottomSheetDialog.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // Opens fully expanded, and dragging down skips the half-collapsed state.
                 behavior.setSkipCollapsed(true);
@@ -1748,7 +1743,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
         sheet.show();
     }
 
-    public final void showSpeedDialog() {
+    public final void showLayoutDialog() {
         PlaybackSpeedDialog dialog = PlaybackSpeedDialog.newInstance();
         dialog.moduleId = moduleId;
         dialog.module = module;
@@ -1762,11 +1757,11 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
     }
 
     // Inserts null placeholder rows into the list at a fixed interval that depends on the layout
-    public final void applyPlaceholders(List<FeedItem> items, boolean reseler, boolean bottom) {
-        // When reseler is true, every null already in the list is removed first. That includes the
+    public final void applyPlaceholders(List<FeedItem> items, boolean stripExisting, boolean bottom) {
+        // When stripExisting is true, every null already in the list is removed first. That includes the
         // leading null row LoadTask puts at index 0, so callers must add it back afterwards, as
         // onConfigurationChanged and onLayoutChanged do.
-        if (reseler) {
+        if (stripExisting) {
             Iterator<FeedItem> iterator = items.iterator();
             while (iterator.hasNext()) {
                 FeedItem feedItem = iterator.next();
@@ -1849,7 +1844,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
         // size 60, step 1, interval 10 gives index (60 - 1 - 2) % 11 = 2, so the first placeholder
         // goes at position 8 of the new page. adapter.getItems() is read even when items is null,
         // so the adapter must exist here.
-        if (bottom && !reseler) {
+        if (bottom && !stripExisting) {
             int index = (adapter.getItems().size() - step - 2) % (interval + 1);
             if (items != null) {
                 // Each insert makes the list longer, so stepping by interval + 1 leaves exactly
@@ -1888,7 +1883,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
      * Same single-run rule for RefreshChangesTask, which updates the flags of rows already loaded
      * rather than reloading them.
      */
-    public void loadFeedItems() {
+    public void refreshItemChanges() {
         try {
             if (refreshTask != null
                     && refreshTask.getStatus() != BackgroundTask.TaskStatus.FINISHED) {
@@ -1926,9 +1921,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
 
     public final void registerDownloadReceiver() {
         downloadReceiver = new DownloadReceiver(this);
-        IntentFilter intentFilterAll = new IntentFilter(app.syncStatusAction);
-
-        getActivity().registerReceiver(downloadReceiver, intentFilterAll);
+        getActivity().registerReceiver(downloadReceiver, new IntentFilter(app.syncStatusAction));
     }
 
     public final void setupItemListeners() {
@@ -1966,7 +1959,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
     }
 
     @Override
-    public void onScrollChanged(int i, boolean b, boolean b1) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
 
     }
 
@@ -2279,8 +2272,8 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
                     // Entries are only overwritten by id, and the map is cleared only when the
                     // query returns null. An id from an earlier load therefore stays mapped even
                     // if this query no longer returns it.
-                    for (Module tmp : modules) {
-                        moduleMap.put(tmp.getModuleId(), tmp);
+                    for (Module loadedModule : modules) {
+                        moduleMap.put(loadedModule.getModuleId(), loadedModule);
                     }
                 } else {
                     moduleMap.clear();
@@ -2303,13 +2296,13 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
                     app.feedStore.feedMetadata.clear();
                 }
                 if (feeds != null) {
-                    for (Feed tmp : feeds) {
-                        feedMap.put(tmp.getFeedId(), tmp);
+                    for (Feed feed : feeds) {
+                        feedMap.put(feed.getFeedId(), feed);
                         for (MetadataModuleFeed moduleFeed : app.metadata.MetadataModuleFeeds) {
                             // A feed takes the first metadata entry with the same Guid; later
                             // matches are ignored.
-                            if (moduleFeed.Guid.equals(tmp.getGuid())) {
-                                app.feedStore.feedMetadata.put(tmp.getFeedId(), moduleFeed);
+                            if (moduleFeed.Guid.equals(feed.getGuid())) {
+                                app.feedStore.feedMetadata.put(feed.getFeedId(), moduleFeed);
                                 break;
                             }
                         }
@@ -2546,11 +2539,11 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
         @Override
         public Void doInBackground(Void... arg0) {
             try {
-                MetadataModuleFeed feed = app.feedStore.feedMetadata.get(feedItem.getFeed().getFeedId());
+                MetadataModuleFeed moduleFeed = app.feedStore.feedMetadata.get(feedItem.getFeed().getFeedId());
                 // The database change is skipped when the feed's metadata forbids deleting; a feed
                 // with no metadata allows it. onPostExecute still removes the row from the
                 // adapter.
-                if (feed == null || feed.IsAllowDelete) {
+                if (moduleFeed == null || moduleFeed.IsAllowDelete) {
                     app.database.setDeleted(feedItem, deleteFlag);
                 }
             } catch (Exception ex) {
@@ -2683,8 +2676,8 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
                         if (onlyRead && !item.getIsRead() || item.getIsStar()) {
                             continue;
                         }
-                        MetadataModuleFeed feed = app.feedStore.feedMetadata.get(item.getFeed().getFeedId());
-                        if (feed != null && !feed.IsAllowDelete) {
+                        MetadataModuleFeed moduleFeed = app.feedStore.feedMetadata.get(item.getFeed().getFeedId());
+                        if (moduleFeed != null && !moduleFeed.IsAllowDelete) {
                             continue;
                         }
                         items.add(item);
@@ -2737,7 +2730,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
     }
 
     public class GotoChannelTask extends BackgroundTask<Void, Void, Void> {
-        public Module module;
+        public Module channelModule;
         public final int position;
 
         public GotoChannelTask(int position) {
@@ -2765,7 +2758,7 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
                         // or module isn't found.
                         Feed feed = feedMap.get(item.getFeed().getFeedId());
                         if (feed != null) {
-                            module = app.database.getModule(feed.getModuleId());
+                            channelModule = app.database.getModule(feed.getModuleId());
                         }
                     }
                 }
@@ -2782,8 +2775,8 @@ public class FeedItemListFragment extends Fragment implements FeedListCallbacks,
                 if (!isAdded()) {
                     return;
                 }
-                if (module != null)
-                    mainActivity.openModule(module.getType(), module.getModuleId(), module.getGuid(), true, true);
+                if (channelModule != null)
+                    mainActivity.openModule(channelModule.getType(), channelModule.getModuleId(), channelModule.getGuid(), true, true);
             } catch (Exception ex) {
                 ErrorLogger.logError(ex);
             }
