@@ -130,11 +130,11 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // The comparisons are strict. 1,572,864 bytes gives "1.5" megabytes, 1,536 gives "1.5"
             // kilobytes, and exactly 1,024 stays "1024" bytes.
             if (f.length() > 1024 * 1024)
-                size = String.format("%s", df.format((double) f.length() / (double) (1024f * 1024f))) + " " + context.getResources().getString(R.string.megabyte_short);
+                size = df.format((double) f.length() / (double) (1024f * 1024f)) + " " + context.getResources().getString(R.string.megabyte_short);
             else if (f.length() > 1024)
-                size = String.format("%s", df.format((double) f.length() / (double) 1024)) + " " + context.getResources().getString(R.string.kilobyte_short);
+                size = df.format((double) f.length() / (double) 1024) + " " + context.getResources().getString(R.string.kilobyte_short);
             else
-                size = String.format("%s", df.format((double) f.length())) + " " + context.getResources().getString(R.string.bytes);
+                size = df.format((double) f.length()) + " " + context.getResources().getString(R.string.bytes);
             viewHolder.sizeView.setText(size);
             // icon
             String mimetype = MimeTypes.getMimeType(f.getPath());
@@ -169,11 +169,11 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             }).build();
                     viewHolder.thumbView.setController(controller);
                 } else {
-                    viewHolder.thumbView.setImageResource(2131231131);
+                    viewHolder.thumbView.setImageResource(R.drawable.ic_file);
                     viewHolder.thumbView.setColorFilter(Color.argb(200, 60, 178, 239));
                 }
             } else {
-                viewHolder.thumbView.setImageResource(2131231131);
+                viewHolder.thumbView.setImageResource(R.drawable.ic_file);
                 viewHolder.thumbView.setColorFilter(Color.argb(200, 60, 178, 239));
             }
         } catch (Exception ex) {
@@ -185,10 +185,8 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        androidx.recyclerview.widget.RecyclerView.ViewHolder viewHolder;
         View v = LayoutInflater.from(parent.getContext()).inflate(itemLayout, parent, false);
-        viewHolder = new FileViewHolder(v);
-        return viewHolder;
+        return new FileViewHolder(v);
     }
 
     public static class FileViewHolder
@@ -203,11 +201,11 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public FileViewHolder(View view) {
             super(view);
 
-            titleView = (TextView) view.findViewById(com.just.agentweb.R.id.title);
-            modifiedView = (TextView) view.findViewById(R.id.modified);
-            sizeView = (TextView) view.findViewById(R.id.size);
-            thumbView = (SimpleDraweeView) view.findViewById(com.just.agentweb.R.id.icon);
-            moreView = (ImageView) view.findViewById(R.id.context);
+            titleView = view.findViewById(com.just.agentweb.R.id.title);
+            modifiedView = view.findViewById(R.id.modified);
+            sizeView = view.findViewById(R.id.size);
+            thumbView = view.findViewById(com.just.agentweb.R.id.icon);
+            moreView = view.findViewById(R.id.context);
         }
 
     }

@@ -24,7 +24,6 @@ import app.util.ErrorLogger;
 
 import app.util.DimenUtils;
 
-import app.main.util.UriUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,11 +57,11 @@ public class HomeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public CardHolder(View v) {
             super(v);
 
-            cardView = (MaterialCardView) v.findViewById(com.powerful.magic.spell.casting.R.id.card_view);
-            titleView = (TextView) v.findViewById(com.powerful.magic.spell.casting.R.id.home_item_title);
-            subtitleView = (TextView) v.findViewById(com.powerful.magic.spell.casting.R.id.home_item_subtitle);
-            thumbView = (SimpleDraweeView) v.findViewById(com.powerful.magic.spell.casting.R.id.home_item_thumb);
-            thumbWrap = (LinearLayout) v.findViewById(com.powerful.magic.spell.casting.R.id.home_item_thumb_wrap);
+            cardView = v.findViewById(com.powerful.magic.spell.casting.R.id.card_view);
+            titleView = v.findViewById(com.powerful.magic.spell.casting.R.id.home_item_title);
+            subtitleView = v.findViewById(com.powerful.magic.spell.casting.R.id.home_item_subtitle);
+            thumbView = v.findViewById(com.powerful.magic.spell.casting.R.id.home_item_thumb);
+            thumbWrap = v.findViewById(com.powerful.magic.spell.casting.R.id.home_item_thumb_wrap);
 
             badge = new q.rorbin.badgeview.QBadgeView(v.getContext())
                     .setShowShadow(false)
@@ -157,11 +156,11 @@ public class HomeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     // Replace the contents of a view (invoked by the layout manager)
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder1, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         final ExploreData.ExploreItem item = items.get(position);
         if (item.isDivider) {
         } else {
-            final CardHolder holder = ((CardHolder) holder1);
+            final CardHolder holder = ((CardHolder) viewHolder);
 
             holder.titleView.setText(item.title);
 
@@ -183,7 +182,6 @@ public class HomeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 holder.badge.setBadgeText(item.statusLabel);
             }
 
-            List<com.facebook.imagepipeline.request.ImageRequest> localRequests = new ArrayList<>();
             List<com.facebook.imagepipeline.request.ImageRequest> requests = new ArrayList<>();
             // Bad URLs are logged and skipped, so one failure doesn't drop the other images.
             if (!item.isDivider && item.shortcuts != null && item.shortcuts.size() > 0) {
@@ -193,9 +191,6 @@ public class HomeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         com.facebook.imagepipeline.request.ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
                                 .setLocalThumbnailPreviewsEnabled(false).setResizeOptions(imageSize).build();
                         requests.add(request);
-                        if (UriUtils.contains(uri)) {
-                            localRequests.add(request);
-                        }
                     } catch (Exception ex) {
                         ErrorLogger.log(ex);
                     }
@@ -240,7 +235,7 @@ public class HomeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 rounding.setRoundAsCircle(true);
             } else {
                 // Any shape value other than 1 uses this 10dp branch.
-                rounding.setCornersRadius(Float.valueOf(DimenUtils.dpToPx(context, 10f)));
+                rounding.setCornersRadius(DimenUtils.dpToPx(context, 10f));
             }
             if (context.themeManager.isDarkTheme()) {
                 rounding.setOverlayColor(context.getResources().getColor(com.powerful.magic.spell.casting.R.color.main_background_dark));

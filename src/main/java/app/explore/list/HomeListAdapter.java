@@ -47,7 +47,7 @@ import java.util.List;
 public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public ApplicationContext context;
     public List<HomeItem> items;
-    public int layoutId;
+    public int itemLayout;
     public ResizeOptions resizeOptions;
     public int textSize;
     public HomeSource source;
@@ -57,7 +57,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public HomeListAdapter(ApplicationContext context, HomeSource source, List<HomeItem> items, int itemLayout, boolean withTabBar, boolean darkTheme) {
         this.context = context;
         this.items = items;
-        this.layoutId = itemLayout;
+        this.itemLayout = itemLayout;
         this.darkTheme = darkTheme;
         this.source = source;
         this.withTabBar = withTabBar;
@@ -131,8 +131,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int _position) {
-        final HomeItem item = items.get(_position);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        final HomeItem item = items.get(position);
         if (item.type != null && item.type.equals("_HEADER")) {
             // nothing to bind for the header
         } else if (item.type != null && item.type.equals("_GROUP")) {
@@ -232,11 +232,11 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                 }
             }
-            ImageRequest[] arr = requests.toArray(new ImageRequest[requests.size()]);
+            ImageRequest[] imageRequests = requests.toArray(new ImageRequest[requests.size()]);
             // When no request could be built, a recycled thumbView hides the previous item's image.
-            if (arr.length > 0) {
+            if (imageRequests.length > 0) {
                 DraweeController controller = Fresco.newDraweeControllerBuilder()
-                        .setFirstAvailableImageRequests(arr, false)
+                        .setFirstAvailableImageRequests(imageRequests, false)
                         .setAutoPlayAnimations(false)
                         .setOldController(itemViewHolder.thumbView.getController())
                         .build();
@@ -249,26 +249,26 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int _viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         androidx.recyclerview.widget.RecyclerView.ViewHolder viewHolder;
         // These codes must match the ones returned by getItemViewType.
-        if (_viewType == 0) {
+        if (viewType == 0) {
             // The header layout depends on whether the screen has a tab bar.
             int layoutId = withTabBar ? com.powerful.magic.spell.casting.R.layout.home_list_header_footer : com.powerful.magic.spell.casting.R.layout.home_list_header_footer_notabbar;
             View v = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
             viewHolder = new HeaderViewHolder(v);
-        } else if (_viewType == 2) {
+        } else if (viewType == 2) {
             View v = LayoutInflater.from(parent.getContext()).inflate(com.powerful.magic.spell.casting.R.layout.explore_home_list_group, parent, false);
             // The group tag is coloured once per holder when it is created, not on every bind.
             v.findViewById(com.powerful.magic.spell.casting.R.id.group_title_tag).setBackgroundColor(context.themeManager.getPrimaryColor());
             viewHolder = new GroupViewHolder(v);
-        } else if (_viewType == 3) {
+        } else if (viewType == 3) {
             View v = LayoutInflater.from(parent.getContext()).inflate(com.powerful.magic.spell.casting.R.layout.explore_home_list_search, parent, false);
             viewHolder = new SearchViewHolder(v);
         } else {
-            View v = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
+            View v = LayoutInflater.from(parent.getContext()).inflate(itemLayout, parent, false);
             ItemViewHolder itemViewHolder = new ItemViewHolder(v);
-            // Runs once per holder, after the constructor's own a and d calls, this time with
+            // Runs once per holder, after the constructor's own colour calls, this time with
             // themeManager colours instead of resource colours.
             itemViewHolder.badge.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
             itemViewHolder.badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());
@@ -285,7 +285,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public SearchViewHolder(View view) {
             super(view);
 
-            searchView = (ClearableEditText) view.findViewById(com.powerful.magic.spell.casting.R.id.search_edittext);
+            searchView = view.findViewById(com.powerful.magic.spell.casting.R.id.search_edittext);
         }
     }
 
@@ -297,7 +297,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public GroupViewHolder(View view) {
             super(view);
 
-            titleView = (TextView) view.findViewById(com.powerful.magic.spell.casting.R.id.group_title);
+            titleView = view.findViewById(com.powerful.magic.spell.casting.R.id.group_title);
         }
     }
 
@@ -323,12 +323,12 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public ItemViewHolder(View view) {
             super(view);
 
-            rootView = (RelativeLayout) view.findViewById(com.powerful.magic.spell.casting.R.id.home_item_root);
-            cardView = (MaterialCardView) view.findViewById(com.powerful.magic.spell.casting.R.id.card_view);
-            titleView = (TextView) view.findViewById(com.powerful.magic.spell.casting.R.id.home_item_title);
-            subtitleView = (TextView) view.findViewById(com.powerful.magic.spell.casting.R.id.home_item_subtitle);
-            thumbView = (SimpleDraweeView) view.findViewById(com.powerful.magic.spell.casting.R.id.home_item_thumb);
-            thumbWrap = (LinearLayout) view.findViewById(com.powerful.magic.spell.casting.R.id.home_item_thumb_wrap);
+            rootView = view.findViewById(com.powerful.magic.spell.casting.R.id.home_item_root);
+            cardView = view.findViewById(com.powerful.magic.spell.casting.R.id.card_view);
+            titleView = view.findViewById(com.powerful.magic.spell.casting.R.id.home_item_title);
+            subtitleView = view.findViewById(com.powerful.magic.spell.casting.R.id.home_item_subtitle);
+            thumbView = view.findViewById(com.powerful.magic.spell.casting.R.id.home_item_thumb);
+            thumbWrap = view.findViewById(com.powerful.magic.spell.casting.R.id.home_item_thumb_wrap);
 
             // badge
             badge = new QBadgeView(view.getContext())

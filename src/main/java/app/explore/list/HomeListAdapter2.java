@@ -75,12 +75,12 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         public ItemHolder(View v) {
             super(v);
 
-            cardView = (MaterialCardView) v.findViewById(com.powerful.magic.spell.casting.R.id.card_view);
-            rootLayout = (RelativeLayout) v.findViewById(com.powerful.magic.spell.casting.R.id.home_item_root);
-            titleView = (TextView) v.findViewById(com.powerful.magic.spell.casting.R.id.home_item_title);
-            subtitleView = (TextView) v.findViewById(com.powerful.magic.spell.casting.R.id.home_item_subtitle);
-            thumbView = (SimpleDraweeView) v.findViewById(com.powerful.magic.spell.casting.R.id.home_item_thumb);
-            thumbWrap = (LinearLayout) v.findViewById(com.powerful.magic.spell.casting.R.id.home_item_thumb_wrap);
+            cardView = v.findViewById(com.powerful.magic.spell.casting.R.id.card_view);
+            rootLayout = v.findViewById(com.powerful.magic.spell.casting.R.id.home_item_root);
+            titleView = v.findViewById(com.powerful.magic.spell.casting.R.id.home_item_title);
+            subtitleView = v.findViewById(com.powerful.magic.spell.casting.R.id.home_item_subtitle);
+            thumbView = v.findViewById(com.powerful.magic.spell.casting.R.id.home_item_thumb);
+            thumbWrap = v.findViewById(com.powerful.magic.spell.casting.R.id.home_item_thumb_wrap);
 
             badge = new QBadgeView(v.getContext())
                     .setBadgePadding(0f, true)
@@ -90,8 +90,6 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     .setShowShadow(false)
                     .setGravityOffset(0,0,true)
                     .bindTarget(thumbWrap);
-            badge.setBadgeTextColor(v.getContext().getResources().getColor(com.powerful.magic.spell.casting.R.color.explore_badge_text_color));
-            badge.setBadgeBackgroundColor(v.getContext().getResources().getColor(com.powerful.magic.spell.casting.R.color.explore_badge_bg_color));
         }
     }
 
@@ -107,7 +105,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         public GroupHolder(View v) {
             super(v);
 
-            title = (TextView) v.findViewById(com.powerful.magic.spell.casting.R.id.group_title);
+            title = v.findViewById(com.powerful.magic.spell.casting.R.id.group_title);
         }
     }
 
@@ -117,7 +115,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         public SearchHolder(View v) {
             super(v);
 
-            searchEdit = (ClearableEditText) v.findViewById(com.powerful.magic.spell.casting.R.id.search_edittext);
+            searchEdit = v.findViewById(com.powerful.magic.spell.casting.R.id.search_edittext);
         }
     }
 
@@ -197,14 +195,14 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     // Replace the contents of a view (invoked by the layout manager)
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder1, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         final HomeSource.HomeItem item = items.get(position);
         // Header rows carry no data to bind.
         if (item.type != null && item.type.equals("_HEADER")) {
         } else if (item.type != null && item.type.equals("_GROUP")) {
-            ((GroupHolder) holder1).title.setText(item.title);
+            ((GroupHolder) viewHolder).title.setText(item.title);
         } else if (item.type != null && item.type.equals("_SEARCH")) {
-            final SearchHolder searchHolder = ((SearchHolder) holder1);
+            final SearchHolder searchHolder = ((SearchHolder) viewHolder);
             // The clear icon goes on the trailing side: left in right-to-left layouts, right
             // otherwise.
             if (context.isRtl())
@@ -232,7 +230,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             });
         } else {
-            final ItemHolder holder = ((ItemHolder) holder1);
+            final ItemHolder holder = ((ItemHolder) viewHolder);
 
             holder.titleView.setText(item.title);
 

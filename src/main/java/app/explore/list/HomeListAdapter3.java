@@ -81,9 +81,9 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (this.items == null || item == null) {
             return;
         }
-        int p = this.items.indexOf(item);
-        if (p >= 0) {
-            this.notifyItemChanged(p, item);
+        int position = this.items.indexOf(item);
+        if (position >= 0) {
+            this.notifyItemChanged(position, item);
         }
     }
 
@@ -93,8 +93,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
      * would empty it before addAll.
      */
     public void replaceItems(List<HomeItem> items) {
-        final HomeItemDiffCallback calculator = new HomeItemDiffCallback(items, this.items);
-        DiffUtil.calculateDiff(calculator).dispatchUpdatesTo(this);
+        DiffUtil.calculateDiff(new HomeItemDiffCallback(items, this.items)).dispatchUpdatesTo(this);
         this.items.clear();
         this.items.addAll(items);
     }
@@ -131,8 +130,8 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         if (item.type != null && item.type.equals("_GROUP")) {
-            final GroupHolder itemHolder = (GroupHolder) holder;
-            itemHolder.title.setText(item.title);
+            final GroupHolder groupHolder = (GroupHolder) holder;
+            groupHolder.title.setText(item.title);
             return;
         } else {
             final HomeItemHolder itemHolder = (HomeItemHolder) holder;
@@ -196,14 +195,12 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
     public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int type) {
         if (type == 0) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.home_list_header_footer, parent, false);
-            FooterHolder holder = new FooterHolder(v);
-            return holder;
+            return new HeaderHolder(v);
         } else if (type == 2) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_group, parent, false);
             // The group tag is tinted with the primary color once, at creation.
             v.findViewById(R.id.group_title_tag).setBackgroundColor(this.context.themeManager.getPrimaryColor());
-            GroupHolder holder = new GroupHolder(v);
-            return holder;
+            return new GroupHolder(v);
         } else {
             View v = LayoutInflater.from(parent.getContext()).inflate(this.itemLayout, parent, false);
             HomeItemHolder holder = new HomeItemHolder(v);
@@ -215,9 +212,9 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    public static class FooterHolder extends RecyclerView.ViewHolder {
+    public static class HeaderHolder extends RecyclerView.ViewHolder {
 
-        public FooterHolder(View view) {
+        public HeaderHolder(View view) {
             super(view);
         }
     }
@@ -227,7 +224,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public GroupHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.group_title);
+            title = view.findViewById(R.id.group_title);
         }
     }
 
@@ -241,9 +238,9 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
         public HomeItemHolder(View view) {
             super(view);
             root = view.findViewById(R.id.home_item_root);
-            title = (TextView) view.findViewById(R.id.home_item_title);
-            thumb = (SimpleDraweeView) view.findViewById(R.id.home_item_thumb);
-            thumbWrap = (LinearLayout) view.findViewById(R.id.home_item_thumb_wrap);
+            title = view.findViewById(R.id.home_item_title);
+            thumb = view.findViewById(R.id.home_item_thumb);
+            thumbWrap = view.findViewById(R.id.home_item_thumb_wrap);
 
             // The badge is built on the thumbnail wrapper view rather than on the thumbnail
             // itself.
@@ -254,8 +251,6 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     .setGravityOffset(0, 0, true)
                     .bindTarget(this.thumbWrap);
             this.badge.setBadgeText("√");
-            this.badge.setBadgeTextColor(view.getContext().getResources().getColor(R.color.explore_badge_text_color));
-            this.badge.setBadgeBackgroundColor(view.getContext().getResources().getColor(R.color.explore_badge_bg_color));
         }
     }
 }

@@ -48,9 +48,9 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public MediaItemHolder(View v) {
             super(v);
 
-            name = (TextView) v.findViewById(R.id.media_file_name);
-            image = (SimpleDraweeView) v.findViewById(R.id.media_file_image);
-            duration = (TextView) v.findViewById(R.id.media_folder_duration);
+            name = v.findViewById(R.id.media_file_name);
+            image = v.findViewById(R.id.media_file_image);
+            duration = v.findViewById(R.id.media_folder_duration);
         }
     }
 
@@ -60,7 +60,7 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public GroupHeaderHolder(View v) {
             super(v);
 
-            title = (TextView) v.findViewById(R.id.group_ba_title);
+            title = v.findViewById(R.id.group_ba_title);
         }
     }
 
@@ -101,13 +101,13 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     // Replace the contents of a view (invoked by the layout manager)
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder1, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         if (getItemViewType(position) == 0) {
-            GroupHeaderHolder holder = ((GroupHeaderHolder) holder1);
+            GroupHeaderHolder holder = ((GroupHeaderHolder) viewHolder);
 
             holder.title.setText(items.get(position).name);
         } else {
-            final MediaItemHolder holder = ((MediaItemHolder) holder1);
+            final MediaItemHolder holder = ((MediaItemHolder) viewHolder);
 
             MediaStoreItem item = items.get(position);
 
@@ -175,8 +175,7 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             return groupHeaderHolder;
         } else {
             View view = LayoutInflater.from(parent.getContext()).inflate(itemLayout, parent, false);
-            MediaItemHolder mediaItemHolder = new MediaItemHolder(view);
-            return mediaItemHolder;
+            return new MediaItemHolder(view);
         }
     }
 }

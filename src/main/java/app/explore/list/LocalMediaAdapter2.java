@@ -81,8 +81,8 @@ public class LocalMediaAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         if (getItemViewType(position) == 0) {
-            final HeaderHolder footerHolder = (HeaderHolder) holder;
-            footerHolder.title.setText(this.items.get(position).name);
+            final HeaderHolder headerHolder = (HeaderHolder) holder;
+            headerHolder.title.setText(this.items.get(position).name);
         } else {
             final MediaItemHolder itemHolder = (MediaItemHolder) holder;
 
@@ -168,9 +168,7 @@ public class LocalMediaAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             return holder;
         } else {
             final View v = LayoutInflater.from(parent.getContext()).inflate(itemLayout, parent, false);
-            final MediaItemHolder holder = new MediaItemHolder(v);
-
-            return holder;
+            return new MediaItemHolder(v);
         }
     }
 
@@ -179,7 +177,7 @@ public class LocalMediaAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public HeaderHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.group_ba_title);
+            title = view.findViewById(R.id.group_ba_title);
         }
     }
 
@@ -191,10 +189,10 @@ public class LocalMediaAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public MediaItemHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.media_file_name);
-            image = (SimpleDraweeView) view.findViewById(R.id.media_file_image);
-            info = (TextView) view.findViewById(R.id.media_info_text);
-            infoLayout = (LinearLayout) view.findViewById(R.id.media_info);
+            name = view.findViewById(R.id.media_file_name);
+            image = view.findViewById(R.id.media_file_image);
+            info = view.findViewById(R.id.media_info_text);
+            infoLayout = view.findViewById(R.id.media_info);
         }
     }
 }

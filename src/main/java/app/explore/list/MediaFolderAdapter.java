@@ -80,8 +80,8 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         // Header rows bind only their title, taken from the item's name.
         if (getItemViewType(position) == 0) {
-            final HeaderHolder footerHolder = (HeaderHolder) holder;
-            footerHolder.title.setText(this.items.get(position).name);
+            final HeaderHolder headerHolder = (HeaderHolder) holder;
+            headerHolder.title.setText(this.items.get(position).name);
         } else {
             final MediaStoreItem item = this.items.get(position);
             final FolderItemHolder itemHolder = (FolderItemHolder) holder;
@@ -185,7 +185,7 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public HeaderHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.group_ba_title);
+            title = view.findViewById(R.id.group_ba_title);
         }
     }
 
@@ -196,9 +196,9 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public FolderItemHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.media_file_name);
-            count = (TextView) view.findViewById(R.id.media_folder_count);
-            image = (SimpleDraweeView) view.findViewById(R.id.media_file_image);
+            name = view.findViewById(R.id.media_file_name);
+            count = view.findViewById(R.id.media_folder_count);
+            image = view.findViewById(R.id.media_file_image);
         }
     }
 }
