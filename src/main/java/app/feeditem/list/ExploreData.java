@@ -137,7 +137,7 @@ public class ExploreData extends Fragment
             appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appBarLayout);
 
             // RecyclerView
-            recyclerView = (ObservableRecyclerView) view.findViewById(R.id.home_recycler);
+            recyclerView = view.findViewById(R.id.home_recycler);
             recyclerView.setHasFixedSize(true);
             setItemListeners();
             recyclerView.setScrollViewCallbacks(this);
@@ -150,7 +150,7 @@ public class ExploreData extends Fragment
             }
 
             // Swipe Refresh
-            swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+            swipeRefresh = view.findViewById(R.id.swipe_container);
             swipeRefresh.setOnRefreshListener(this);
             swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
             swipeRefresh.setSwipeableChildren(R.id.home_recycler);
@@ -754,7 +754,7 @@ public class ExploreData extends Fragment
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 behavior.setSkipCollapsed(true);
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);

@@ -536,7 +536,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             @Override
             public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
-                    SimpleDraweeView image = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView image = view.findViewById(R.id.card_header_ico);
                     if (image != null) {
                         try {
                             // With no avatar URL, a default avatar drawable matching the theme is
@@ -570,7 +570,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         }
                     }
 
-                    TextView title = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView title = view.findViewById(R.id.card_header_title);
                     if (title != null) {
                         title.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {
@@ -692,7 +692,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             @Override
             public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
-                    SimpleDraweeView image = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView image = view.findViewById(R.id.card_header_ico);
                     if (image != null) {
                         // Without an avatar URL the icon view is hidden rather than given a
                         // default image, unlike the account header.
@@ -712,7 +712,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         }
                     }
 
-                    TextView title = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView title = view.findViewById(R.id.card_header_title);
                     if (title != null) {
                         title.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {

@@ -98,11 +98,11 @@ public class ForumConversationBoxFragment extends Fragment {
 
                     holder = new ConversationViewHolder();
 
-                    holder.authorView = (TextView) row.findViewById(com.powerful.magic.spell.casting.R.id.conversationauthor);
-                    holder.timeView = (TextView) row.findViewById(com.powerful.magic.spell.casting.R.id.conversationtime);
-                    holder.titleView = (TextView) row.findViewById(com.powerful.magic.spell.casting.R.id.conversationtitle);
-                    holder.contentView = (TextView) row.findViewById(com.powerful.magic.spell.casting.R.id.shortcontent);
-                    holder.avatarView = (SimpleDraweeView) row.findViewById(com.powerful.magic.spell.casting.R.id.usericon);
+                    holder.authorView = row.findViewById(com.powerful.magic.spell.casting.R.id.conversationauthor);
+                    holder.timeView = row.findViewById(com.powerful.magic.spell.casting.R.id.conversationtime);
+                    holder.titleView = row.findViewById(com.powerful.magic.spell.casting.R.id.conversationtitle);
+                    holder.contentView = row.findViewById(com.powerful.magic.spell.casting.R.id.shortcontent);
+                    holder.avatarView = row.findViewById(com.powerful.magic.spell.casting.R.id.usericon);
 
                     row.setTag(holder);
                 } else {
@@ -424,7 +424,7 @@ public class ForumConversationBoxFragment extends Fragment {
             moduleId = getArguments().getLong("ARG_MODULE_ID");
             forumModule = appContext.forumManager.getForumModule(moduleId);
 
-            emptyView = (TextView) view.findViewById(com.powerful.magic.spell.casting.R.id.empty);
+            emptyView = view.findViewById(com.powerful.magic.spell.casting.R.id.empty);
             emptyView.setVisibility(View.GONE);
             if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(com.powerful.magic.spell.casting.R.color.main_text_dark));
@@ -432,7 +432,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 emptyView.setTextColor(getResources().getColor(com.powerful.magic.spell.casting.R.color.main_text_light));
             }
 
-            listView = (ListView) view.findViewById(com.powerful.magic.spell.casting.R.id.list);
+            listView = view.findViewById(com.powerful.magic.spell.casting.R.id.list);
             listView.setVisibility(View.GONE);
 
             // A blank header as tall as the action bar plus 2 dp keeps the first row from starting
