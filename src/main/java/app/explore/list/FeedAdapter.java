@@ -118,15 +118,15 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		// CARD_MAGAZINE decodes thumbnails to the shorter screen side, so a 1080x2340 screen gives
 		// 1080x1080 in either orientation. Other layouts use 140dp, which is 420px at density 3.0.
 		if (module != null && module.getLayout() != null && module.getLayout().equals("CARD_MAGAZINE")) {
-			int _s = Math.min(w, h);
-			this.thumbSize = new ResizeOptions(_s, _s);
+			int size = Math.min(w, h);
+			this.thumbSize = new ResizeOptions(size, size);
 		} else {
-			int _s = DimenUtils.dpToPx(this.context, 140);
-			this.thumbSize = new ResizeOptions(_s, _s);
+			int size = DimenUtils.dpToPx(this.context, 140);
+			this.thumbSize = new ResizeOptions(size, size);
 		}
 		// Publisher icons decode at 24dp, which is 72px at density 3.0.
-		int _s = DimenUtils.dpToPx(this.context, 24);
-		this.smallThumbSize = new ResizeOptions(_s, _s);
+		int size = DimenUtils.dpToPx(this.context, 24);
+		this.smallThumbSize = new ResizeOptions(size, size);
 	}
 
 	/**
@@ -296,10 +296,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		switch (holder.getItemViewType()) {
 			// Header spacers need no binding, because their size is fixed in onCreateViewHolder.
 			case -1:
-				ActionBarViewHolder actionbarViewHolder = (ActionBarViewHolder) holder;
-				break;
 			case -2:
-				actionbarViewHolder = (ActionBarViewHolder) holder;
 				break;
 			// Magazine styles get a RECTANGLE ad and all others get LARGE_BANNER. Only the row at
 			// adPosition uses the pinned ad managers, and every other ad slot uses the regular
@@ -965,7 +962,6 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			mediaInfoText = itemView.findViewById(com.powerful.magic.spell.casting.R.id.feeditem_item_media_info_text);
 			titleView = itemView.findViewById(com.powerful.magic.spell.casting.R.id.feeditem_item_title);
 			snippetView = itemView.findViewById(com.powerful.magic.spell.casting.R.id.feeditem_item_snippet);
-			titleView = itemView.findViewById(com.powerful.magic.spell.casting.R.id.feeditem_item_title);
 			subtitleView = itemView.findViewById(com.powerful.magic.spell.casting.R.id.feeditem_item_subtitle);
 			pubDateView = itemView.findViewById(com.powerful.magic.spell.casting.R.id.feeditem_item_pubdate);
 			podcastTextView = itemView.findViewById(com.powerful.magic.spell.casting.R.id.feeditem_item_podcasttxt);
