@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 3: the Home screen (ExploreData + HomeGridAdapter) reached through MainActivity. */
+/** The Home screen (ExploreData + HomeGridAdapter) reached through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 

@@ -163,7 +163,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     public void setItems(List<HomeSource.HomeItem> newItems) {
         // Calculate the difference between the two lists
-        DiffUtil.calculateDiff(new HomeDiffCallback(newItems, items)).dispatchUpdatesTo(this);
+        DiffUtil.calculateDiff(new HomeItemDiffCallback(newItems, items)).dispatchUpdatesTo(this);
         // Must not be given the adapter's own list, because clear() would empty it before addAll
         // and leave zero rows.
         items.clear();
